@@ -10,7 +10,7 @@ import org.freepascal.rtl.TObject;
  * arrays so that a routine can replace the caller's object.
  */
 
-public final class SBMath { {
+public final class SBMath {
 
     public static final String sDivisionByZero = "Division by zero";
 
@@ -37,12 +37,14 @@ public final class SBMath { {
 
     static {
        
+    	// The first 2048 primes from 2, each as two chars (high, low); all are below 65536.
     	system.fpc_tcon_cardinal_array_from_string(
-    			"",
+    			java.util.stream.IntStream.iterate(2, n -> n + 1).filter(n -> java.util.stream.IntStream.rangeClosed(2, (int) Math.sqrt(n)).noneMatch(d -> n % d == 0))
+    					.limit(SmallPrimesCount).mapToObj(p -> "\0" + (char) p).collect(java.util.stream.Collectors.joining()),
     			SmallPrimes, 0, SmallPrimesCount);
     	
     	system.fpc_tcon_byte_array_from_string(
-    			"", HexSyms, 0, 0x10);
+    			"0123456789ABCDEF", HexSyms, 0, 0x10);
 
 		Q1 = new FpcPointerThreadVar();
 		R1 = new FpcPointerThreadVar();
@@ -2432,7 +2434,7 @@ public final class SBMath { {
         setHighInt(carry, 1);
         // Propagates the added 1 upward from digit power+1.
         for (; Integer.compareUnsigned(length, i) >= 0; ++i) {
-            carry[0] = (A.Digits[i-1] + getHighInt(carry[0])) & 0xffffffffL;
+            carry[0] = (A.Digits[i-1] & 0xffffffffL) + getHighInt(carry[0]);
             Dest.Digits[i-1] = getLowInt(carry[0]);
         }
 
@@ -2559,29 +2561,29 @@ public final class SBMath { {
         int last = highBound - 1;
         // the bounds are compared as unsigned values
         if (Integer.compareUnsigned(last, lowBound) >= 0) {
-            int ia = 0;
-            int ibStart = 0;
+            int ia = 1;
+            int ibStart = 1;
             int outer = lowBound - 1;
             do {
                 outer++;
                 if ((A.Digits[ia-1]) != 0) {
                     int inner = lowBound - 1;
                     int pos = ibStart;
-                    int ib = 0;
+                    int ib = 1;
                     do {
                         inner++;
                         if ((B.Digits[ib-1]) != 0) {
                             long i64 = (A.Digits[ia-1] & 0xffffffffL) * (B.Digits[ib-1] & 0xffffffffL);
                             long low = getLowInt(i64) & 0xffffffffL;
-                            long carry = (B.Digits[pos-1] & 0xffffffffL) + low;
-                            B.Digits[pos-1] = getLowInt(carry);
+                            long carry = (res.Digits[pos-1] & 0xffffffffL) + low;
+                            res.Digits[pos-1] = getLowInt(carry);
                             carry = getHighInt(carry) + getHighInt(i64) & 0xffffffffL;
                             int i = pos;
 
                             while (carry != 0) {
                                 i++;
-                                long sum = carry + (B.Digits[i-1] & 0xffffffffL);
-                                B.Digits[i-1] = getLowInt(sum);
+                                long sum = carry + (res.Digits[i-1] & 0xffffffffL);
+                                res.Digits[i-1] = getLowInt(sum);
                                 carry = getHighInt(sum) & 0xffffffffL;
                             }
                         }
@@ -2668,10 +2670,12 @@ public final class SBMath { {
         rr1[0] = R[0];
         lSub(r1, r2, rr1);
         R[0] = rr1[0];
-        // Sign is false when the difference is negative.
+        // Sign is false when the difference is negative; then b^(k+1) is added to r1 and the
+        // subtraction redone.
         if (!R[0].Sign) {
-            R[0].Sign = true;
-            lbAddPowB(R[0], R[0], k+1);
+            lbAddPowB(r1, r1, k+1);
+            lSub(r1, r2, rr1);
+            R[0] = rr1[0];
         }
 
         Object[] qSubRef = Q1.getReadWriteReference();
@@ -2698,6 +2702,7 @@ public final class SBMath { {
             r8[0] = (TLInt)qLoopRef[0];
             lSub(R[0], B, r8);
             qLoopRef[0] = r8[0];
+            if (!r8[0].Sign) break;
             TLInt[] r9 = new TLInt[1];
             r9[0] = R[0];
             Object[] qLoopSwapRef = Q1.getReadWriteReference();
@@ -2824,7 +2829,7 @@ public final class SBMath { {
 		lgcd(work, spare, accRef, inverseRef);
 		acc = accRef[0];
 		TLInt sum = inverseRef[0];
-		long mi = 0x100000000L - (sum.Digits[0] & 0xffffffffL) - 1L;
+		long mi = 0x100000000L - (sum.Digits[0] & 0xffffffffL);
 		acc.Digits[0] = 0;
 		acc.Length = 1;
 		final int count = a.Length;
@@ -3944,4 +3949,6 @@ public final class SBMath { {
       // rethrowUnchecked(t)" so the compiler sees that the path ends there.
       throw (T) thrown;
    }
+
+   private static RuntimeException rethrow$(Throwable thrown) { return rethrowUnchecked(thrown); }
 }

@@ -78,7 +78,7 @@ import org.freepascal.rtl.TMethod;
  */
 @SuppressWarnings("all")
 
-public class TElPGPCustomSecretKey extends TObject { {
+public class TElPGPCustomSecretKey extends TObject {
 
   /**
    * When set, it is used instead of FKeyMaterial by every algorithm except RSA.
@@ -5779,6 +5779,12 @@ public class TElPGPCustomSecretKey extends TObject { {
 	}
 
 	public static void fpc_init_typed_consts_helper() {
+	}
+
+	// Throws t unchanged, checked or not; callers write "throw rethrow$(t)".
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+		throw (T) t;
 	}
 
 	public boolean getEnabled() {

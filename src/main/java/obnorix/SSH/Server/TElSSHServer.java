@@ -136,7 +136,7 @@ import obnorix.SSH.TElCustomSSHTunnelParams;
  */
 @SuppressWarnings({"unused","RedundantThrows","RedundantCast","ReplaceBufferSetLengthWithZero"})
 
-public class TElSSHServer extends TElSSHClass { {
+public class TElSSHServer extends TElSSHClass {
 
 	static String sendIdentificationStringTemplate =
 			"ObnoRix_EVAL_expires_in_%d_days";
@@ -5095,6 +5095,107 @@ public class TElSSHServer extends TElSSHClass { {
   			doError(103);
   			closeByError(3, "Key exchange failed");
   		}
+  	} catch (Throwable undeclared$) {
+  		throw rethrow$(undeclared$);
+  	}
+  }
+
+  /**
+   * Handles SSH_MSG_KEX_DH_GEX_INIT: computes f and K in the group sent with KEX_DH_GEX_GROUP,
+   * hashes V_C, V_S, I_C, I_S, K_S, min, n, max (only n after an old-style request), p, g, e, f
+   * and K (RFC 4419), derives the keys and answers with KEX_DH_GEX_REPLY (33).
+   */
+  protected final void ssh2ParseKexDHGexInit(byte[] buf, int bufLen){
+  	try {
+  		if (SBDumper.dumper() != null && SBDumper.dumper().getLevel().fpcOrdinal() != 0) {
+  			doDebug("Executing SSH2ParseKexDHGexInit", 2);
+  			SBDumper.dumper().writeBinary(TSBDumperDetailLevel.ddlDebug, getInternalObjectID(), "SSH", "SBSSHServer", "TElSSHServer", "SSH2ParseKexDHGexInit", buf, 0, bufLen);
+  		}
+  		if (getKeyStorage() == null) {
+  			doError(103);
+  			closeByError(3, "Key exchange failed");
+  			return;
+  		}
+  		TElSSHKey key;
+  		int index;
+  		byte[] clientPublicKey;
+  		try {
+  			index = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$1052());
+  			key = getKeyStorage().getKey(index);
+  			FUsedServerKeyIndex = index;
+  			clientPublicKey = SBSSHUtils.readSSH2MPInt(buf, 1, bufLen, new int[]{ 0 });
+  		} catch (Exception e) {
+  			if (SBBaseClasses.defaultExceptionHandler(e, getInternalObjectID())) {
+  				throw e;
+  			}
+  			doError(103);
+  			closeByError(3, "Key exchange failed");
+  			return;
+  		}
+  		// diffie-hellman-group-exchange-sha256 (3) hashes with SHA-256, -sha1 (0) with SHA-1
+  		int algorithm = FSSH2Params.KexAlgorithm == 3 ? 28932 : 28929;
+  		java.util.function.Function<TLInt, byte[]> mpInt = v -> {
+  			byte[][] ref = { null };
+  			int[] size = { 0 };
+  			SBMath.lIntToPointer(v, ref, size);
+  			return SBSSHUtils.writeSSH2MPInt(ref[0], size[0]);
+  		};
+  		byte[] keyBlob = getKeyBlob(key);
+  		byte[] sharedSecret;
+  		byte[] exchangeHash;
+  		TLInt[] bn = new TLInt[1];
+  		SBMath.lCreate(bn);
+  		try {
+  			SBMath.pointerToLInt(bn, clientPublicKey);
+  			if (!dhPublicValueInRange(bn[0], FDHParams.P)) {
+  				doError(103);
+  				closeByError(3, "Key exchange failed");
+  				return;
+  			}
+  			ssh2KexGexDHGroupGenerate();
+  			TLInt[] sharedKey = { FDHParams.K };
+  			ssh2KexDHPower(bn[0], FDHParams.X, FDHParams.P, sharedKey);
+  			FDHParams.K = sharedKey[0];
+  			sharedSecret = mpInt.apply(FDHParams.K);
+  			TElHashFunction hash = new TElHashFunction(algorithm, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
+  			try {
+  				for (byte[] s : new byte[][]{ FHandshakeParams.ClientVersionString, FHandshakeParams.ServerVersionString,
+  						FHandshakeParams.ClientKexInit, FHandshakeParams.ServerKexInit, keyBlob }) {
+  					hash.update(SBBufferUtils.getByteArrayFromDWordBE(s == null ? 0 : s.length), 0, 4);
+  					hash.update(s, 0, s == null ? 0 : s.length);
+  				}
+  				if (!FOldGexUsed) {
+  					hash.update(SBBufferUtils.getByteArrayFromDWordBE(dhNMi), 0, 4);
+  				}
+  				hash.update(SBBufferUtils.getByteArrayFromDWordBE(dhN), 0, 4);
+  				if (!FOldGexUsed) {
+  					hash.update(SBBufferUtils.getByteArrayFromDWordBE(dhNMa), 0, 4);
+  				}
+  				for (TLInt v : new TLInt[]{ FDHParams.P, FDHParams.G, bn[0], FDHParams.E }) {
+  					byte[] m = mpInt.apply(v);
+  					hash.update(m, 0, m.length);
+  				}
+  				hash.update(sharedSecret, 0, sharedSecret.length);
+  				exchangeHash = hash.finish();
+  			} finally {
+  				SBUtils.freeAndNil(new Object[]{ hash });
+  			}
+  		} catch (Exception e) {
+  			if (SBBaseClasses.defaultExceptionHandler(e, getInternalObjectID())) {
+  				throw e;
+  			}
+  			doError(103);
+  			closeByError(3, "Key exchange failed");
+  			return;
+  		} finally {
+  			SBMath.lDestroy(bn);
+  		}
+  		// As in the other exchanges, the first exchange hash stays the session identifier.
+  		if (FSSH2State.fpcOrdinal() != 1) {
+  			FSSH2Params.SessionID = SBBufferUtils.cloneArray(exchangeHash);
+  		}
+  		ssh2GenerateKeys(sharedSecret, exchangeHash, exchangeHash.length);
+  		ssh2SendKexDHReply(keyBlob, ssh2CalculateSignature(exchangeHash, index), 33);
   	} catch (Throwable undeclared$) {
   		throw rethrow$(undeclared$);
   	}
@@ -11166,8 +11267,8 @@ public class TElSSHServer extends TElSSHClass { {
             // order the methods by their configured priority, highest first
             for (int i = 0; i <= types.length - 2; i++)
                 for (int j = 0; j <= types.length - 2; j++)
-                    if (tElSSHServer$AuthTypePriorities$public$getter$682(types[j + 1])
-                            > tElSSHServer$AuthTypePriorities$public$getter$682(types[j])) {
+                    if (getAuthTypePriorities(types[j + 1])
+                            > getAuthTypePriorities(types[j])) {
                         // The swap only happens on a strictly higher priority, so methods with
                         // equal priority keep the default order 2, 4, 8, 16.
                         tmpInt = types[j];

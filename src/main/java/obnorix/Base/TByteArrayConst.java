@@ -1,0 +1,15 @@
+package obnorix.Base;
+
+/** A constant byte array; assigning one to a variable gives the variable its own copy. */
+public final class TByteArrayConst {
+    private TByteArrayConst() {
+    }
+
+    public static byte[] assign(byte[] value) {
+        return value == null ? new byte[0] : value.clone();
+    }
+
+    public static byte[] assign_2(byte[] value) {
+        return assign(value);
+    }
+}

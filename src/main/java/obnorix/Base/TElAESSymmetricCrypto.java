@@ -1,0 +1,12 @@
+package obnorix.Base;
+
+// AES (128, 192 or 256 bits, by the key material) in the given mode.
+public class TElAESSymmetricCrypto extends TElSymmetricCrypto {
+    public TElAESSymmetricCrypto(int algorithm, TSBSymmetricCryptoMode mode, TElCustomCryptoProvider provider) {
+        super(algorithm, mode);
+    }
+
+    public TElAESSymmetricCrypto(TSBSymmetricCryptoMode mode) {
+        super(SB_ALGORITHM_CNT_AES128, mode);
+    }
+}

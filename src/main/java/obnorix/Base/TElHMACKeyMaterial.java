@@ -1,0 +1,34 @@
+package obnorix.Base;
+
+import org.freepascal.rtl.TObject;
+
+// Key (and, for UMAC, the per-message nonce) of a MAC computed through TElHashFunction.
+public class TElHMACKeyMaterial extends TObject {
+    protected byte[] FKey = new byte[0];
+    protected byte[] FNonce = new byte[0];
+
+    public TElHMACKeyMaterial() {
+    }
+
+    public TElHMACKeyMaterial(TElCustomCryptoProvider provider) {
+    }
+
+    public TElHMACKeyMaterial(Object manager, TElCustomCryptoProvider provider) {
+    }
+
+    public void setKey(byte[] value) {
+        FKey = value == null ? new byte[0] : value.clone();
+    }
+
+    public byte[] getKey() {
+        return FKey.clone();
+    }
+
+    public void setNonce(byte[] value) {
+        FNonce = value == null ? new byte[0] : value.clone();
+    }
+
+    public byte[] getNonce() {
+        return FNonce.clone();
+    }
+}

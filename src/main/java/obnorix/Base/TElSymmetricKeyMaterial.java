@@ -1,0 +1,44 @@
+package obnorix.Base;
+
+import org.freepascal.rtl.TObject;
+
+// Key and IV (or nonce) of a symmetric cipher.
+public class TElSymmetricKeyMaterial extends TObject {
+    protected byte[] FKey = new byte[0];
+    protected byte[] FIV = new byte[0];
+
+    public TElSymmetricKeyMaterial() {
+    }
+
+    public TElSymmetricKeyMaterial(TElCustomCryptoProvider provider) {
+    }
+
+    public TElSymmetricKeyMaterial(Object manager, TElCustomCryptoProvider provider) {
+    }
+
+    public void setKey(byte[] value) {
+        FKey = value == null ? new byte[0] : value.clone();
+    }
+
+    public byte[] getKey() {
+        return FKey.clone();
+    }
+
+    public void setIV(byte[] value) {
+        FIV = value == null ? new byte[0] : value.clone();
+    }
+
+    public byte[] getIV() {
+        return FIV.clone();
+    }
+
+    public int getBits() {
+        return FKey.length * 8;
+    }
+
+    // Fills the key with random bytes.
+    public void generate(int bits) {
+        FKey = new byte[(bits + 7) / 8];
+        SBCryptoPrimitives.RANDOM.nextBytes(FKey);
+    }
+}

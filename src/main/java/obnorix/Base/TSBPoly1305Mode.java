@@ -1,0 +1,9 @@
+package obnorix.Base;
+
+public enum TSBPoly1305Mode {
+    pmDefault, pmOpenSSH;
+
+    public int fpcOrdinal() {
+        return ordinal();
+    }
+}

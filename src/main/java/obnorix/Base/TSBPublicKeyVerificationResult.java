@@ -1,0 +1,9 @@
+package obnorix.Base;
+
+public enum TSBPublicKeyVerificationResult {
+    pkvrSuccess, pkvrInvalidSignature, pkvrKeyNotFound, pkvrFailure;
+
+    public int fpcOrdinal() {
+        return ordinal();
+    }
+}

@@ -1,0 +1,7 @@
+package obnorix.PGP;
+
+public class EElPGPDecryptionFailedException extends EElPGPException {
+    public EElPGPDecryptionFailedException(String message) {
+        super(message);
+    }
+}

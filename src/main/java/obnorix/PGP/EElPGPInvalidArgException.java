@@ -1,0 +1,7 @@
+package obnorix.PGP;
+
+public class EElPGPInvalidArgException extends EElPGPException {
+    public EElPGPInvalidArgException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package obnorix.PGP;
+
+public class EElPGPInvalidDataException extends EElPGPException {
+    public EElPGPInvalidDataException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package obnorix.PGP;
+
+public class EElPGPInvalidKeyException extends EElPGPKeyException {
+    public EElPGPInvalidKeyException(String message) {
+        super(message);
+    }
+}

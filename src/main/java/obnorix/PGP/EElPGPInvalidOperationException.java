@@ -1,0 +1,7 @@
+package obnorix.PGP;
+
+public class EElPGPInvalidOperationException extends EElPGPException {
+    public EElPGPInvalidOperationException(String message) {
+        super(message);
+    }
+}

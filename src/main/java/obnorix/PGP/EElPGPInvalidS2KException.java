@@ -1,0 +1,7 @@
+package obnorix.PGP;
+
+public class EElPGPInvalidS2KException extends EElPGPException {
+    public EElPGPInvalidS2KException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package obnorix.PGP;
+
+public class EElPGPInvalidSignatureException extends EElPGPException {
+    public EElPGPInvalidSignatureException(String message) {
+        super(message);
+    }
+}

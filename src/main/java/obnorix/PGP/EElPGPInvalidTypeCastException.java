@@ -1,0 +1,7 @@
+package obnorix.PGP;
+
+public class EElPGPInvalidTypeCastException extends EElPGPException {
+    public EElPGPInvalidTypeCastException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package obnorix.PGP;
+
+public class EElPGPUserException extends EElPGPException {
+    public EElPGPUserException(String message) {
+        super(message);
+    }
+}

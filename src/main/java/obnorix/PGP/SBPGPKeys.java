@@ -1,0 +1,79 @@
+package obnorix.PGP;
+
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.spec.NamedParameterSpec;
+import java.security.spec.XECPrivateKeySpec;
+import java.security.spec.XECPublicKeySpec;
+import java.util.Arrays;
+import javax.crypto.KeyAgreement;
+import obnorix.Base.TElECKeyMaterial;
+
+/**
+ * X25519 and X448 keys as OpenPGP keeps them. The legacy Curve25519 ECDH form keeps the secret
+ * scalar big-endian (the reverse of RFC 7748's octet order); X25519/X448 keys of algorithms 25
+ * and 26, and legacy X448, keep it as RFC 7748 writes it.
+ */
+public final class SBPGPKeys {
+    private SBPGPKeys() {
+    }
+
+    private static byte[] reverse(byte[] b) {
+        byte[] r = new byte[b.length];
+        for (int i = 0; i < b.length; i++)
+            r[i] = b[b.length - 1 - i];
+        return r;
+    }
+
+    private static void generate(TElECKeyMaterial km, int curve, boolean bigEndianSecret) {
+        km.setCurve(curve);
+        km.generate();
+        byte[] d = km.getD();
+        km.setRawPoints(true);
+        if (bigEndianSecret)
+            km.setD(reverse(d));
+    }
+
+    public static void pgpc25519Generate(TElECKeyMaterial km, boolean legacy) {
+        generate(km, TElECKeyMaterial.SB_EC_X25519, legacy);
+    }
+
+    public static void pgpc448Generate(TElECKeyMaterial km) {
+        generate(km, TElECKeyMaterial.SB_EC_X448, false);
+    }
+
+    public static byte[] pgpc25519Decrypt(byte[] ephemeral, TElECKeyMaterial km, boolean legacy) {
+        byte[] d = km.getD();
+        if (legacy) {
+            d = reverse(d);
+            d = Arrays.copyOf(d, 32);
+        }
+        return agree("X25519", ephemeral, d, 32);
+    }
+
+    public static byte[] pgpc448Decrypt(byte[] ephemeral, TElECKeyMaterial km) {
+        return agree("X448", ephemeral, km.getD(), 56);
+    }
+
+    /** The shared secret of the RFC 7748 function: scalar d times the peer's u-coordinate. */
+    private static byte[] agree(String curve, byte[] ephemeral, byte[] d, int size) {
+        byte[] u = ephemeral;
+        if (u.length == size + 1 && u[0] == 0x40)
+            u = Arrays.copyOfRange(u, 1, u.length);
+        if (u.length != size)
+            throw new EElPGPInvalidDataException("Invalid PGP key data");
+        byte[] be = reverse(u);
+        if (size == 32)
+            be[0] &= 0x7F;
+        try {
+            NamedParameterSpec spec = new NamedParameterSpec(curve);
+            KeyFactory kf = KeyFactory.getInstance("XDH");
+            KeyAgreement ka = KeyAgreement.getInstance("XDH");
+            ka.init(kf.generatePrivate(new XECPrivateKeySpec(spec, d)));
+            ka.doPhase(kf.generatePublic(new XECPublicKeySpec(spec, new BigInteger(1, be))), true);
+            return ka.generateSecret();
+        } catch (java.security.GeneralSecurityException e) {
+            throw new EElPGPDecryptionFailedException(e.getMessage());
+        }
+    }
+}

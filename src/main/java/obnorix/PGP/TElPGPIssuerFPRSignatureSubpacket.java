@@ -1,0 +1,29 @@
+package obnorix.PGP;
+
+/** Issuer fingerprint (subpacket 33): key version octet and fingerprint. */
+public class TElPGPIssuerFPRSignatureSubpacket extends TElPGPSignatureSubpacket {
+    byte FKeyVersion = 4;
+    byte[] FFingerprint = new byte[0];
+
+    @Override
+    public int getSubpacketType() {
+        return 33;
+    }
+
+    @Override
+    protected byte[] getBody() {
+        return SBPGPUtils.concat(new byte[]{FKeyVersion}, FFingerprint);
+    }
+
+    public byte[] getFingerprint() {
+        return FFingerprint;
+    }
+
+    public void setFingerprint(byte[] value) {
+        FFingerprint = value.clone();
+    }
+
+    public void setKeyVersion(byte value) {
+        FKeyVersion = value;
+    }
+}

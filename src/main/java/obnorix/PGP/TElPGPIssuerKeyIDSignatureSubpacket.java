@@ -1,0 +1,24 @@
+package obnorix.PGP;
+
+/** Issuer key ID (subpacket 16). */
+public class TElPGPIssuerKeyIDSignatureSubpacket extends TElPGPSignatureSubpacket {
+    byte[] FKeyID = new byte[8];
+
+    @Override
+    public int getSubpacketType() {
+        return 16;
+    }
+
+    @Override
+    protected byte[] getBody() {
+        return FKeyID.clone();
+    }
+
+    public byte[] getKeyID() {
+        return FKeyID;
+    }
+
+    public void setKeyID(byte[] value) {
+        FKeyID = value.clone();
+    }
+}

@@ -1,0 +1,29 @@
+package obnorix.PGP;
+
+/** Key flags (subpacket 27): what the key may be used for. */
+public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket {
+    int FFlags;
+
+    @Override
+    public int getSubpacketType() {
+        return 27;
+    }
+
+    @Override
+    protected byte[] getBody() {
+        return new byte[]{(byte) FFlags};
+    }
+
+    private void set(int bit, boolean value) {
+        FFlags = value ? FFlags | bit : FFlags & ~bit;
+    }
+
+    public boolean getCertify() { return (FFlags & 1) != 0; }
+    public void setCertify(boolean v) { set(1, v); }
+    public boolean getSignData() { return (FFlags & 2) != 0; }
+    public void setSignData(boolean v) { set(2, v); }
+    public boolean getEncryptData() { return (FFlags & 4) != 0; }
+    public void setEncryptData(boolean v) { set(4, v); }
+    public boolean getEncryptStorage() { return (FFlags & 8) != 0; }
+    public void setEncryptStorage(boolean v) { set(8, v); }
+}

@@ -1,0 +1,24 @@
+package obnorix.PGP;
+
+import obnorix.Base.SBStrUtils;
+
+/** Reason for revocation (subpacket 29): reason code and a UTF-8 comment. */
+public class TElPGPReasonForRevocationSignatureSubpacket extends TElPGPSignatureSubpacket {
+    int FReason;
+    String FComment = "";
+
+    @Override
+    public int getSubpacketType() {
+        return 29;
+    }
+
+    @Override
+    protected byte[] getBody() {
+        return SBPGPUtils.concat(new byte[]{(byte) FReason}, SBStrUtils.strToUTF8(FComment));
+    }
+
+    public int getReason() { return FReason; }
+    public void setReason(int value) { FReason = value; }
+    public String getComment() { return FComment; }
+    public void setComment(String value) { FComment = value == null ? "" : value; }
+}

@@ -1,0 +1,23 @@
+package obnorix.PGP;
+
+/** Signature target (subpacket 31): algorithm ids and the hash of the target signature. */
+public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket {
+    byte FPublicKeyAlgorithm;
+    byte FHashAlgorithm;
+    byte[] FHash = new byte[0];
+
+    @Override
+    public int getSubpacketType() {
+        return 31;
+    }
+
+    @Override
+    protected byte[] getBody() {
+        return SBPGPUtils.concat(new byte[]{FPublicKeyAlgorithm, FHashAlgorithm}, FHash);
+    }
+
+    public void setPublicKeyAlgorithm(byte value) { FPublicKeyAlgorithm = value; }
+    public void setHashAlgorithm(byte value) { FHashAlgorithm = value; }
+    public byte[] getHash() { return FHash; }
+    public void setHash(byte[] value) { FHash = value.clone(); }
+}
