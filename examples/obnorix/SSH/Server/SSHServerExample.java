@@ -91,6 +91,9 @@ public class SSHServerExample {
             TElSSHMemoryKeyStorage keys = new TElSSHMemoryKeyStorage();
             keys.add(hostKey);
             server.setKeyStorage(keys);
+            // An RSA host key also serves as the transient key of the RSA key exchanges (RFC 4432).
+            if (hostKey.getAlgorithm() == 0)
+                server.setKexKeyStorage(keys);
             server.setOnSend(new TSSHSendEvent(this, "onSend", new Class[]{TObject.class, byte[].class}));
             server.setOnReceive(new TSSHReceiveEvent(this, "onReceive",
                     new Class[]{TObject.class, byte[][].class, int.class, TSBInteger.class}));

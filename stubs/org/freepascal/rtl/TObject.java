@@ -9,4 +9,10 @@ public class TObject {
     public void Free() {
         Destroy();
     }
+
+    // Subclasses override finalize and call super.finalize() without a throws clause.
+    @Override
+    @SuppressWarnings({"deprecation", "removal"})
+    public void finalize() {
+    }
 }

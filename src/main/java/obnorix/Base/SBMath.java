@@ -466,7 +466,7 @@ public final class SBMath {
             }
 
             dest[0].Length = src.Length - shift / 32;
-            while (dest[0].Digits[dest[0].Length - 1] == 0 && dest[0].Length > 1) {
+            while (dest[0].Length > 1 && dest[0].Digits[dest[0].Length - 1] == 0) {
                 dest[0].Length--;
             }
         } catch (Throwable e) {
@@ -2491,12 +2491,13 @@ public final class SBMath {
         if (A.Length > 768)
             throw new EElMathException("Number too large");
 
-        int count = A.Length - basis;
+        // A shorter than basis digits gives zero (Length 0).
+        int count = Math.max(A.Length - basis, 0);
         // count is compared as an unsigned value
         for (int i = 1; Integer.compareUnsigned(i, count) <= 0; ++i) {
             Dest.Digits[i-1] = A.Digits[i+basis-1];
         }
-        Dest.Length = A.Length - basis;
+        Dest.Length = count;
     }
 
     /**
@@ -2509,15 +2510,17 @@ public final class SBMath {
         for (int i = 1; i <= count; ++i) {
             Dest.Digits[i-1] = A.Digits[i-1];
         }
-        Dest.Length = basis;
+        // count, not basis: when Dest is A, A.Length is overwritten here.
+        Dest.Length = count;
         if (A.Length < Dest.Length) {
             Dest.Length = A.Length;
         }
     }
 
     /**
-     * Multiplies only within a band of digit positions from lowBound to highBound. highBound is
-     * capped at the combined operand length.
+     * Multiplies the operands' digits 1..highBound, highBound capped at the combined operand
+     * length, so every digit of the band from lowBound to highBound comes out exact (carries from
+     * below lowBound included).
      */
     public static final void lbMul(TLInt A, TLInt B, TLInt R, int lowBound, int highBound) throws EElMathException {
         if ((A.Length > 768) || (B.Length > 768))
@@ -2563,11 +2566,11 @@ public final class SBMath {
         if (Integer.compareUnsigned(last, lowBound) >= 0) {
             int ia = 1;
             int ibStart = 1;
-            int outer = lowBound - 1;
+            int outer = -1;
             do {
                 outer++;
                 if ((A.Digits[ia-1]) != 0) {
-                    int inner = lowBound - 1;
+                    int inner = -1;
                     int pos = ibStart;
                     int ib = 1;
                     do {
@@ -2598,9 +2601,9 @@ public final class SBMath {
 
         long a = (last & 0xffffffffL);
         long b = (lowBound & 0xffffffffL);
-        // The length is first set to twice the width of the band, then capped at la+lb+1. lTrim
-        // then removes leading zero digits.
-        res.Length = (int)((a-b+1) << 1);
+        // The length is first set to twice highBound, then capped at la+lb+1. lTrim then removes
+        // leading zero digits.
+        res.Length = (int)((a+1) << 1);
 
         if (la+lb+1 < res.Length) {
             res.Length = la+lb+1;

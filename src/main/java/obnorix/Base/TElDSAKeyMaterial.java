@@ -4,12 +4,8 @@ import java.math.BigInteger;
 import java.security.AlgorithmParameterGenerator;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.interfaces.DSAParams;
-import java.security.interfaces.DSAPrivateKey;
-import java.security.interfaces.DSAPublicKey;
 import java.security.spec.DSAGenParameterSpec;
 import java.security.spec.DSAParameterSpec;
 import java.security.spec.DSAPrivateKeySpec;
@@ -65,15 +61,15 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial {
                 params = pg.generateParameters().getParameterSpec(DSAParameterSpec.class);
             } else
                 params = generateParams(pBits, qBits);
-            KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
-            g.initialize(params, SBCryptoPrimitives.RANDOM);
-            java.security.KeyPair kp = g.generateKeyPair();
-            DSAParams dp = ((DSAPublicKey) kp.getPublic()).getParams();
-            FP = dp.getP();
-            FQ = dp.getQ();
-            FG = dp.getG();
-            FY = ((DSAPublicKey) kp.getPublic()).getY();
-            FX = ((DSAPrivateKey) kp.getPrivate()).getX();
+            FP = params.getP();
+            FQ = params.getQ();
+            FG = params.getG();
+            BigInteger x;
+            do
+                x = new BigInteger(FQ.bitLength(), SBCryptoPrimitives.RANDOM);
+            while (x.signum() == 0 || x.compareTo(FQ) >= 0);
+            FX = x;
+            FY = FG.modPow(x, FP);
         } catch (GeneralSecurityException e) {
             throw new EElPublicKeyCryptoError(e.getMessage());
         }

@@ -30,8 +30,13 @@ public final class SBPGPKeys {
         km.generate();
         byte[] d = km.getD();
         km.setRawPoints(true);
-        if (bigEndianSecret)
-            km.setD(reverse(d));
+        // stored clamped (RFC 7748), as OpenPGP peers expect; the public key does not change
+        d[0] &= (byte) (curve == TElECKeyMaterial.SB_EC_X25519 ? 248 : 252);
+        if (curve == TElECKeyMaterial.SB_EC_X25519)
+            d[31] = (byte) ((d[31] & 127) | 64);
+        else
+            d[55] |= (byte) 128;
+        km.setD(bigEndianSecret ? reverse(d) : d);
     }
 
     public static void pgpc25519Generate(TElECKeyMaterial km, boolean legacy) {

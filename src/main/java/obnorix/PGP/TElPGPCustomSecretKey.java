@@ -379,9 +379,9 @@ public class TElPGPCustomSecretKey extends TObject {
                                 | ((keyData[2] & 0xFF & 0xFF) << 8)
                                 |
                                 (keyData[3] & 0xFF & 0xFF);
-                        // When the declared length exceeds the octets after the prefix, the whole
-                        // buffer, prefix included, is decrypted instead.
-                        if (((keyData != null ? keyData.length : 0) - 4) >= dataLen)
+                        // When the declared length is negative or exceeds the octets after the
+                        // prefix, the whole buffer, prefix included, is decrypted instead.
+                        if (((keyData != null ? keyData.length : 0) - 4) >= dataLen && dataLen >= 0)
                             encData = SBBufferUtils.cloneArray(keyData, 4, dataLen);
                         else {
                             dataLen = (keyData != null ? keyData.length : 0);
@@ -1651,15 +1651,15 @@ public class TElPGPCustomSecretKey extends TObject {
 		} else if (secretKeyMaterial instanceof TElElGamalKeyMaterial) {
 			alg = 20;
 		} else if (secretKeyMaterial instanceof TElECKeyMaterial) {
-			if ((version == 6) && (((TElECKeyMaterial) secretKeyMaterial).getCurve() == 25167)) {
+			if ((version == 6 || version == -1) && (((TElECKeyMaterial) secretKeyMaterial).getCurve() == 25167)) {
 				alg = 25;
-			} else if ((version == 6) && (((TElECKeyMaterial) secretKeyMaterial).getCurve() == 25168)) {
+			} else if ((version == 6 || version == -1) && (((TElECKeyMaterial) secretKeyMaterial).getCurve() == 25168)) {
 				alg = 26;
 			} else {
 				alg = 19;
 			}
 		} else if (secretKeyMaterial instanceof TElEdDSAKeyMaterial) {
-			if ((version == 6)) {
+			if ((version == 6 || version == -1)) {
 				alg = (((TElEdDSAKeyMaterial) secretKeyMaterial).getVariant().fpcOrdinal() == 1) ? (28) : (27);
 			} else {
 				alg = 22;
@@ -3015,7 +3015,9 @@ public class TElPGPCustomSecretKey extends TObject {
             throw new EElPGPKeyException("Key is not being generated, use BeginGenerate() method");
         }
 
-        generate(passphrase, 0, 0, (byte) generationCipher, s2kHash);
+        // The key keeps the version and expiry it has; the cipher and hash protect its secret part.
+        generate(passphrase, FGenerationBits, FGenerationAlgorithm, (byte) FKey.getVersion(), FKey.getExpires());
+        changeProtection(passphrase, TSBPGPProtectionType.ptNormal, generationCipher, s2kHash);
 
     }
 
@@ -3241,10 +3243,12 @@ public class TElPGPCustomSecretKey extends TObject {
                     byte[] curveOID = FKey.getCurveOID();
                     int oidLen = (curveOID != null) ? curveOID.length : 0;
                     // Layout: 1 OID-length byte, the OID, the algorithm byte, 4 KDF parameter
-                    // bytes, a 20-byte label and a 20-byte fingerprint. That is oidLen + 46 bytes,
-                    // for example 54 for an 8-byte OID.
+                    // bytes, a 20-byte label and the fingerprint (20 bytes for v4 keys, 32 for v5
+                    // and v6). That is oidLen + 46 bytes for a v4 key, for example 54 for an 8-byte
+                    // OID.
+                    byte[] bytes = keyFP();
                     keyData = (byte[]) system.fpc_setlength_dynarr_generic(keyData,
-                            new byte[oidLen + 46], false, true);
+                            new byte[oidLen + 26 + bytes.length], false, true);
                     keyData[0] = (byte) (oidLen & 0xff);
                     SBBufferUtils.sbMove(FKey.getCurveOID(), 0, keyData, 1, oidLen);
                     keyData[oidLen + 1] = (byte) (FKey.getPublicKeyAlgorithm() & 0xff);
@@ -3256,9 +3260,8 @@ public class TElPGPCustomSecretKey extends TObject {
                     // fixed copy length.
                     workBuf = SBUtils.bytesOfString("Anonymous Sender    ");
                     SBBufferUtils.sbMove(workBuf, 0, keyData, oidLen + 6, 20);
-                    byte[] bytes = keyFP();
-                    // Exactly 20 bytes of the fingerprint are copied into the last 20 bytes.
-                    SBBufferUtils.sbMove(bytes, 0, keyData, oidLen + 26, 20);
+                    // The whole fingerprint is copied into the last bytes.
+                    SBBufferUtils.sbMove(bytes, 0, keyData, oidLen + 26, bytes.length);
 
                     // KDF counter
                     workBuf = (byte[]) system.fpc_setlength_dynarr_generic(workBuf, new byte[4], false, true);
@@ -3619,7 +3622,7 @@ public class TElPGPCustomSecretKey extends TObject {
 					break;
 			}
 
-			// The default salt is 8 bytes. The v6 AEAD branches enlarge it to 16.
+			// The default salt is 8 bytes. The v6 Argon2 branch enlarges it to 16.
 			salt = (byte[]) system.fpc_setlength_dynarr_generic(salt, new byte[8 - 1 + 1], false, true);
 
 			// The IV is sized to the cipher's block size. It is regenerated below whenever the
@@ -3698,8 +3701,8 @@ public class TElPGPCustomSecretKey extends TObject {
 								SBRandom.sbRndGenerate(iv, 0, iv.length);
 								FKey.setIV(SBStrUtils.copy(iv));
 
-								// The 16-byte salt replaces the 8-byte default set above.
-								salt = (byte[]) system.fpc_setlength_dynarr_generic(salt, new byte[16 - 1 + 1], false, true);
+								// The iterated and salted specifier carries an 8-byte salt, as set above.
+								salt = (byte[]) system.fpc_setlength_dynarr_generic(salt, new byte[8 - 1 + 1], false, true);
 							}
 
 							// Random salt is generated only for protection types 2 and 3. Types 0
@@ -4756,6 +4759,7 @@ public class TElPGPCustomSecretKey extends TObject {
                 ((TElPGPTargetSignatureSubpacket)Subpacket).setPublicKeyAlgorithm((byte)(Target.FSignature.getPublicKeyAlgorithm() & 0xFF));
                 ((TElPGPTargetSignatureSubpacket)Subpacket).setHashAlgorithm((byte)8);
                 Entity = Target.FSignature;
+                Entity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
                 TSBPGPWriteEvent t1;
                 Entity.setOnWrite(t1= new TSBPGPWriteEvent(this, "writePacketData", 
                     new Class[] { TObject.class, 
@@ -4919,6 +4923,7 @@ public class TElPGPCustomSecretKey extends TObject {
                     ((TElPGPTargetSignatureSubpacket)Subpacket).setPublicKeyAlgorithm((byte)(Target.FSignature.getPublicKeyAlgorithm() & 0xFF));
                     ((TElPGPTargetSignatureSubpacket)Subpacket).setHashAlgorithm((byte)8);
                     TElPGPEntity TEntity = Target.FSignature;
+                    TEntity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
                     try {
                         TSBPGPWriteEvent t;
                         TEntity.setOnWrite(t= new TSBPGPWriteEvent(this, "writePacketData", 
@@ -5260,8 +5265,8 @@ public class TElPGPCustomSecretKey extends TObject {
     }
 
     /**
-     * Binding signature between a primary key and a subkey. The signing key's own public packet is
-     * hashed first, then the packet of key.
+     * Binding signature between a primary key and a subkey. The primary key's packet is hashed
+     * first, then the subkey's: for 0x18 that is this key's, then key's; for 0x19 the reverse.
      */
     public final void sign(TElPGPCustomPublicKey key, TElPGPSignature select, TElPGPSignature embSignature) {
         try {
@@ -5303,7 +5308,7 @@ public class TElPGPCustomSecretKey extends TObject {
                             select.getSalt()==null?0:select.getSalt().length);
                 }
 
-                TElPGPEntity entity = FPublicKey.FKey;
+                TElPGPEntity entity = (select.FSignature.getSignatureClass() & 0xff) == 25 ? key.FKey : FPublicKey.FKey;
 
                 entity.getOnWrite().fpcDeepCopy(Event);
                 try {
@@ -5322,7 +5327,7 @@ public class TElPGPCustomSecretKey extends TObject {
                 hashFunction.update(FPacketData, 0, FPacketData == null ? 0 : FPacketData.length);
                 FPacketData = new byte[0];
 
-                TElPGPEntity entity1 = key.FKey;
+                TElPGPEntity entity1 = (select.FSignature.getSignatureClass() & 0xff) == 25 ? FPublicKey.FKey : key.FKey;
 
                 entity1.getOnWrite().fpcDeepCopy(Event);
                 try {

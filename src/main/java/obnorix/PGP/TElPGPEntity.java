@@ -65,16 +65,8 @@ public class TElPGPEntity extends TObject {
         value.fpcDeepCopy(FOnWrite);
     }
 
-    public int getWriteFlags() {
-        return FWriteFlags;
-    }
-
     public void setWriteFlags(int value) {
         FWriteFlags = value;
-    }
-
-    public boolean getOldPacket() {
-        return FOldPacket;
     }
 
     public void setOldPacket(boolean value) {

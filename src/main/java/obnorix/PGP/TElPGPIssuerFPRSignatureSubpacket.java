@@ -15,10 +15,6 @@ public class TElPGPIssuerFPRSignatureSubpacket extends TElPGPSignatureSubpacket 
         return SBPGPUtils.concat(new byte[]{FKeyVersion}, FFingerprint);
     }
 
-    public byte[] getFingerprint() {
-        return FFingerprint;
-    }
-
     public void setFingerprint(byte[] value) {
         FFingerprint = value.clone();
     }

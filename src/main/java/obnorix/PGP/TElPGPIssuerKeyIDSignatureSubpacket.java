@@ -14,10 +14,6 @@ public class TElPGPIssuerKeyIDSignatureSubpacket extends TElPGPSignatureSubpacke
         return FKeyID.clone();
     }
 
-    public byte[] getKeyID() {
-        return FKeyID;
-    }
-
     public void setKeyID(byte[] value) {
         FKeyID = value.clone();
     }

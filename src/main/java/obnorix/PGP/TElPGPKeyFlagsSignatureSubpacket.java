@@ -18,8 +18,6 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket {
         FFlags = value ? FFlags | bit : FFlags & ~bit;
     }
 
-    public boolean getCertify() { return (FFlags & 1) != 0; }
-    public void setCertify(boolean v) { set(1, v); }
     public boolean getSignData() { return (FFlags & 2) != 0; }
     public void setSignData(boolean v) { set(2, v); }
     public boolean getEncryptData() { return (FFlags & 4) != 0; }

@@ -17,8 +17,6 @@ public class TElPGPReasonForRevocationSignatureSubpacket extends TElPGPSignature
         return SBPGPUtils.concat(new byte[]{(byte) FReason}, SBStrUtils.strToUTF8(FComment));
     }
 
-    public int getReason() { return FReason; }
     public void setReason(int value) { FReason = value; }
-    public String getComment() { return FComment; }
     public void setComment(String value) { FComment = value == null ? "" : value; }
 }

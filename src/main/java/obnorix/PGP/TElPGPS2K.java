@@ -37,7 +37,6 @@ public class TElPGPS2K {
     public byte[] getSalt() { return FSalt; }
     public void setSalt(byte[] v) { FSalt = v == null ? SBUtils.emptyArray() : v.clone(); }
     /** The coded count octet of the iterated specifier. */
-    public byte getCount() { return (byte) FCount; }
     public void setCount(byte v) { FCount = v & 0xFF; }
 
     /** The specifier as written in a packet. */

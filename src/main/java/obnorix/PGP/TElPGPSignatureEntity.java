@@ -127,10 +127,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
     public void setHashAlgorithm(int v) { FHashAlgorithm = v; }
     public Date getCreationTime() { return FCreationTime; }
     public void setCreationTime(Date v) { FCreationTime = v; }
-    public byte[] getKeyID() { return FKeyID; }
     public void setKeyID(byte[] v) { FKeyID = v.clone(); }
-    public short getLeftBits() { return FLeftBits; }
     public void setLeftBits(short v) { FLeftBits = v; }
-    public TSBPGPSignatureMaterial getSignatureMaterial() { return FMaterial; }
     public void setSignatureMaterial(TSBPGPSignatureMaterial v) { FMaterial = v; }
 }

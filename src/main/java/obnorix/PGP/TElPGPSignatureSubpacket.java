@@ -33,12 +33,4 @@ public class TElPGPSignatureSubpacket extends TObject implements Cloneable {
             throw new IllegalStateException(e);
         }
     }
-
-    public boolean getHashed() {
-        return FHashed;
-    }
-
-    public boolean getCritical() {
-        return FCritical;
-    }
 }

@@ -18,6 +18,5 @@ public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket {
 
     public void setPublicKeyAlgorithm(byte value) { FPublicKeyAlgorithm = value; }
     public void setHashAlgorithm(byte value) { FHashAlgorithm = value; }
-    public byte[] getHash() { return FHash; }
     public void setHash(byte[] value) { FHash = value.clone(); }
 }

@@ -8,13 +8,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 import obnorix.Base.ArrayList;
 import obnorix.Base.SBDumper;
+import obnorix.Base.SBZlib;
+import obnorix.Base.TElAEADChaCha20Poly1305SymmetricCrypto;
 import obnorix.Base.TElCustomCertStorage;
 import obnorix.Base.TElHashFunction;
 import obnorix.Base.TElMemoryCertStorage;
 import obnorix.Base.TElOCSPResponseStorage;
 import obnorix.Base.TElSharedResource;
-import obnorix.Base.TElStringList;
-import obnorix.Base.TElAEADChaCha20Poly1305SymmetricCrypto;
 import obnorix.Base.TElSymmetricCrypto;
 import obnorix.Base.TElSymmetricKeyMaterial;
 import obnorix.Base.TElX509Certificate;
@@ -99,8 +99,8 @@ public abstract class TElSSHClass extends TObject {
     protected TElSymmetricCrypto FInputCrypto, FInputCrypto1, FOutputCrypto, FOutputCrypto1;
     protected TElSymmetricKeyMaterial FInputKeyMaterial, FInputKeyMaterial1, FOutputKeyMaterial,
             FOutputKeyMaterial1;
-    protected Object FSSH2CompressionCtx;
-    protected Object FSSH2DecompressionCtx;
+    protected SBZlib.TZlibContext FSSH2CompressionCtx = new SBZlib.TZlibContext();
+    protected SBZlib.TZlibContext FSSH2DecompressionCtx = new SBZlib.TZlibContext();
 
     protected TElSSHCustomKeyStorage FKeyStorage;
     protected final java.util.List<TElSSHAuthHandler> FAuthHandlers = new java.util.ArrayList<>();
@@ -156,10 +156,11 @@ public abstract class TElSSHClass extends TObject {
         Arrays.fill(FEncryptionAlgorithms, true);
         Arrays.fill(FMacAlgorithms, true);
         Arrays.fill(FCompressionAlgorithms, true);
-        // Not implemented here: secp256k1 and GSS-API key exchange, SPKI and OpenPGP keys.
+        // Not implemented here: secp256k1 and GSS-API key exchange, SPKI and OpenPGP keys, ECDSA over
+        // curve25519.
         for (int i : new int[]{18, 21, 22, 23})
             FKexAlgorithms[i] = false;
-        for (int i = 4; i <= 7; i++)
+        for (int i : new int[]{4, 5, 6, 7, 20, 36})
             FPublicKeyAlgorithms[i] = false;
         // No encryption and no MAC stay off unless the host asks for them.
         FEncryptionAlgorithms[14] = false;
@@ -228,7 +229,9 @@ public abstract class TElSSHClass extends TObject {
         validate.value = true;
     }
 
+    // Keeps the client's certificate (the first of its chain) for checking its signatures.
     protected void savePeerCertificate(TElMemoryCertStorage storage) {
+        FPeerCert = storage != null && storage.getCount() > 0 ? storage.getCertificate(0).copy() : null;
     }
 
     // The certificate chain and OCSP responses of an X.509 key blob (RFC 6187, section 3).
@@ -297,10 +300,6 @@ public abstract class TElSSHClass extends TObject {
 
     private static int[] enabled(int[] order, boolean[] flags) {
         return Arrays.stream(order).filter(i -> flags[i]).toArray();
-    }
-
-    public boolean getKexAlgorithm(short index) {
-        return FKexAlgorithms[index];
     }
 
     public void setKexAlgorithm(short index, boolean value) {
@@ -527,6 +526,11 @@ public abstract class TElSSHClass extends TObject {
         return index >= 0 && index < FAuthHandlers.size() ? FAuthHandlers.get(index) : null;
     }
 
+    // Adds a handler the transport asks before its own code (see TElSSHAuthHandler).
+    public void addAuthHandler(TElSSHAuthHandler handler) {
+        FAuthHandlers.add(handler);
+    }
+
     public TElSSHCustomKeyStorage getKeyStorage() {
         return FKeyStorage;
     }
@@ -569,6 +573,22 @@ public abstract class TElSSHClass extends TObject {
 
     public void setOnCloseConnection(TNotifyEvent value) {
         value.fpcDeepCopy(FOnCloseConnection);
+    }
+
+    public void setOnOpenConnection(TNotifyEvent value) {
+        value.fpcDeepCopy(FOnOpenConnection);
+    }
+
+    public void setOnCiphersNegotiated(TNotifyEvent value) {
+        value.fpcDeepCopy(FOnCiphersNegotiated);
+    }
+
+    public void setOnDebugData(TSSHDataEvent value) {
+        value.fpcDeepCopy(FOnDebugData);
+    }
+
+    public void setOnKexInitReceived(TSSHKexInitReceivedEvent value) {
+        value.fpcDeepCopy(FOnKexInitReceived);
     }
 
     protected static byte[] concat(byte[]... parts) {

@@ -35,7 +35,6 @@ public class TElSSHTunnelConnection extends TObject {
     protected byte[] FExtWindowBuffer = new byte[0];
     protected boolean FCloseWhenDataIsSent;
     protected boolean FEOFSent;
-    protected boolean FEOFReceived;
     protected TSSHCloseType FCloseType = TSSHCloseType.ctReturn;
     protected int FExitStatus;
     protected String FExitSignal = "";
@@ -125,7 +124,6 @@ public class TElSSHTunnelConnection extends TObject {
 
     // The peer sent EOF; closeChannel stays as the caller set it unless the handler changes it.
     public void doEOF(TSBBoolean closeChannel) {
-        FEOFReceived = true;
         if (FOnEOF.method.code != null)
             FOnEOF.invoke(this, closeChannel);
     }
@@ -143,10 +141,6 @@ public class TElSSHTunnelConnection extends TObject {
 
     public int getWindowBufferLength() {
         return FWindowBuffer.length + FExtWindowBuffer.length;
-    }
-
-    public TElSSHClass getParent() {
-        return FParent;
     }
 
     public void setParent(TElSSHClass value) {
@@ -193,24 +187,12 @@ public class TElSSHTunnelConnection extends TObject {
         FLocalChannelClosed = value;
     }
 
-    public boolean getRemoteChannelClosed() {
-        return FRemoteChannelClosed;
-    }
-
     public void setRemoteChannelClosed(boolean value) {
         FRemoteChannelClosed = value;
     }
 
-    public int getInternalType() {
-        return FInternalType;
-    }
-
     public void setInternalType(int value) {
         FInternalType = value;
-    }
-
-    public int getInternalState() {
-        return FInternalState;
     }
 
     public void setInternalState(int value) {
@@ -241,16 +223,8 @@ public class TElSSHTunnelConnection extends TObject {
         FLocalWindowSize = value;
     }
 
-    public int getMinWindowSize() {
-        return FMinWindowSize;
-    }
-
     public void setMinWindowSize(int value) {
         FMinWindowSize = value;
-    }
-
-    public int getDefaultWindowSize() {
-        return FDefaultWindowSize;
     }
 
     public void setDefaultWindowSize(int value) {
@@ -272,10 +246,6 @@ public class TElSSHTunnelConnection extends TObject {
 
     public boolean getEOFSent() {
         return FEOFSent;
-    }
-
-    public boolean getEOFReceived() {
-        return FEOFReceived;
     }
 
     public TSSHCloseType getCloseType() {

@@ -881,13 +881,15 @@ public class TElSSHServer extends TElSSHClass {
 						}
 
 						// The next header read is 4 bytes for cipher ids 31–36, otherwise the
-						// larger of 8 and the block size. For example, a 16-byte block gives 16.
+						// larger of 8 and the block size, plus the plain length field with
+						// encrypt-then-MAC (19, 20) so that whole blocks follow it. For example, a
+						// 16-byte block gives 16, or 20 with encrypt-then-MAC.
 						if (FSSH2State.fpcOrdinal() == 1) {
 							if ((FSSH2Params.EncryptionAlgorithmCS == 31 || FSSH2Params.EncryptionAlgorithmCS == 32 || FSSH2Params.EncryptionAlgorithmCS == 33 || FSSH2Params.EncryptionAlgorithmCS == 34 || FSSH2Params.EncryptionAlgorithmCS == 35 || FSSH2Params.EncryptionAlgorithmCS == 36)) {
 								FInBufferNeeded = 4;
 							}
 							else
-								FInBufferNeeded = SBSSHServer.max(8, FSSH2Params.EncCSBlockSize);
+								FInBufferNeeded = SBSSHServer.max(8, FSSH2Params.EncCSBlockSize) + (FSSH2Params.MacAlgorithmCS == 19 || FSSH2Params.MacAlgorithmCS == 20 ? 4 : 0);
 						}
 						else {
 							FInBufferNeeded = SBSSHServer.max(8, FSSH2Params.EncCSBlockSize);
@@ -1054,7 +1056,7 @@ public class TElSSHServer extends TElSSHClass {
 					FInBufferNeeded = 4;
 				}
 				else
-					FInBufferNeeded = SBSSHServer.max(8, FSSH2Params.EncCSBlockSize);
+					FInBufferNeeded = SBSSHServer.max(8, FSSH2Params.EncCSBlockSize) + (FSSH2Params.MacAlgorithmCS == 19 || FSSH2Params.MacAlgorithmCS == 20 ? 4 : 0);
 			}
 			else
 				FInBufferNeeded = SBSSHServer.max(8, FSSH2Params.EncCSBlockSize);
@@ -2298,8 +2300,9 @@ public class TElSSHServer extends TElSSHClass {
         s = SBStrUtils.copy(s, 0, 253);
       }
 
-      // The stored version string excludes the newline, as the key exchange hash expects.
-      FHandshakeParams.ServerVersionString = s;
+      // The stored version string excludes the newline, as the key exchange hash expects. It is
+      // a copy, because s is wiped when released below.
+      FHandshakeParams.ServerVersionString = SBBufferUtils.cloneArray(s);
 
       s1 = SBBufferUtils.sbConcatArrays(s, FServerNewLine);
       {
@@ -2492,7 +2495,7 @@ public class TElSSHServer extends TElSSHClass {
     byte[][] arr2;
     try
     {
-      i2 = FSSH2Params.CompAlgorithmCS;
+      i2 = FSSH2Params.CompAlgorithmSC;
 
       // Compression runs only once encrypted and with zlib initialized; dataSize then becomes the
       // compressed length.
@@ -2524,19 +2527,19 @@ public class TElSSHServer extends TElSSHClass {
       }
 
       // for these ciphers and MACs the 4-byte length field is not counted in the padded length
-      i2 = SBSSHServer.max(8, FSSH2Params.EncCSBlockSize);
+      i2 = SBSSHServer.max(8, FSSH2Params.EncSCBlockSize);
       // Example: dataSize 20 with block 16 gives 16 - 25 % 16 = 7 bytes of padding, packet length
       // 28; in the branch below it gives 16 - 21 % 16 = 11.
       if ((FSSH2State.fpcOrdinal() == 1) &&
         (
-          (FEncryptionAlgorithmCS == 31) ||
-          (FEncryptionAlgorithmCS == 32) ||
-          (FEncryptionAlgorithmCS == 33) ||
-          (FEncryptionAlgorithmCS == 34) ||
-          (FEncryptionAlgorithmCS == 35) ||
-          (FEncryptionAlgorithmCS == 36) ||
-          (FMacAlgorithmCS == 19) ||
-          (FMacAlgorithmCS == 20))
+          (FEncryptionAlgorithmSC == 31) ||
+          (FEncryptionAlgorithmSC == 32) ||
+          (FEncryptionAlgorithmSC == 33) ||
+          (FEncryptionAlgorithmSC == 34) ||
+          (FEncryptionAlgorithmSC == 35) ||
+          (FEncryptionAlgorithmSC == 36) ||
+          (FMacAlgorithmSC == 19) ||
+          (FMacAlgorithmSC == 20))
       )
         padding = (i2 - ((dataSize + 1) % i2));
       else
@@ -3483,7 +3486,7 @@ public class TElSSHServer extends TElSSHClass {
       this.FKexAlgorithm = (short)(i);
       
       // hash algorithm used by the chosen key exchange
-      if (this.FKexAlgorithm == 3)   
+      if ((this.FKexAlgorithm == 3) || (this.FKexAlgorithm == 5))   
       {          
       	FSSH2Params.HashAlgorithm = 28932;        
 

@@ -1,0 +1,206 @@
+package obnorix.SSH.Server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Logger;
+import com.jcraft.jsch.Session;
+
+// The transport against JSch: version exchange, key exchanges, host keys, ciphers, MACs,
+// compression, strict key exchange, extensions, renegotiation and disconnects.
+class TransportTest {
+    private static final String OK = "ran: echo hi|7";
+
+    // Connects with the given JSch settings, runs one exec request and disconnects.
+    private static String roundTrip(SSHTestServer t, String... config) throws Exception {
+        Session s = t.connect(config);
+        try {
+            return SSHTestServer.exec(s, "echo hi");
+        } finally {
+            s.disconnect();
+        }
+    }
+
+    @Test
+    void identificationLineAnnouncesTheEvaluation() throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start();
+             Socket s = new Socket("127.0.0.1", t.port())) {
+            InputStream in = s.getInputStream();
+            StringBuilder line = new StringBuilder();
+            for (int c; (c = in.read()) != '\n' && c >= 0; )
+                line.append((char) c);
+            assertTrue(line.toString().matches("SSH-2\\.0-ObnoRix_EVAL_expires_in_\\d+_days\r"), line.toString());
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"diffie-hellman-group1-sha1", "diffie-hellman-group14-sha1", "diffie-hellman-group14-sha256",
+            "diffie-hellman-group15-sha512", "diffie-hellman-group16-sha512", "diffie-hellman-group17-sha512",
+            "diffie-hellman-group18-sha512", "diffie-hellman-group-exchange-sha1", "diffie-hellman-group-exchange-sha256",
+            "ecdh-sha2-nistp256", "ecdh-sha2-nistp384", "ecdh-sha2-nistp521", "curve25519-sha256", "curve448-sha512"})
+    void keyExchange(String kex) throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            assertEquals(OK, roundTrip(t, "kex", kex));
+        }
+    }
+
+    // The group exchange in its old form (one size, RFC 4419 SSH_MSG_KEX_DH_GEX_REQUEST_OLD) and
+    // with bounds the server narrows to the groups it has.
+    @ParameterizedTest
+    @CsvSource({"diffie-hellman-group-exchange-sha256, 2048, 4096, 8192", "diffie-hellman-group-exchange-sha1, 1024, 1024, 1024",
+            "diffie-hellman-group-exchange-sha256, 3000, 3072, 3100"})
+    void groupExchangeSizes(String kex, String min, String preferred, String max) throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            assertEquals(OK, roundTrip(t, "kex", kex, "dhgex_min", min, "dhgex_preferred", preferred, "dhgex_max", max));
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource({"host_rsa, ssh-rsa", "host_rsa, rsa-sha2-256", "host_rsa, rsa-sha2-512", "host_dsa, ssh-dss",
+            "host_ecdsa256, ecdsa-sha2-nistp256", "host_ecdsa384, ecdsa-sha2-nistp384", "host_ecdsa521, ecdsa-sha2-nistp521",
+            "host_ed25519, ssh-ed25519", "host_ed448, ssh-ed448"})
+    void hostKey(String key, String algorithm) throws Exception {
+        try (SSHTestServer t = new SSHTestServer(key).start()) {
+            assertEquals(OK, roundTrip(t, "server_host_key", algorithm));
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"aes128-ctr", "aes192-ctr", "aes256-ctr", "aes128-cbc", "aes192-cbc", "aes256-cbc",
+            "aes128-gcm@openssh.com", "aes256-gcm@openssh.com", "chacha20-poly1305@openssh.com", "3des-cbc", "3des-ctr",
+            "blowfish-cbc", "blowfish-ctr", "cast128-cbc", "cast128-ctr", "twofish128-cbc", "twofish192-cbc",
+            "twofish256-cbc", "twofish128-ctr", "twofish192-ctr", "twofish256-ctr", "arcfour", "arcfour128", "arcfour256"})
+    void cipher(String cipher) throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            assertEquals(OK, roundTrip(t, "cipher.c2s", cipher, "cipher.s2c", cipher));
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"hmac-sha1", "hmac-sha1-96", "hmac-md5", "hmac-md5-96", "hmac-sha2-256", "hmac-sha2-512",
+            "hmac-ripemd160", "hmac-ripemd160@openssh.com", "hmac-sha512@ssh.com", "hmac-sha2-256-etm@openssh.com",
+            "hmac-sha2-512-etm@openssh.com"})
+    void mac(String mac) throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            assertEquals(OK, roundTrip(t, "cipher.c2s", "aes128-cbc", "cipher.s2c", "aes128-ctr", "mac.c2s", mac, "mac.s2c", mac));
+        }
+    }
+
+    // zlib compresses from the first encrypted packet, zlib@openssh.com only after authentication.
+    @ParameterizedTest
+    @ValueSource(strings = {"zlib", "zlib@openssh.com"})
+    void compression(String method) throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            String command = "x".repeat(100000);
+            Session s = t.connect("compression.c2s", method, "compression.s2c", method);
+            assertEquals("ran: " + command + "|7", SSHTestServer.exec(s, command));
+            s.disconnect();
+        }
+    }
+
+    @Test
+    void differentAlgorithmsEachWay() throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            assertEquals(OK, roundTrip(t, "cipher.c2s", "3des-cbc", "cipher.s2c", "aes256-ctr",
+                    "mac.c2s", "hmac-sha2-256-etm@openssh.com", "mac.s2c", "hmac-sha1",
+                    "compression.c2s", "zlib", "compression.s2c", "none"));
+        }
+    }
+
+    // Collects JSch's log lines while a test runs.
+    private static List<String> captureLog() {
+        List<String> log = new ArrayList<>();
+        JSch.setLogger(new Logger() {
+            public boolean isEnabled(int level) {
+                return true;
+            }
+
+            public void log(int level, String message) {
+                synchronized (log) {
+                    log.add(message);
+                }
+            }
+        });
+        return log;
+    }
+
+    @Test
+    void strictKeyExchangeAndServerSigAlgs() throws Exception {
+        List<String> log = captureLog();
+        try (SSHTestServer t = new SSHTestServer("host_rsa").start()) {
+            assertEquals(OK, roundTrip(t, "require_strict_kex", "yes", "cipher.c2s", "chacha20-poly1305@openssh.com"));
+            assertTrue(log.contains("Doing strict KEX"));
+            assertTrue(log.stream().anyMatch(m -> m.startsWith("server-sig-algs=<") && m.contains("rsa-sha2-512")
+                    && m.contains("ssh-ed25519")), log::toString);
+        } finally {
+            JSch.setLogger(null);
+        }
+    }
+
+    @Test
+    void withoutStrictKeyExchange() throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            assertEquals(OK, roundTrip(t, "enable_strict_kex", "no"));
+        }
+    }
+
+    private static long newKeys(List<String> log) {
+        synchronized (log) {
+            return log.stream().filter("SSH_MSG_NEWKEYS received"::equals).count();
+        }
+    }
+
+    @Test
+    void renegotiationStartedByEitherSide() throws Exception {
+        List<String> log = captureLog();
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            Session s = t.connect();
+            s.rekey();
+            assertEquals(OK, SSHTestServer.exec(s, "echo hi"));
+            assertEquals(2, newKeys(log));
+            t.post(t.server::renegotiateCiphers);
+            for (int i = 0; i < 500 && newKeys(log) < 3; i++)
+                Thread.sleep(10);
+            assertEquals(3, newKeys(log));
+            assertEquals(OK, SSHTestServer.exec(s, "echo hi"));
+            s.disconnect();
+        } finally {
+            JSch.setLogger(null);
+        }
+    }
+
+    @Test
+    void serverClosesTheConnection() throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            Session s = t.connect();
+            t.post(() -> t.server.close(11, "bye"));
+            for (int i = 0; i < 500 && s.isConnected(); i++)
+                Thread.sleep(10);
+            assertFalse(s.isConnected());
+            assertTrue(t.connectionClosed);
+        }
+    }
+
+    @Test
+    void clientDisconnects() throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            t.connect().disconnect();
+            for (int i = 0; i < 500 && !t.connectionClosed; i++)
+                Thread.sleep(10);
+            assertTrue(t.connectionClosed);
+            assertEquals("Disconnected by application", t.server.getClientCloseReason());
+        }
+    }
+}
