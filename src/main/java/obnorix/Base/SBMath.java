@@ -2518,9 +2518,10 @@ public final class SBMath {
     }
 
     /**
-     * Multiplies the operands' digits 1..highBound, highBound capped at the combined operand
-     * length, so every digit of the band from lowBound to highBound comes out exact (carries from
-     * below lowBound included).
+     * Multiplies only within a band of digit positions from lowBound to highBound. highBound is
+     * capped at the combined operand length. A's digits 1..highBound-lowBound are multiplied by
+     * B's digits 1..highBound, which covers every partial product below highBound for the
+     * operands lbMod passes.
      */
     public static final void lbMul(TLInt A, TLInt B, TLInt R, int lowBound, int highBound) throws EElMathException {
         if ((A.Length > 768) || (B.Length > 768))
@@ -2566,7 +2567,7 @@ public final class SBMath {
         if (Integer.compareUnsigned(last, lowBound) >= 0) {
             int ia = 1;
             int ibStart = 1;
-            int outer = -1;
+            int outer = lowBound - 1;
             do {
                 outer++;
                 if ((A.Digits[ia-1]) != 0) {

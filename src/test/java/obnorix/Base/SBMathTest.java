@@ -9,7 +9,9 @@ import java.util.Random;
 
 import org.freepascal.rtl.TObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class SBMathTest {
     private final Random rnd = new Random(42);
     private int calls;
@@ -206,14 +208,18 @@ class SBMathTest {
             int k = (bits + 31) / 32;
             assertEquals(BigInteger.ONE.shiftLeft(64 * k).divide(m), big(factor));
             // x = b^(k+1) + 5 makes the low digits of x smaller than those of q*m: the negative
-            // difference branch
-            BigInteger[] xs = {random(2 * bits - 1), BigInteger.valueOf(4), BigInteger.ONE.shiftLeft(32 * (k + 1)).add(BigInteger.valueOf(5))};
-            for (BigInteger x : xs) {
-                if (x.compareTo(m.multiply(m)) >= 0)
+            // difference branch; the last x is one whose quotient estimate is short, so the final
+            // correction runs
+            BigInteger x = random(2 * bits - 1);
+            while (x.subtract(x.shiftRight(32 * (k - 1)).multiply(big(factor)).shiftRight(32 * (k + 1)).multiply(m)).compareTo(m) < 0)
+                x = random(2 * bits - 1);
+            BigInteger[] xs = {random(2 * bits - 1), BigInteger.valueOf(4), BigInteger.ONE.shiftLeft(32 * (k + 1)).add(BigInteger.valueOf(5)), x};
+            for (BigInteger v : xs) {
+                if (v.compareTo(m.multiply(m)) >= 0)
                     continue;
                 TLInt[] r = box();
-                SBMath.lbMod(of(x), of(m), factor, r, bits);
-                assertEquals(x.mod(m), big(r[0]), "lbMod of " + x);
+                SBMath.lbMod(of(v), of(m), factor, r, bits);
+                assertEquals(v.mod(m), big(r[0]), "lbMod of " + v);
             }
             BigInteger e = random(bits / 2);
             for (BigInteger base : new BigInteger[]{random(bits - 1), BigInteger.TWO}) {
@@ -222,6 +228,11 @@ class SBMathTest {
                 assertEquals(base.modPow(e, m), big(r[0]));
             }
         }
+        // adding b^1 carries through a full digit
+        BigInteger a = new BigInteger("1FFFFFFFF00000007", 16);
+        TLInt dest = of(0);
+        SBMath.lbAddPowB(of(a), dest, 1);
+        assertEquals(a.add(BigInteger.ONE.shiftLeft(32)), big(dest));
     }
 
     @Test
