@@ -9,10 +9,4 @@ public final class SBDSA {
     public static boolean encodeDSASignature(byte[] r, byte[] s, byte[][] sig, int[] size) {
         return SBCryptoPrimitives.put(SBCryptoPrimitives.derSequence(SBCryptoPrimitives.toBig(r), SBCryptoPrimitives.toBig(s)), sig, 0, size);
     }
-
-    public static boolean decodeDSASignature(byte[] sig, int offset, int length, byte[][] r, int[] rSize, byte[][] s, int[] sSize) {
-        java.math.BigInteger[] v = SBCryptoPrimitives.derReadSequence(sig, offset, length);
-        boolean ok = SBCryptoPrimitives.put(SBCryptoPrimitives.fromBig(v[0]), r, 0, rSize);
-        return SBCryptoPrimitives.put(SBCryptoPrimitives.fromBig(v[1]), s, 0, sSize) && ok;
-    }
 }

@@ -31,10 +31,6 @@ public class TElAEADChaCha20Poly1305SymmetricCrypto extends TElSymmetricCrypto {
         FPoly1305Mode = value;
     }
 
-    public TSBPoly1305Mode getPoly1305Mode() {
-        return FPoly1305Mode;
-    }
-
     public void setAAD(byte[] value) {
         FAAD = value == null ? new byte[0] : value.clone();
     }

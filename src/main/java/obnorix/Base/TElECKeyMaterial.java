@@ -39,7 +39,6 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
     public static final int SB_EC_SECP256R1 = 25091;
     public static final int SB_EC_SECP384R1 = 25092;
     public static final int SB_EC_SECP521R1 = 25093;
-    public static final int SB_EC_SECP256K1 = 25094;
     public static final int SB_EC_SECT163K1 = 25095;
     public static final int SB_EC_SECT233K1 = 25096;
     public static final int SB_EC_SECT233R1 = 25097;
@@ -59,7 +58,6 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
             {SB_EC_SECP256R1, "secp256r1", "1.2.840.10045.3.1.7"},
             {SB_EC_SECP384R1, "secp384r1", "1.3.132.0.34"},
             {SB_EC_SECP521R1, "secp521r1", "1.3.132.0.35"},
-            {SB_EC_SECP256K1, "secp256k1", "1.3.132.0.10"},
             {SB_EC_SECT163K1, "sect163k1", "1.3.132.0.1"},
             {SB_EC_SECT233K1, "sect233k1", "1.3.132.0.26"},
             {SB_EC_SECT233R1, "sect233r1", "1.3.132.0.27"},
@@ -95,10 +93,6 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
             if ((Integer) c[0] == curve)
                 return c;
         return null;
-    }
-
-    public static boolean isCurveSupported(int curve) {
-        return entry(curve) != null;
     }
 
     public void setCurve(int value) {
@@ -150,13 +144,15 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
         FRawPoints = value;
     }
 
-    public boolean getRawPoints() {
-        return FRawPoints;
-    }
-
     private void needCurve() {
         if (FCurve == 0)
             throw new EElPublicKeyCryptoError("Curve not set");
+    }
+
+    private void needWeierstrass() {
+        needCurve();
+        if (FParams == null)
+            throw new EElPublicKeyCryptoError("Not a Weierstrass curve");
     }
 
     // Byte length of a field element.
@@ -200,18 +196,13 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
     }
 
     public byte[] getA() {
-        needCurve();
+        needWeierstrass();
         return SBCryptoPrimitives.fromBig(FParams.getCurve().getA().toBigInteger());
     }
 
     public byte[] getB() {
-        needCurve();
+        needWeierstrass();
         return SBCryptoPrimitives.fromBig(FParams.getCurve().getB().toBigInteger());
-    }
-
-    public byte[] getN() {
-        needCurve();
-        return SBCryptoPrimitives.fromBig(FParams.getN());
     }
 
     public int getH() {

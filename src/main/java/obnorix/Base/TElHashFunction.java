@@ -18,11 +18,8 @@ public class TElHashFunction extends TObject {
     public static final int SB_ALGORITHM_DGST_SHA384 = 28933;
     public static final int SB_ALGORITHM_DGST_SHA512 = 28934;
     public static final int SB_ALGORITHM_DGST_RIPEMD160 = 28935;
-    public static final int SB_ALGORITHM_DGST_MD2 = 28936;
-    public static final int SB_ALGORITHM_DGST_SHA3_224 = 28937;
-    public static final int SB_ALGORITHM_DGST_SHA3_256 = 28938;
-    public static final int SB_ALGORITHM_DGST_SHA3_384 = 28939;
-    public static final int SB_ALGORITHM_DGST_SHA3_512 = 28940;
+    public static final int SB_ALGORITHM_DGST_SHA3_256 = 28936;
+    public static final int SB_ALGORITHM_DGST_SHA3_512 = 28937;
     // "no hash": the data itself is what is signed (EdDSA)
     public static final int SB_ALGORITHM_DGST_NONE = 29182;
 
@@ -86,23 +83,19 @@ public class TElHashFunction extends TObject {
         }
     }
 
-    public static boolean isAlgorithmSupported(int algorithm) {
-        return jceName(algorithm) != null;
-    }
-
     // Digest (or MAC) size in bytes; 0 for an unknown id.
     public static int getDigestSizeBits(int algorithm) {
         switch (algorithm) {
-            case SB_ALGORITHM_DGST_MD5: case SB_ALGORITHM_DGST_MD2: case SB_ALGORITHM_MAC_HMACMD5:
+            case SB_ALGORITHM_DGST_MD5: case SB_ALGORITHM_MAC_HMACMD5:
                 return 128;
             case SB_ALGORITHM_DGST_SHA1: case SB_ALGORITHM_DGST_RIPEMD160:
             case SB_ALGORITHM_MAC_HMACSHA1: case SB_ALGORITHM_MAC_HMACRIPEMD160:
                 return 160;
-            case SB_ALGORITHM_DGST_SHA224: case SB_ALGORITHM_DGST_SHA3_224: case SB_ALGORITHM_MAC_HMACSHA224:
+            case SB_ALGORITHM_DGST_SHA224: case SB_ALGORITHM_MAC_HMACSHA224:
                 return 224;
             case SB_ALGORITHM_DGST_SHA256: case SB_ALGORITHM_DGST_SHA3_256: case SB_ALGORITHM_MAC_HMACSHA256:
                 return 256;
-            case SB_ALGORITHM_DGST_SHA384: case SB_ALGORITHM_DGST_SHA3_384: case SB_ALGORITHM_MAC_HMACSHA384:
+            case SB_ALGORITHM_DGST_SHA384: case SB_ALGORITHM_MAC_HMACSHA384:
                 return 384;
             case SB_ALGORITHM_DGST_SHA512: case SB_ALGORITHM_DGST_SHA3_512: case SB_ALGORITHM_MAC_HMACSHA512:
                 return 512;
@@ -126,15 +119,12 @@ public class TElHashFunction extends TObject {
         switch (algorithm) {
             case SB_ALGORITHM_DGST_SHA1: return "SHA-1";
             case SB_ALGORITHM_DGST_MD5: return "MD5";
-            case SB_ALGORITHM_DGST_MD2: return "MD2";
             case SB_ALGORITHM_DGST_SHA224: return "SHA-224";
             case SB_ALGORITHM_DGST_SHA256: return "SHA-256";
             case SB_ALGORITHM_DGST_SHA384: return "SHA-384";
             case SB_ALGORITHM_DGST_SHA512: return "SHA-512";
             case SB_ALGORITHM_DGST_RIPEMD160: return "RIPEMD160";
-            case SB_ALGORITHM_DGST_SHA3_224: return "SHA3-224";
             case SB_ALGORITHM_DGST_SHA3_256: return "SHA3-256";
-            case SB_ALGORITHM_DGST_SHA3_384: return "SHA3-384";
             case SB_ALGORITHM_DGST_SHA3_512: return "SHA3-512";
             case SB_ALGORITHM_MAC_HMACSHA1: return "HmacSHA1";
             case SB_ALGORITHM_MAC_HMACSHA224: return "HmacSHA224";

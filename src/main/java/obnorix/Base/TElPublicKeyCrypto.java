@@ -9,23 +9,11 @@ import org.freepascal.rtl.TObject;
 // length nothing is written and the needed size is returned.
 public class TElPublicKeyCrypto extends TObject {
     public static final int SB_ALGORITHM_PK_RSA = 0;
-    public static final int SB_ALGORITHM_PK_RSA_MD5 = 1;
-    public static final int SB_ALGORITHM_PK_RSA_SHA1 = 2;
-    public static final int SB_ALGORITHM_PK_RSA_OAEP = 3;
     public static final int SB_ALGORITHM_PK_DSA = 4;
     public static final int SB_ALGORITHM_PK_DSA_SHA1 = 5;
-    public static final int SB_ALGORITHM_PK_RSA_PSS = 6;
-    public static final int SB_ALGORITHM_PK_RSA_SHA224 = 7;
     public static final int SB_ALGORITHM_PK_RSA_SHA256 = 8;
-    public static final int SB_ALGORITHM_PK_RSA_SHA384 = 9;
-    public static final int SB_ALGORITHM_PK_RSA_SHA512 = 10;
-    public static final int SB_ALGORITHM_PK_DSA_SHA224 = 11;
-    public static final int SB_ALGORITHM_PK_DSA_SHA256 = 12;
-    public static final int SB_ALGORITHM_PK_DH = 13;
     public static final int SB_ALGORITHM_PK_ELGAMAL = 14;
     public static final int SB_ALGORITHM_PK_ECDSA = 15;
-    public static final int SB_ALGORITHM_PK_ECDSA_SHA1 = 16;
-    public static final int SB_ALGORITHM_PK_ECDSA_SHA224 = 17;
     public static final int SB_ALGORITHM_PK_ECDSA_SHA256 = 18;
     public static final int SB_ALGORITHM_PK_ECDSA_SHA384 = 19;
     public static final int SB_ALGORITHM_PK_ECDSA_SHA512 = 20;
@@ -54,14 +42,11 @@ public class TElPublicKeyCrypto extends TObject {
 
     static int defaultHash(int algorithm) {
         switch (algorithm) {
-            case SB_ALGORITHM_PK_RSA_MD5: return TElHashFunction.SB_ALGORITHM_DGST_MD5;
-            case SB_ALGORITHM_PK_RSA_SHA224: case SB_ALGORITHM_PK_DSA_SHA224: case SB_ALGORITHM_PK_ECDSA_SHA224:
-                return TElHashFunction.SB_ALGORITHM_DGST_SHA224;
-            case SB_ALGORITHM_PK_RSA_SHA256: case SB_ALGORITHM_PK_DSA_SHA256: case SB_ALGORITHM_PK_ECDSA_SHA256:
+            case SB_ALGORITHM_PK_RSA_SHA256: case SB_ALGORITHM_PK_ECDSA_SHA256:
                 return TElHashFunction.SB_ALGORITHM_DGST_SHA256;
-            case SB_ALGORITHM_PK_RSA_SHA384: case SB_ALGORITHM_PK_ECDSA_SHA384:
+            case SB_ALGORITHM_PK_ECDSA_SHA384:
                 return TElHashFunction.SB_ALGORITHM_DGST_SHA384;
-            case SB_ALGORITHM_PK_RSA_SHA512: case SB_ALGORITHM_PK_ECDSA_SHA512:
+            case SB_ALGORITHM_PK_ECDSA_SHA512:
                 return TElHashFunction.SB_ALGORITHM_DGST_SHA512;
             default:
                 return TElHashFunction.SB_ALGORITHM_DGST_SHA1;
@@ -78,10 +63,6 @@ public class TElPublicKeyCrypto extends TObject {
 
     public void setInputIsHash(boolean value) {
         FInputIsHash = value;
-    }
-
-    public boolean getInputIsHash() {
-        return FInputIsHash;
     }
 
     public void setHashAlgorithm(int value) {
@@ -152,7 +133,8 @@ public class TElPublicKeyCrypto extends TObject {
         try {
             return doVerify(inBuffer, inOffset, inSize, SBCryptoPrimitives.copy(sigBuffer, sigOffset, sigSize))
                     ? TSBPublicKeyVerificationResult.pkvrSuccess : TSBPublicKeyVerificationResult.pkvrInvalidSignature;
-        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException | IndexOutOfBoundsException
+                | ArithmeticException e) {
             return TSBPublicKeyVerificationResult.pkvrInvalidSignature;
         }
     }

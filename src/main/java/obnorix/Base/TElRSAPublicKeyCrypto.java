@@ -20,8 +20,6 @@ public class TElRSAPublicKeyCrypto extends TElPublicKeyCrypto {
 
     public TElRSAPublicKeyCrypto(int algorithm, TElCustomCryptoProvider provider) {
         super(algorithm, provider);
-        if (algorithm == SB_ALGORITHM_PK_RSA_OAEP)
-            FCryptoType = TSBRSAPublicKeyCryptoType.rsapktOAEP;
     }
 
     public TElRSAPublicKeyCrypto(int algorithm, Object manager, TElCustomCryptoProvider provider) {
@@ -35,16 +33,8 @@ public class TElRSAPublicKeyCrypto extends TElPublicKeyCrypto {
         FCryptoType = value;
     }
 
-    public TSBRSAPublicKeyCryptoType getCryptoType() {
-        return FCryptoType;
-    }
-
     public void setUseAlgorithmPrefix(boolean value) {
         FUseAlgorithmPrefix = value;
-    }
-
-    public boolean getUseAlgorithmPrefix() {
-        return FUseAlgorithmPrefix;
     }
 
     // DER DigestInfo of a digest made with the given hash algorithm.

@@ -4,16 +4,11 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.freepascal.rtl.TObject;
 
-// A lock that the holding thread may take again (nested calls); each waitToRead/waitToWrite is
+// A lock that the holding thread may take again (nested calls); each waitToWrite is
 // matched by one done(). A disabled resource (setEnabled(false)) does not lock.
 public class TElSharedResource extends TObject {
     private final ReentrantLock FLock = new ReentrantLock();
     private volatile boolean FEnabled = true;
-
-    public void waitToRead() {
-        if (FEnabled)
-            FLock.lock();
-    }
 
     public void waitToWrite() {
         if (FEnabled)

@@ -25,7 +25,6 @@ public class TElSymmetricCrypto extends TObject {
     public static final int SB_ALGORITHM_CNT_RC4 = 26625;
     public static final int SB_ALGORITHM_CNT_DES = 26626;
     public static final int SB_ALGORITHM_CNT_3DES = 26627;
-    public static final int SB_ALGORITHM_CNT_RC2 = 26628;
     public static final int SB_ALGORITHM_CNT_AES128 = 26629;
     public static final int SB_ALGORITHM_CNT_AES192 = 26630;
     public static final int SB_ALGORITHM_CNT_AES256 = 26631;
@@ -63,16 +62,11 @@ public class TElSymmetricCrypto extends TObject {
         this(algorithm, mode);
     }
 
-    public static boolean isAlgorithmSupported(int algorithm) {
-        return jceAlgorithm(algorithm) != null;
-    }
-
     static String jceAlgorithm(int algorithm) {
         switch (algorithm) {
             case SB_ALGORITHM_CNT_RC4: return "ARCFOUR";
             case SB_ALGORITHM_CNT_DES: return "DES";
             case SB_ALGORITHM_CNT_3DES: return "DESede";
-            case SB_ALGORITHM_CNT_RC2: return "RC2";
             case SB_ALGORITHM_CNT_AES128: case SB_ALGORITHM_CNT_AES192: case SB_ALGORITHM_CNT_AES256: return "AES";
             case SB_ALGORITHM_CNT_BLOWFISH: return "Blowfish";
             case SB_ALGORITHM_CNT_TWOFISH: return "Twofish";
@@ -97,7 +91,7 @@ public class TElSymmetricCrypto extends TObject {
     // Block size in bytes (1 for stream ciphers).
     public int getBlockSize() {
         switch (FAlgorithm) {
-            case SB_ALGORITHM_CNT_DES: case SB_ALGORITHM_CNT_3DES: case SB_ALGORITHM_CNT_RC2:
+            case SB_ALGORITHM_CNT_DES: case SB_ALGORITHM_CNT_3DES:
             case SB_ALGORITHM_CNT_BLOWFISH: case SB_ALGORITHM_CNT_CAST128: case SB_ALGORITHM_CNT_IDEA:
                 return 8;
             default:
@@ -107,10 +101,6 @@ public class TElSymmetricCrypto extends TObject {
 
     public int getAlgorithm() {
         return FAlgorithm;
-    }
-
-    public TSBSymmetricCryptoMode getMode() {
-        return FMode;
     }
 
     public void setKeyMaterial(TElSymmetricKeyMaterial value) {
@@ -125,18 +115,10 @@ public class TElSymmetricCrypto extends TObject {
         FPadding = value;
     }
 
-    public TSBSymmetricCipherPadding getPadding() {
-        return FPadding;
-    }
-
     public void setNonce(byte[] value) {
         FNonce = value == null ? null : value.clone();
         if (FAlgorithm == SB_ALGORITHM_CNT_CHACHA20 && FCipher != null)
             FCipher = newCipher(FEncrypting);
-    }
-
-    public byte[] getNonce() {
-        return FNonce == null ? new byte[0] : FNonce.clone();
     }
 
     public void setTagSize(int value) {
@@ -153,19 +135,16 @@ public class TElSymmetricCrypto extends TObject {
     }
 
     boolean isAEAD() {
-        return FMode == TSBSymmetricCryptoMode.cmGCM || FMode == TSBSymmetricCryptoMode.cmCCM
-                || FMode == TSBSymmetricCryptoMode.cmEAX || FMode == TSBSymmetricCryptoMode.cmOCB;
+        return FMode == TSBSymmetricCryptoMode.cmGCM || FMode == TSBSymmetricCryptoMode.cmEAX
+                || FMode == TSBSymmetricCryptoMode.cmOCB;
     }
 
     private String jceMode() {
         switch (FMode) {
             case cmECB: return "ECB";
             case cmCTR: return "CTR";
-            case cmCFB8: return "CFB8";
             case cmCFB: return "CFB";
-            case cmOFB: return "OFB";
             case cmGCM: return "GCM";
-            case cmCCM: return "CCM";
             case cmEAX: return "EAX";
             case cmOCB: return "OCB";
             default: return "CBC";
@@ -174,10 +153,9 @@ public class TElSymmetricCrypto extends TObject {
 
     private Provider provider() {
         String a = jceAlgorithm();
-        boolean jdk = a.equals("AES") || a.equals("DES") || a.equals("DESede") || a.equals("RC2")
+        boolean jdk = a.equals("AES") || a.equals("DES") || a.equals("DESede")
                 || a.equals("Blowfish") || a.equals("ARCFOUR") || a.equals("ChaCha20");
-        boolean jdkMode = FMode != TSBSymmetricCryptoMode.cmCCM && FMode != TSBSymmetricCryptoMode.cmEAX
-                && FMode != TSBSymmetricCryptoMode.cmOCB;
+        boolean jdkMode = FMode != TSBSymmetricCryptoMode.cmEAX && FMode != TSBSymmetricCryptoMode.cmOCB;
         return jdk && jdkMode ? null : SBCryptoPrimitives.BC;
     }
 
@@ -194,9 +172,7 @@ public class TElSymmetricCrypto extends TObject {
         String a = jceAlgorithm();
         try {
             String transformation = isStream(FAlgorithm) ? a
-                    : a + "/" + jceMode() + (FPadding == TSBSymmetricCipherPadding.cpPKCS5
-                    && (FMode == TSBSymmetricCryptoMode.cmECB || FMode == TSBSymmetricCryptoMode.cmCBC
-                    || FMode == TSBSymmetricCryptoMode.cmDefault) ? "/PKCS5Padding" : "/NoPadding");
+                    : a + "/" + jceMode() + "/NoPadding";
             Provider p = provider();
             Cipher c = p == null ? Cipher.getInstance(transformation) : Cipher.getInstance(transformation, p);
             AlgorithmParameterSpec spec = null;

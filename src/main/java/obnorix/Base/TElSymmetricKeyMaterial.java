@@ -31,14 +31,4 @@ public class TElSymmetricKeyMaterial extends TObject {
     public byte[] getIV() {
         return FIV.clone();
     }
-
-    public int getBits() {
-        return FKey.length * 8;
-    }
-
-    // Fills the key with random bytes.
-    public void generate(int bits) {
-        FKey = new byte[(bits + 7) / 8];
-        SBCryptoPrimitives.RANDOM.nextBytes(FKey);
-    }
 }

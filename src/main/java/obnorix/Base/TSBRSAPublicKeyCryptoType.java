@@ -1,7 +1,7 @@
 package obnorix.Base;
 
 public enum TSBRSAPublicKeyCryptoType {
-    rsapktPKCS1, rsapktOAEP, rsapktPSS, rsapktSSL3;
+    rsapktPKCS1, rsapktOAEP;
 
     public int fpcOrdinal() {
         return ordinal();

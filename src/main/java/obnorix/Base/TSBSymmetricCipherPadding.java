@@ -1,7 +1,7 @@
 package obnorix.Base;
 
 public enum TSBSymmetricCipherPadding {
-    cpNone, cpPKCS5;
+    cpNone;
 
     public int fpcOrdinal() {
         return ordinal();

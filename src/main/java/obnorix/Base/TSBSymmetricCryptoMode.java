@@ -1,7 +1,7 @@
 package obnorix.Base;
 
 public enum TSBSymmetricCryptoMode {
-    cmDefault, cmECB, cmCBC, cmCTR, cmCFB8, cmCFB, cmOFB, cmGCM, cmCCM, cmEAX, cmOCB;
+    cmDefault, cmECB, cmCBC, cmCTR, cmCFB, cmGCM, cmEAX, cmOCB;
 
     public int fpcOrdinal() {
         return ordinal();
