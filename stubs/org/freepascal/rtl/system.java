@@ -15,8 +15,10 @@ public final class system {
         return dest;
     }
 
+    // Clears the elements from index on (none when the array is shorter).
     public static void fpc_initialize_array_dynarr(Object[] arr, int index) {
-        arr[index] = null;
+        for (int i = index; i < arr.length; i++)
+            arr[i] = null;
     }
 
     public static void fpc_initialize_array_unicodestring(String[] arr, int index) {

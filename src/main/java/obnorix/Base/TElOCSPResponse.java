@@ -15,8 +15,4 @@ public class TElOCSPResponse extends TObject {
         }
         FData = der;
     }
-
-    public byte[] getData() {
-        return FData.clone();
-    }
 }

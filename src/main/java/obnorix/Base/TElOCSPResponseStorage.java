@@ -12,12 +12,4 @@ public class TElOCSPResponseStorage extends TObject {
         copy.FData = response.FData.clone();
         FResponses.add(copy);
     }
-
-    public int getCount() {
-        return FResponses.size();
-    }
-
-    public TElOCSPResponse getResponse(int index) {
-        return FResponses.get(index);
-    }
 }

@@ -4111,6 +4111,9 @@ public class TElSSHServer extends TElSSHClass {
 	   // Bytes from offset 6 onward plus the type byte at index 5 make the payload length handed
 	   // to the transport layer.
 	   ssh2SendOnTransportLayer(offset - 6 + 1);
+	   // The server's part of the exchange ends here, so its NEWKEYS follows at once (RFC 4253,
+	   // section 7.3); a client may wait for it before sending its own.
+	   ssh2SendNewKeys();
   }
 
   protected final void ssh2SendKexECDHReply(byte[] Key, byte[] Signature, int Op)
@@ -4146,6 +4149,9 @@ public class TElSSHServer extends TElSSHClass {
 	   SBUtils.releaseArray(ars30);
 	   ABuffer = ars30[0];
 	   ssh2SendOnTransportLayer(offset - 6 + 1);
+	   // The server's part of the exchange ends here, so its NEWKEYS follows at once (RFC 4253,
+	   // section 7.3); a client may wait for it before sending its own.
+	   ssh2SendNewKeys();
   }
 
   protected final void ssh2SendKexC25519Reply(byte[] Key, byte[] Signature, int Op)
@@ -4181,6 +4187,9 @@ public class TElSSHServer extends TElSSHClass {
 	   SBUtils.releaseArray(ars36);
 	   ABuffer = ars36[0];
 	   ssh2SendOnTransportLayer(offset - 6 + 1);
+	   // The server's part of the exchange ends here, so its NEWKEYS follows at once (RFC 4253,
+	   // section 7.3); a client may wait for it before sending its own.
+	   ssh2SendNewKeys();
   }
 
   protected final void ssh2SendKexC448Reply(byte[] Key, byte[] Signature, int Op)
@@ -4216,6 +4225,9 @@ public class TElSSHServer extends TElSSHClass {
 	   SBUtils.releaseArray(ars42);
 	   ABuffer = ars42[0];
 	   ssh2SendOnTransportLayer(offset - 6 + 1);
+	   // The server's part of the exchange ends here, so its NEWKEYS follows at once (RFC 4253,
+	   // section 7.3); a client may wait for it before sending its own.
+	   ssh2SendNewKeys();
   }
 
   protected final void ssh2SendKexRSAPubKey(byte[] N, byte[] E)
@@ -4265,6 +4277,9 @@ public class TElSSHServer extends TElSSHClass {
 	   // The payload is the type byte, the 4-byte length and EncRand: for example, 128 bytes of
 	   // EncRand give 133.
 	   ssh2SendOnTransportLayer((EncRand != null ? EncRand.length : 0) + 5);
+	   // The server's part of the exchange ends here, so its NEWKEYS follows at once (RFC 4253,
+	   // section 7.3); a client may wait for it before sending its own.
+	   ssh2SendNewKeys();
   }
 
   protected final void ssh2SendNewKeys()
@@ -4630,9 +4645,11 @@ public class TElSSHServer extends TElSSHClass {
                     SBMath.lIntToPointer(lR0[0], kRef, kLen);
                     k = kRef[0];
                     // K takes the last len bytes of what was written, so its length always equals
-                    // the field byte length from above.
+                    // the field byte length from above; a shorter x-coordinate is right-aligned
+                    // behind zero bytes, as QX and QY are in ssh2KexECDHGroupGenerate.
                     FECDHParams.K = new byte[len];
-                    SBBufferUtils.sbMove(k, kLen[0] - len, FECDHParams.K, 0, len);
+                    SBBufferUtils.sbMove(k, SBSSHServer.max(0, kLen[0] - len), FECDHParams.K, SBSSHServer.max(0, len - kLen[0]),
+                            len - SBSSHServer.max(0, len - kLen[0]));
                 }
                 catch (Exception e)
                 {
@@ -7141,9 +7158,8 @@ public class TElSSHServer extends TElSSHClass {
             FSSH2ClientSequenceNumber = -1;
         }
 
-        // Order matters: the server's NEWKEYS is sent before ssh2ActualizeKeys replaces the active
-        // keys and ciphers in both directions with the pending ones.
-        ssh2SendNewKeys();
+        // The server's NEWKEYS went out with its key exchange reply; now ssh2ActualizeKeys replaces
+        // the active keys and ciphers in both directions with the pending ones.
         ssh2ActualizeKeys();
 
         // Cleared only after the new keys are active, so nothing sees negotiation as finished
@@ -8838,6 +8854,7 @@ public class TElSSHServer extends TElSSHClass {
 					{
 						if (!doFurtherAuthNeeded(FUserName))
 						{
+							doAuthSucceeded(FSSH2LastUserauthMethod);
 							ssh2SendUserauthSuccess();
 							doOpenConnection();
 							FKexInitSent = false;
@@ -9786,10 +9803,10 @@ public class TElSSHServer extends TElSSHClass {
 					try
 					{
 						// read orig host
-						origHost = SBSSHUtils.readString(data, rem, length - rem);
+						origHost = SBSSHUtils.readString(data, rem, length);
 						rem = rem + 4 + (origHost != null ? origHost.length() : 0);
 						// read orig port
-						origPort = SBSSHUtils.readLength(data, rem, length - rem);
+						origPort = SBSSHUtils.readLength(data, rem, length);
 					}
 					catch (Exception e)
 					{
@@ -10398,13 +10415,16 @@ public class TElSSHServer extends TElSSHClass {
 		                                        {
 		                                            try
 		                                            {
-		                                                // This call sits inside the try, so anything it
-		                                                // throws ends in the same error close as a short
-		                                                // packet.
+		                                                // A signal asking for a reply skips reading the
+		                                                // name through the silent exception caught below;
+		                                                // it is still answered, not a reason to close.
 		                                                if (wantReply == true)
 		                                                    $ssh2ParseClientChannelRequest$2071$raiseSpecException(nestedVars);
 
 		                                                sig = SBSSHUtils.readBuffer(buffer, startpos, buffer_len);
+		                                            }
+		                                            catch (EElSSHSilentException ex)
+		                                            {
 		                                            }
 		                                            catch (Exception ex)
 		                                            {
@@ -10696,7 +10716,7 @@ public class TElSSHServer extends TElSSHClass {
                 else if (system.fpc_unicodestr_compare_equal(requestName, "keep-alive@bitvise.com") == 0)
                 {
                     // Both keepalive variants are answered here without checking replyNeeded.
-                    // Request names not listed get no reply at all.
+                    // Other request names are answered below.
                     ssh2SendRequestSuccess(SBUtils.emptyArray());
                 }
                 else if (system.fpc_unicodestr_compare_equal(requestName, "keepalive@openssh.com") == 0)
@@ -10717,21 +10737,32 @@ public class TElSSHServer extends TElSSHClass {
             if (system.fpc_unicodestr_compare_equal(requestName, "tcpip-forward") == 0)
             {
                 boolean doForward = doServerForwardingRequest(requestedHost, requestedPort, dynamicPort);
-                // A success reply carrying the port is sent only when the client asked for port 0,
-                // the handler accepted, and a reply was requested. Every other case sends nothing
-                // from here. A dynamic port of 40000 goes out as the 4 big-endian bytes 00 00 9C
-                // 40.
+                // When a reply was requested: failure if the handler refused, success otherwise,
+                // carrying the bound port when the client asked for port 0 (RFC 4254, section
+                // 7.1). A dynamic port of 40000 goes out as the 4 big-endian bytes 00 00 9C 40.
                 if ((requestedPort == 0) && (doForward) && (replyNeeded))
                 {
                     byte[] buf = SBBufferUtils.getByteArrayFromDWordBE(dynamicPort.value);
                     ssh2SendRequestSuccess(buf);
                 }
+                else if (replyNeeded)
+                {
+                    if (doForward)
+                        ssh2SendRequestSuccess(SBUtils.emptyArray());
+                    else
+                        ssh2SendRequestFailure();
+                }
             }
             else if (system.fpc_unicodestr_compare_equal(requestName, "cancel-tcpip-forward") == 0)
             {
-                // replyNeeded is ignored here
                 doServerForwardingCancel(requestedHost, requestedPort);
+                if (replyNeeded)
+                    ssh2SendRequestSuccess(SBUtils.emptyArray());
             }
+            // Any other request that wants a reply is refused; the keepalives were answered above.
+            else if (replyNeeded && (system.fpc_unicodestr_compare_equal(requestName, "keep-alive@bitvise.com") != 0)
+                    && (system.fpc_unicodestr_compare_equal(requestName, "keepalive@openssh.com") != 0))
+                ssh2SendRequestFailure();
         }
         finally
         {
@@ -11605,24 +11636,24 @@ public class TElSSHServer extends TElSSHClass {
     }
 
     /**
-     * instruction and language are one-element in/out holders. The handler may change them, and
-     * they are written back only when a handler is assigned. Without a handler they are left
-     * untouched and the result is false.
+     * name and instruction, the texts of the next round's info request, are one-element in/out
+     * holders. The handler may change them, and they are written back only when a handler is
+     * assigned. Without a handler they are left untouched and the result is false.
      */
-    protected final boolean doAuthKeyboardResponse(TElStringList sList, TElStringList methods, String[] instruction,
-                                                   String[] language, TElStringList responses, TElBits responseEcho) {
+    protected final boolean doAuthKeyboardResponse(TElStringList sList, TElStringList methods, String[] name,
+                                                   String[] instruction, TElStringList responses, TElBits responseEcho) {
         TSBBoolean accept = new TSBBoolean();
-        TSBString instr = new TSBString();
-        TSBString lang = new TSBString();
+        TSBString nameHolder = new TSBString();
+        TSBString instructionHolder = new TSBString();
 
         TSBBoolean.assign(false).fpcDeepCopy(accept);
 
         if (FOnAuthKeyboardResponse.method.code != null) {
-            TSBString.assign(instruction[0]).fpcDeepCopy(instr);
-            TSBString.assign(language[0]).fpcDeepCopy(lang);
-            FOnAuthKeyboardResponse.invoke(this, sList, methods, instr, lang, responses, responseEcho, accept);
-            instruction[0] = TSBString.assign(instr);
-            language[0] = TSBString.assign(lang);
+            TSBString.assign(name[0]).fpcDeepCopy(nameHolder);
+            TSBString.assign(instruction[0]).fpcDeepCopy(instructionHolder);
+            FOnAuthKeyboardResponse.invoke(this, sList, methods, nameHolder, instructionHolder, responses, responseEcho, accept);
+            name[0] = TSBString.assign(nameHolder);
+            instruction[0] = TSBString.assign(instructionHolder);
         }
 
         return TSBBoolean.assign(accept);

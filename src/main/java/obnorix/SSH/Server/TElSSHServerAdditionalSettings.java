@@ -7,14 +7,11 @@ import org.freepascal.rtl.TObject;
 public class TElSSHServerAdditionalSettings extends TObject {
     public int FOperationStatusCode;
     public String FOperationStatusString = "";
+    // When set, an RSA host key signs with the key exchange's hash instead of its own.
     protected boolean FUseKexHashAlgorithmForInnerHash;
 
     public boolean getUseKexHashAlgorithmForInnerHash() {
         return FUseKexHashAlgorithmForInnerHash;
-    }
-
-    public void setUseKexHashAlgorithmForInnerHash(boolean value) {
-        FUseKexHashAlgorithmForInnerHash = value;
     }
 
     public void setOperationStatusCode(int value) {

@@ -152,6 +152,8 @@ final class SSHTestServer implements AutoCloseable {
         connectionClosed = true;
         thread.join(5000);
         listener.close();
+        if (failure != null)
+            throw new AssertionError("the server thread failed", failure);
     }
 
     // A JSch session to this server as alice/secret, with the given JSch settings.

@@ -2,6 +2,7 @@ package obnorix.SSH.Server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -15,8 +16,11 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Logger;
 import com.jcraft.jsch.Session;
+
+import obnorix.SSH.TElSSHMemoryKeyStorage;
 
 // The transport against JSch: version exchange, key exchanges, host keys, ciphers, MACs,
 // compression, strict key exchange, extensions, renegotiation and disconnects.
@@ -56,14 +60,51 @@ class TransportTest {
         }
     }
 
-    // The group exchange in its old form (one size, RFC 4419 SSH_MSG_KEX_DH_GEX_REQUEST_OLD) and
-    // with bounds the server narrows to the groups it has.
+    // ecdh-sha2 over the other curves of the table (RFC 5656 names them by OID), prime and
+    // binary; JSch speaks them through the test's com.jcraft.jsch.TestECDH.
+    @ParameterizedTest
+    @CsvSource({"1.3.132.0.1, SHA256, Sect163k1", "1.2.840.10045.3.1.1, SHA256, Secp192r1", "1.3.132.0.33, SHA256, Secp224r1",
+            "1.3.132.0.26, SHA256, Sect233k1", "1.3.132.0.27, SHA256, Sect233r1", "1.3.132.0.16, SHA384, Sect283k1",
+            "1.3.132.0.36, SHA512, Sect409k1", "1.3.132.0.37, SHA512, Sect409r1", "1.3.132.0.38, SHA512, Sect571k1"})
+    void ecdhOverOtherCurves(String oid, String hash, String curve) throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            String kex = "ecdh-sha2-" + oid;
+            assertEquals(OK, roundTrip(t, "kex", kex, kex, "com.jcraft.jsch.TestECDH$" + hash,
+                    "ecdh-sha2-nistp", "com.jcraft.jsch.TestECDH$" + curve));
+        }
+    }
+
+    // RFC 4432 with the server's transient RSA key from KexKeyStorage; JSch speaks it through the
+    // test's com.jcraft.jsch.RSAKeyExchange.
+    @ParameterizedTest
+    @CsvSource({"rsa1024-sha1, com.jcraft.jsch.RSAKeyExchange$SHA1", "rsa2048-sha256, com.jcraft.jsch.RSAKeyExchange$SHA256"})
+    void rsaKeyExchange(String kex, String implementation) throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519")) {
+            TElSSHMemoryKeyStorage kexKeys = new TElSSHMemoryKeyStorage();
+            kexKeys.add(SSHTestServer.key("host_rsa"));
+            t.server.setKexKeyStorage(kexKeys);
+            t.start();
+            assertEquals(OK, roundTrip(t, "kex", kex, kex, implementation));
+        }
+    }
+
+    // The group exchange with bounds the server narrows to the groups it has.
     @ParameterizedTest
     @CsvSource({"diffie-hellman-group-exchange-sha256, 2048, 4096, 8192", "diffie-hellman-group-exchange-sha1, 1024, 1024, 1024",
             "diffie-hellman-group-exchange-sha256, 3000, 3072, 3100"})
     void groupExchangeSizes(String kex, String min, String preferred, String max) throws Exception {
         try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
             assertEquals(OK, roundTrip(t, "kex", kex, "dhgex_min", min, "dhgex_preferred", preferred, "dhgex_max", max));
+        }
+    }
+
+    // The old group exchange request (RFC 4419, SSH_MSG_KEX_DH_GEX_REQUEST_OLD) through the
+    // test's com.jcraft.jsch.OldGroupExchange.
+    @ParameterizedTest
+    @CsvSource({"diffie-hellman-group-exchange-sha1, SHA1", "diffie-hellman-group-exchange-sha256, SHA256"})
+    void groupExchangeOldRequest(String kex, String hash) throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            assertEquals(OK, roundTrip(t, "kex", kex, kex, "com.jcraft.jsch.OldGroupExchange$" + hash));
         }
     }
 
@@ -85,6 +126,28 @@ class TransportTest {
     void cipher(String cipher) throws Exception {
         try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
             assertEquals(OK, roundTrip(t, "cipher.c2s", cipher, "cipher.s2c", cipher));
+        }
+    }
+
+    // Ciphers JSch lacks, through the test's JDK/Bouncy Castle plug-ins.
+    @ParameterizedTest
+    @CsvSource({"serpent128-cbc, Serpent128CBC", "serpent192-cbc, Serpent192CBC", "serpent256-cbc, Serpent256CBC",
+            "serpent128-ctr, Serpent128CTR", "serpent192-ctr, Serpent192CTR", "serpent256-ctr, Serpent256CTR",
+            "idea-cbc, IdeaCBC", "idea-ctr, IdeaCTR", "des-cbc, DesCBC"})
+    void cipherFromTestAlgorithms(String cipher, String implementation) throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            assertEquals(OK, roundTrip(t, cipher, "obnorix.SSH.Server.TestAlgorithms$" + implementation,
+                    "cipher.c2s", cipher, "cipher.s2c", cipher));
+        }
+    }
+
+    // MACs JSch lacks; the key exchange's hash is long enough for the MAC key JSch derives.
+    @ParameterizedTest
+    @CsvSource({"hmac-sha2-256-96, HmacSha256x96, curve25519-sha256", "hmac-sha2-512-96, HmacSha512x96, curve448-sha512"})
+    void macFromTestAlgorithms(String mac, String implementation, String kex) throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            assertEquals(OK, roundTrip(t, mac, "obnorix.SSH.Server.TestAlgorithms$" + implementation, "kex", kex,
+                    "cipher.c2s", "aes128-ctr", "cipher.s2c", "aes128-ctr", "mac.c2s", mac, "mac.s2c", mac));
         }
     }
 
@@ -158,7 +221,7 @@ class TransportTest {
 
     private static long newKeys(List<String> log) {
         synchronized (log) {
-            return log.stream().filter("SSH_MSG_NEWKEYS received"::equals).count();
+            return log.stream().filter("SSH_MSG_NEWKEYS sent"::equals).count();
         }
     }
 
@@ -193,14 +256,19 @@ class TransportTest {
         }
     }
 
+    // JSch gives up after a refused password and sends SSH_MSG_DISCONNECT with the reason.
     @Test
     void clientDisconnects() throws Exception {
         try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
-            t.connect().disconnect();
+            Session s = new JSch().getSession("alice", "127.0.0.1", t.port());
+            s.setPassword("wrong");
+            s.setConfig("StrictHostKeyChecking", "no");
+            s.setConfig("PreferredAuthentications", "password");
+            assertThrows(JSchException.class, () -> s.connect(10000));
             for (int i = 0; i < 500 && !t.connectionClosed; i++)
                 Thread.sleep(10);
             assertTrue(t.connectionClosed);
-            assertEquals("Disconnected by application", t.server.getClientCloseReason());
+            assertTrue(t.server.getClientCloseReason().contains("Auth fail"), t.server.getClientCloseReason());
         }
     }
 }
