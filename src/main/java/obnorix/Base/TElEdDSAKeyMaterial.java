@@ -72,8 +72,14 @@ public class TElEdDSAKeyMaterial extends TElPublicKeyMaterial {
         return FPublic.clone();
     }
 
+    // An OpenPGP MPI drops leading zero octets: a shorter seed is padded back on the left.
     public void setSecretShare(byte[] value) {
         FSecret = value == null ? new byte[0] : value.clone();
+        if (FSecret.length > 0 && FSecret.length < size()) {
+            byte[] padded = new byte[size()];
+            System.arraycopy(FSecret, 0, padded, size() - FSecret.length, FSecret.length);
+            FSecret = padded;
+        }
     }
 
     public byte[] getSecretShare() {

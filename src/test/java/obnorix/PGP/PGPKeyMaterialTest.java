@@ -40,6 +40,15 @@ class PGPKeyMaterialTest {
             if (c[0] == 1 || c[0] == 17 || c[0] == 19 || c[0] == 22 || c[0] == 27 || c[0] == 28)
                 assertArrayEquals(k.keyFP(), copy.keyFP(), what);
         }
+
+        // a legacy EdDSA seed is an MPI without its leading zero octets: export pads it back
+        for (byte[] seed = {1}; seed[0] != 0; ) {
+            TElPGPSecretKey k = new TElPGPSecretKey();
+            k.generate("", 0, 22, (byte) 4, 0);
+            k.setPassphrase("");
+            seed = secretOf(k.exportKeyMaterial(false));
+            assertEquals(32, seed.length);
+        }
     }
 
     @Test
