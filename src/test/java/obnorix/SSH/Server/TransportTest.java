@@ -204,9 +204,13 @@ class TransportTest {
         List<String> log = captureLog();
         try (SSHTestServer t = new SSHTestServer("host_rsa").start()) {
             assertEquals(OK, roundTrip(t, "require_strict_kex", "yes", "cipher.c2s", "chacha20-poly1305@openssh.com"));
-            assertTrue(log.contains("Doing strict KEX"));
-            assertTrue(log.stream().anyMatch(m -> m.startsWith("server-sig-algs=<") && m.contains("rsa-sha2-512")
-                    && m.contains("ssh-ed25519")), log::toString);
+            List<String> seen;
+            synchronized (log) {
+                seen = new ArrayList<>(log);
+            }
+            assertTrue(seen.contains("Doing strict KEX"));
+            assertTrue(seen.stream().anyMatch(m -> m.startsWith("server-sig-algs=<") && m.contains("rsa-sha2-512")
+                    && m.contains("ssh-ed25519")), seen::toString);
         } finally {
             JSch.setLogger(null);
         }
