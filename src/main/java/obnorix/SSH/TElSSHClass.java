@@ -7,6 +7,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import obnorix.Base.ArrayList;
+import obnorix.Base.SBBufferUtils;
 import obnorix.Base.SBDumper;
 import obnorix.Base.SBZlib;
 import obnorix.Base.TElAEADChaCha20Poly1305SymmetricCrypto;
@@ -242,7 +243,7 @@ public abstract class TElSSHClass extends TObject {
         cert[0] = new byte[size[0]];
         key.getCertificate().saveToBuffer(cert, size);
         byte[] count = {0, 0, 0, 1};
-        return concat(count, SBSSHUtils.writeString(cert[0], false), new byte[4]);
+        return SBBufferUtils.sbConcatArrays(count, SBSSHUtils.writeString(cert[0], false), new byte[4]);
     }
 
     // Whether a certificate's key algorithm (0 RSA, 4 DSA, other values other keys) can be ECDSA.
@@ -543,10 +544,6 @@ public abstract class TElSSHClass extends TObject {
         return FUserName;
     }
 
-    public boolean getActive() {
-        return FActive;
-    }
-
     public void setCloseIfNoActiveTunnels(boolean value) {
         FCloseIfNoActiveTunnels = value;
     }
@@ -589,19 +586,6 @@ public abstract class TElSSHClass extends TObject {
 
     public void setOnKexInitReceived(TSSHKexInitReceivedEvent value) {
         value.fpcDeepCopy(FOnKexInitReceived);
-    }
-
-    protected static byte[] concat(byte[]... parts) {
-        int n = 0;
-        for (byte[] p : parts)
-            n += p.length;
-        byte[] r = new byte[n];
-        n = 0;
-        for (byte[] p : parts) {
-            System.arraycopy(p, 0, r, n, p.length);
-            n += p.length;
-        }
-        return r;
     }
 
     // Lets checked exceptions leave methods that declare none.

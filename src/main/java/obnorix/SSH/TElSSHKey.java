@@ -7,18 +7,16 @@ import java.util.Base64;
 
 import obnorix.Base.TElDSAKeyMaterial;
 import obnorix.Base.TElECKeyMaterial;
-import obnorix.Base.TElEdDSAKeyMaterial;
 import obnorix.Base.TElPublicKeyMaterial;
 import obnorix.Base.TElRSAKeyMaterial;
 import obnorix.Base.TElX509Certificate;
-import obnorix.Base.TSBEdDSAAlgorithmVariant;
 import obnorix.Base.TSBInteger;
 import org.freepascal.rtl.TObject;
 
 /**
  * An SSH key: algorithm 0 RSA, 1 DSS, 2 ECDSA (curve ids as in SBSSHConstants), 3 EdDSA (curve id
  * 12 Ed25519, 13 Ed448), with its public parts and, for a private key, the secret ones. A host
- * loads one with loadPrivateKey from what ssh-keygen writes, or makes one with generate.
+ * loads one with loadPrivateKey from what ssh-keygen writes.
  */
 public class TElSSHKey extends TObject {
     // savePrivateKey and loadPrivateKey results.
@@ -41,7 +39,6 @@ public class TElSSHKey extends TObject {
     // EdDSA public key and private seed (RFC 8032).
     protected byte[] FEdPublic = new byte[0], FEdPrivate = new byte[0];
     protected TElX509Certificate FCertificate;
-    protected String FComment = "";
 
     /**
      * Reads an unencrypted private key in the format ssh-keygen writes ("-----BEGIN OPENSSH
@@ -77,48 +74,6 @@ public class TElSSHKey extends TObject {
         } catch (RuntimeException ex) {
             return SB_ERROR_SSH_KEYS_INVALID_PRIVATE_KEY;
         }
-    }
-
-    /**
-     * Makes a new private key: RSA or DSS of the given bits, ECDSA over nistp256/384/521 (bits
-     * 256, 384 or 521), EdDSA Ed25519 or Ed448 (bits 255 or 448).
-     */
-    public void generate(int algorithm, int bits) {
-        FKeyFormat = TSBSSHKeyFormat.kfOpenSSH;
-        FAlgorithm = algorithm;
-        if (algorithm == 0) {
-            TElRSAKeyMaterial m = new TElRSAKeyMaterial();
-            m.generate(bits);
-            FRSAPublicModulus = m.getPublicModulus();
-            FRSAPublicExponent = m.getPublicExponent();
-            FRSAPrivateExponent = m.getPrivateExponent();
-            FRSAP = m.getP();
-            FRSAQ = m.getQ();
-        } else if (algorithm == 1) {
-            TElDSAKeyMaterial m = new TElDSAKeyMaterial();
-            m.generate(bits);
-            FDSSP = m.getP();
-            FDSSQ = m.getQ();
-            FDSSG = m.getG();
-            FDSSY = m.getY();
-            FDSSX = m.getX();
-        } else if (algorithm == 2) {
-            FCurveID = bits == 521 ? 2 : bits == 384 ? 1 : 0;
-            TElECKeyMaterial m = new TElECKeyMaterial();
-            m.setCurve(SBSSHConstants.SSH2EllipticCurvesConversionTable[FCurveID]);
-            m.generate();
-            FECCQX = m.getQX();
-            FECCQY = m.getQY();
-            FECCD = m.getD();
-        } else if (algorithm == 3) {
-            FCurveID = bits == 448 ? 13 : 12;
-            TElEdDSAKeyMaterial m = new TElEdDSAKeyMaterial();
-            m.setVariant(FCurveID == 13 ? TSBEdDSAAlgorithmVariant.edvEd448 : TSBEdDSAAlgorithmVariant.edvEd25519);
-            m.generate(bits);
-            FEdPublic = m.getPublicShare();
-            FEdPrivate = m.getSecretShare();
-        } else
-            throw new EElSSHError("Unsupported key type");
     }
 
     private int readPrivateFields(String type, byte[] p, int[] q) {
@@ -159,7 +114,6 @@ public class TElSSHKey extends TObject {
             FEdPrivate = Arrays.copyOf(v[1], v[0].length);
         } else
             return SB_ERROR_SSH_KEYS_UNSUPPORTED_ALGORITHM;
-        FComment = new String(next(p, q), StandardCharsets.UTF_8);
         FKeyFormat = TSBSSHKeyFormat.kfOpenSSH;
         return 0;
     }
@@ -314,10 +268,6 @@ public class TElSSHKey extends TObject {
 
     public void setCurveID(int value) {
         FCurveID = value;
-    }
-
-    public String getComment() {
-        return FComment;
     }
 
     public byte[] getRSAPublicModulus() {

@@ -30,7 +30,6 @@ public class TElSSHTunnelConnection extends TObject {
     protected int FLocalWindowSize;
     protected int FMinWindowSize;
     protected int FDefaultWindowSize;
-    protected boolean FExternalDataWindowMgmt;
     protected byte[] FWindowBuffer = new byte[0];
     protected byte[] FExtWindowBuffer = new byte[0];
     protected boolean FCloseWhenDataIsSent;
@@ -231,13 +230,9 @@ public class TElSSHTunnelConnection extends TObject {
         FDefaultWindowSize = value;
     }
 
-    // When set, the host adjusts the local window itself instead of the transport on each packet.
+    // The transport adjusts the local window on each packet; no host takes that over.
     public boolean getExternalDataWindowMgmt() {
-        return FExternalDataWindowMgmt;
-    }
-
-    public void setExternalDataWindowMgmt(boolean value) {
-        FExternalDataWindowMgmt = value;
+        return false;
     }
 
     public void setCloseWhenDataIsSent(boolean value) {

@@ -4,6 +4,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 
 import obnorix.SSH.SBSSHConstants;
+import obnorix.SSH.SBSSHUtils;
 
 // Unit-level settings and helpers of the SSH server.
 public final class SBSSHServer {
@@ -36,11 +37,8 @@ public final class SBSSHServer {
         }
     }
 
-    private static int FTicks;
-
-    // Evaluation copy: counts the sessions opened.
+    // Evaluation helper: nothing to count in this copy.
     public static void tickCounter() {
-        FTicks++;
     }
 
     public static int max(int a, int b) {
@@ -68,19 +66,6 @@ public final class SBSSHServer {
     // An unsigned big-endian number as an SSH mpint: 4-byte length, no leading zero bytes, one zero
     // byte in front when the top bit is set.
     public static byte[] writeInt(byte[] value) {
-        int start = 0;
-        int len = value == null ? 0 : value.length;
-        while (start < len && value[start] == 0)
-            start++;
-        int pad = start < len && (value[start] & 0x80) != 0 ? 1 : 0;
-        int n = len - start + pad;
-        byte[] result = new byte[4 + n];
-        result[0] = (byte) (n >>> 24);
-        result[1] = (byte) (n >>> 16);
-        result[2] = (byte) (n >>> 8);
-        result[3] = (byte) n;
-        if (n > pad)
-            System.arraycopy(value, start, result, 4 + pad, len - start);
-        return result;
+        return SBSSHUtils.writeSSH2MPInt(value, value == null ? 0 : value.length);
     }
 }
