@@ -23,5 +23,4 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket {
     public boolean getEncryptData() { return (FFlags & 4) != 0; }
     public void setEncryptData(boolean v) { set(4, v); }
     public boolean getEncryptStorage() { return (FFlags & 8) != 0; }
-    public void setEncryptStorage(boolean v) { set(8, v); }
 }

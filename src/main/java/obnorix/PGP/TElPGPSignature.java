@@ -63,7 +63,6 @@ public class TElPGPSignature extends TObject {
     public void setCreationTime(Date value) { FSignature.setCreationTime(value); }
     /** Seconds after the key's creation at which it expires; 0 means never. */
     public int getKeyExpirationTime() { return FSignature.FKeyExpirationTime; }
-    public void setKeyExpirationTime(int value) { FSignature.FKeyExpirationTime = value; }
     public int getHashAlgorithm() { return FSignature.getHashAlgorithm(); }
     public void setHashAlgorithm(int value) { FSignature.setHashAlgorithm(value); }
     public byte[] getSalt() { return FSignature.getSalt(); }

@@ -11,8 +11,4 @@ public enum TSBPGPSignatureExtension {
     TSBPGPSignatureExtension(int subpacketType) {
         this.subpacketType = subpacketType;
     }
-
-    public int fpcOrdinal() {
-        return ordinal();
-    }
 }

@@ -1,7 +1,6 @@
 package obnorix.PGP;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
-import org.freepascal.rtl.TMethod;
 import org.freepascal.rtl.TObject;
 
 /** Procedure variable an entity hands its output to: (Sender, Destination, Buffer, Offset, Count). */
@@ -11,10 +10,6 @@ public class TSBPGPWriteEvent extends FpcBaseProcVarType {
 
     public TSBPGPWriteEvent(Object target, String methodName, Class[] paramTypes) {
         super(target, methodName, paramTypes);
-    }
-
-    public TSBPGPWriteEvent(TMethod method) {
-        super(method);
     }
 
     public final void invoke(TObject sender, TObject destination, byte[] buffer, int offset, int count) {

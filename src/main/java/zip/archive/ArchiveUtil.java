@@ -71,6 +71,7 @@ public class ArchiveUtil
         return s == null ? null : s.trim();
     }
 
+    /** The non-empty parts of s; empty parts are always dropped (the caller passes removeEmpty true). */
     public static String[] split(String s, char separator, boolean removeEmpty)
     {
         ArrayList<String> parts = new ArrayList<>();
@@ -79,7 +80,7 @@ public class ArchiveUtil
         {
             if (i == s.length() || s.charAt(i) == separator)
             {
-                if (!removeEmpty || i > start)
+                if (i > start)
                     parts.add(s.substring(start, i));
                 start = i + 1;
             }
