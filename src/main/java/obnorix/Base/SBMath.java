@@ -38,9 +38,16 @@ public final class SBMath {
     static {
        
     	// The first 2048 primes from 2, each as two chars (high, low); all are below 65536.
+    	StringBuilder primes = new StringBuilder();
+    	for (int n = 2; primes.length() < 2 * SmallPrimesCount; n++) {
+    		int d = 2;
+    		while (d * d <= n && n % d != 0)
+    			d++;
+    		if (d * d > n)
+    			primes.append('\0').append((char) n);
+    	}
     	system.fpc_tcon_cardinal_array_from_string(
-    			java.util.stream.IntStream.iterate(2, n -> n + 1).filter(n -> java.util.stream.IntStream.rangeClosed(2, (int) Math.sqrt(n)).noneMatch(d -> n % d == 0))
-    					.limit(SmallPrimesCount).mapToObj(p -> "\0" + (char) p).collect(java.util.stream.Collectors.joining()),
+    			primes.toString(),
     			SmallPrimes, 0, SmallPrimesCount);
     	
     	system.fpc_tcon_byte_array_from_string(

@@ -3,9 +3,6 @@ package obnorix.SSH;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
 import obnorix.Base.ArrayList;
 import obnorix.Base.SBBufferUtils;
 import obnorix.Base.SBDumper;
@@ -129,7 +126,7 @@ public abstract class TElSSHClass extends TObject {
     protected boolean FObfuscatePackets;
     protected byte[] FObfuscationSeed = new byte[0];
     protected String FObfuscationKeyword = "";
-    protected Cipher FObfuscationInput, FObfuscationOutput;
+    protected TElSymmetricCrypto FObfuscationInput, FObfuscationOutput;
 
     protected TElSharedResource FSharedResource = new TElSharedResource();
 
@@ -423,17 +420,21 @@ public abstract class TElSSHClass extends TObject {
     // direction's key is SHA-1 over seed, keyword and direction name, rehashed 6000 times, first
     // 16 bytes.
     protected void initializeObfuscation(boolean server) {
-        try {
-            byte[] c2s = obfuscationKey("client_to_server");
-            byte[] s2c = obfuscationKey("server_to_client");
-            FObfuscationInput = Cipher.getInstance("ARCFOUR");
-            FObfuscationInput.init(Cipher.DECRYPT_MODE, new SecretKeySpec(server ? c2s : s2c, "ARCFOUR"));
-            FObfuscationOutput = Cipher.getInstance("ARCFOUR");
-            FObfuscationOutput.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(server ? s2c : c2s, "ARCFOUR"));
-            FObfuscatePackets = true;
-        } catch (java.security.GeneralSecurityException e) {
-            throw new EElSSHError("Obfuscation is not available: " + e.getMessage());
-        }
+        byte[] c2s = obfuscationKey("client_to_server");
+        byte[] s2c = obfuscationKey("server_to_client");
+        FObfuscationInput = rc4(server ? c2s : s2c);
+        FObfuscationInput.initializeDecryption();
+        FObfuscationOutput = rc4(server ? s2c : c2s);
+        FObfuscationOutput.initializeEncryption();
+        FObfuscatePackets = true;
+    }
+
+    private static TElSymmetricCrypto rc4(byte[] key) {
+        TElSymmetricKeyMaterial km = new TElSymmetricKeyMaterial();
+        km.setKey(key);
+        TElSymmetricCrypto c = new TElSymmetricCrypto(TElSymmetricCrypto.SB_ALGORITHM_CNT_RC4, TSBSymmetricCryptoMode.cmDefault);
+        c.setKeyMaterial(km);
+        return c;
     }
 
     private byte[] obfuscationKey(String direction) {
@@ -450,21 +451,13 @@ public abstract class TElSSHClass extends TObject {
     }
 
     protected void deobfuscateInput(byte[] buffer, int offset, int count) {
-        rc4(FObfuscationInput, buffer, offset, count);
+        if (FObfuscationInput != null && count > 0)
+            FObfuscationInput.decryptUpdate(buffer, offset, count, new byte[][]{buffer}, offset, count);
     }
 
     protected void obfuscateOutput(byte[] buffer, int offset, int count) {
-        rc4(FObfuscationOutput, buffer, offset, count);
-    }
-
-    private static void rc4(Cipher cipher, byte[] buffer, int offset, int count) {
-        if (cipher != null && count > 0) {
-            try {
-                cipher.update(buffer, offset, count, buffer, offset);
-            } catch (javax.crypto.ShortBufferException e) {
-                throw new EElSSHError(e.getMessage());
-            }
-        }
+        if (FObfuscationOutput != null && count > 0)
+            FObfuscationOutput.encryptUpdate(buffer, offset, count, new byte[][]{buffer}, offset, count);
     }
 
     protected void finalizeObfuscation() {
