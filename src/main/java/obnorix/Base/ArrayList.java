@@ -32,8 +32,4 @@ public class ArrayList extends TObject {
             }
         return -1;
     }
-
-    public void clear() {
-        FItems.clear();
-    }
 }

@@ -110,10 +110,4 @@ final class SBCryptoPrimitives {
                 body.append(line.trim());
         return java.util.Base64.getDecoder().decode(body.toString());
     }
-
-    static byte[] toPEM(String type, byte[] der) {
-        String b64 = java.util.Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(der);
-        return ("-----BEGIN " + type + "-----\n" + b64 + "\n-----END " + type + "-----\n")
-                .getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
-    }
 }

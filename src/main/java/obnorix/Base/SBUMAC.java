@@ -67,10 +67,6 @@ final class SBUMAC {
         FData.write(buf, off, len);
     }
 
-    void reset() {
-        FData.reset();
-    }
-
     byte[] doFinal(byte[] nonce) {
         byte[] m = FData.toByteArray();
         FData.reset();

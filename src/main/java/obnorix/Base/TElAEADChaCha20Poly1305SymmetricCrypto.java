@@ -19,10 +19,6 @@ public class TElAEADChaCha20Poly1305SymmetricCrypto extends TElSymmetricCrypto {
         super(SB_ALGORITHM_CNT_AEAD_CHACHA20_POLY1305, TSBSymmetricCryptoMode.cmDefault);
     }
 
-    public TElAEADChaCha20Poly1305SymmetricCrypto(TElCustomCryptoProvider provider) {
-        this();
-    }
-
     public TElAEADChaCha20Poly1305SymmetricCrypto(Object manager, TElCustomCryptoProvider provider) {
         this();
     }

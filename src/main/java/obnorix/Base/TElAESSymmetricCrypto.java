@@ -5,8 +5,4 @@ public class TElAESSymmetricCrypto extends TElSymmetricCrypto {
     public TElAESSymmetricCrypto(int algorithm, TSBSymmetricCryptoMode mode, TElCustomCryptoProvider provider) {
         super(algorithm, mode);
     }
-
-    public TElAESSymmetricCrypto(TSBSymmetricCryptoMode mode) {
-        super(SB_ALGORITHM_CNT_AES128, mode);
-    }
 }

@@ -3,27 +3,18 @@ package obnorix.Base;
 import java.math.BigInteger;
 import java.security.AlgorithmParameterGenerator;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
-import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.spec.DSAGenParameterSpec;
 import java.security.spec.DSAParameterSpec;
-import java.security.spec.DSAPrivateKeySpec;
-import java.security.spec.DSAPublicKeySpec;
 
 // DSA key. Secret format (loadSecret/saveSecret, encodePrivateKey/decodePrivateKey): the DER
 // SEQUENCE { INTEGER 0, p, q, g, y, x } (OpenSSL's DSA private key); loadSecret also takes it
 // PEM-armoured ("-----BEGIN DSA PRIVATE KEY-----", unencrypted).
 public class TElDSAKeyMaterial extends TElPublicKeyMaterial {
     protected BigInteger FP, FQ, FG, FY, FX;
-    protected int FHashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA1;
     // per-signature values computed by prepareForSigning: k and r = (g^k mod p) mod q
     protected volatile BigInteger FPreparedK, FPreparedR;
 
     public TElDSAKeyMaterial() {
-    }
-
-    public TElDSAKeyMaterial(TElCustomCryptoProvider provider) {
     }
 
     public TElDSAKeyMaterial(Object manager, TElCustomCryptoProvider provider) {
@@ -37,11 +28,6 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial {
     @Override
     public boolean getSecretKey() {
         return FX != null;
-    }
-
-    @Override
-    public int getBits() {
-        return FP == null ? 0 : FP.bitLength();
     }
 
     @Override
@@ -202,26 +188,14 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial {
         return FX == null ? new byte[0] : SBCryptoPrimitives.fromBig(FX);
     }
 
+    // The signing hash is chosen on TElDSAPublicKeyCrypto.
     public void setHashAlgorithm(int value) {
-        FHashAlgorithm = value;
-    }
-
-    public int getHashAlgorithm() {
-        return FHashAlgorithm;
-    }
-
-    PublicKey toPublic() throws GeneralSecurityException {
-        return KeyFactory.getInstance("DSA").generatePublic(new DSAPublicKeySpec(FY, FP, FQ, FG));
-    }
-
-    PrivateKey toPrivate() throws GeneralSecurityException {
-        return KeyFactory.getInstance("DSA").generatePrivate(new DSAPrivateKeySpec(FX, FP, FQ, FG));
     }
 
     @Override
     public TElDSAKeyMaterial clone() {
         TElDSAKeyMaterial r = new TElDSAKeyMaterial();
-        r.FP = FP; r.FQ = FQ; r.FG = FG; r.FY = FY; r.FX = FX; r.FHashAlgorithm = FHashAlgorithm;
+        r.FP = FP; r.FQ = FQ; r.FG = FG; r.FY = FY; r.FX = FX;
         return r;
     }
 }

@@ -7,9 +7,6 @@ import java.math.BigInteger;
 // SEQUENCE { r, s } (decodeSignature splits it). A key material prepared by prepareForSigning
 // lends its precomputed k and r to one signature.
 public class TElDSAPublicKeyCrypto extends TElPublicKeyCrypto {
-    public TElDSAPublicKeyCrypto() {
-    }
-
     public TElDSAPublicKeyCrypto(int algorithm, TElCustomCryptoProvider provider) {
         super(algorithm, provider);
     }

@@ -8,16 +8,8 @@ import javax.crypto.KeyAgreement;
 // takes it, and returns the shared secret: the X coordinate of d * peer (on X25519/X448 the
 // RFC 7748 function).
 public class TElECDHPublicKeyCrypto extends TElPublicKeyCrypto {
-    public TElECDHPublicKeyCrypto() {
-        FAlgorithm = SB_ALGORITHM_PK_ECDH;
-    }
-
     public TElECDHPublicKeyCrypto(int algorithm, TElCustomCryptoProvider provider) {
         super(algorithm, provider);
-    }
-
-    public TElECDHPublicKeyCrypto(Object manager, TElCustomCryptoProvider provider) {
-        this();
     }
 
     @Override

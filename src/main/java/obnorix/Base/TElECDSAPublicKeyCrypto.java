@@ -6,9 +6,6 @@ import java.security.Signature;
 // ECDSA signatures over the digest on a TElECKeyMaterial curve; the signature is the DER
 // SEQUENCE { r, s } (decodeSignature splits it).
 public class TElECDSAPublicKeyCrypto extends TElPublicKeyCrypto {
-    public TElECDSAPublicKeyCrypto() {
-    }
-
     public TElECDSAPublicKeyCrypto(int algorithm, TElCustomCryptoProvider provider) {
         super(algorithm, provider);
     }

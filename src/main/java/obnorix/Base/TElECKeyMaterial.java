@@ -82,9 +82,6 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
     public TElECKeyMaterial() {
     }
 
-    public TElECKeyMaterial(TElCustomCryptoProvider provider) {
-    }
-
     public TElECKeyMaterial(Object manager, TElCustomCryptoProvider provider) {
     }
 
@@ -208,11 +205,6 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
     public int getH() {
         needCurve();
         return FParams == null ? (FCurve == SB_EC_X25519 ? 8 : 4) : FParams.getH().intValue();
-    }
-
-    @Override
-    public int getBits() {
-        return FCurve == 0 ? 0 : isMontgomery() ? (FCurve == SB_EC_X25519 ? 255 : 448) : FParams.getCurve().getFieldSize();
     }
 
     @Override

@@ -25,9 +25,6 @@ public class TElEdDSAKeyMaterial extends TElPublicKeyMaterial {
     public TElEdDSAKeyMaterial() {
     }
 
-    public TElEdDSAKeyMaterial(TElCustomCryptoProvider provider) {
-    }
-
     public TElEdDSAKeyMaterial(Object manager, TElCustomCryptoProvider provider) {
     }
 
@@ -45,11 +42,6 @@ public class TElEdDSAKeyMaterial extends TElPublicKeyMaterial {
 
     int size() {
         return FVariant == TSBEdDSAAlgorithmVariant.edvEd448 ? 57 : 32;
-    }
-
-    @Override
-    public int getBits() {
-        return FVariant == TSBEdDSAAlgorithmVariant.edvEd448 ? 448 : 255;
     }
 
     @Override

@@ -29,10 +29,6 @@ public class TElEdDSAPublicKeyCrypto extends TElPublicKeyCrypto {
         FVariant = value;
     }
 
-    public TSBEdDSAAlgorithmVariant getVariant() {
-        return FVariant;
-    }
-
     private TElEdDSAKeyMaterial edMaterial() {
         TElEdDSAKeyMaterial km = material(TElEdDSAKeyMaterial.class);
         if (FVariant != null && km.getVariant() != FVariant) {

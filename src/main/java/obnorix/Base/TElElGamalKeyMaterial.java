@@ -17,12 +17,6 @@ public class TElElGamalKeyMaterial extends TElPublicKeyMaterial {
     public TElElGamalKeyMaterial() {
     }
 
-    public TElElGamalKeyMaterial(TElCustomCryptoProvider provider) {
-    }
-
-    public TElElGamalKeyMaterial(Object manager, TElCustomCryptoProvider provider) {
-    }
-
     @Override
     public boolean getPublicKey() {
         return FP != null && FG != null && FY != null;
@@ -31,11 +25,6 @@ public class TElElGamalKeyMaterial extends TElPublicKeyMaterial {
     @Override
     public boolean getSecretKey() {
         return FX != null;
-    }
-
-    @Override
-    public int getBits() {
-        return FP == null ? 0 : FP.bitLength();
     }
 
     @Override

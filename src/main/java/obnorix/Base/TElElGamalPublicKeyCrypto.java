@@ -8,16 +8,8 @@ import java.security.GeneralSecurityException;
 // that encodeResult builds and decodeResult splits. decrypt returns m as many bytes long as p
 // (leading zeros kept); the message is the input taken as an unsigned big-endian number.
 public class TElElGamalPublicKeyCrypto extends TElPublicKeyCrypto {
-    public TElElGamalPublicKeyCrypto() {
-        FAlgorithm = SB_ALGORITHM_PK_ELGAMAL;
-    }
-
     public TElElGamalPublicKeyCrypto(int algorithm, TElCustomCryptoProvider provider) {
         super(algorithm, provider);
-    }
-
-    public TElElGamalPublicKeyCrypto(Object manager, TElCustomCryptoProvider provider) {
-        this();
     }
 
     public void encodeResult(byte[] a, int aOffset, int aSize, byte[] b, int bOffset, int bSize, byte[][] out, int outOffset, int[] outSize) {
@@ -26,16 +18,6 @@ public class TElElGamalPublicKeyCrypto extends TElPublicKeyCrypto {
 
     public void decodeResult(byte[] in, int inOffset, int inSize, byte[][] a, int aOffset, int[] aSize, byte[][] b, int bOffset, int[] bSize) {
         decodeSignature(in, inOffset, inSize, a, aOffset, aSize, b, bOffset, bSize);
-    }
-
-    @Override
-    protected byte[] doEncrypt(byte[] buf, int off, int len) {
-        TElElGamalKeyMaterial km = material(TElElGamalKeyMaterial.class);
-        BigInteger m = SBCryptoPrimitives.toBig(buf, off, len), k;
-        do
-            k = new BigInteger(km.FP.bitLength() - 1, SBCryptoPrimitives.RANDOM);
-        while (k.signum() == 0);
-        return SBCryptoPrimitives.derSequence(km.FG.modPow(k, km.FP), m.multiply(km.FY.modPow(k, km.FP)).mod(km.FP));
     }
 
     @Override

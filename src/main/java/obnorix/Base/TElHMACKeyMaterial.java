@@ -7,12 +7,6 @@ public class TElHMACKeyMaterial extends TObject {
     protected byte[] FKey = new byte[0];
     protected byte[] FNonce = new byte[0];
 
-    public TElHMACKeyMaterial() {
-    }
-
-    public TElHMACKeyMaterial(TElCustomCryptoProvider provider) {
-    }
-
     public TElHMACKeyMaterial(Object manager, TElCustomCryptoProvider provider) {
     }
 
@@ -20,15 +14,7 @@ public class TElHMACKeyMaterial extends TObject {
         FKey = value == null ? new byte[0] : value.clone();
     }
 
-    public byte[] getKey() {
-        return FKey.clone();
-    }
-
     public void setNonce(byte[] value) {
         FNonce = value == null ? new byte[0] : value.clone();
-    }
-
-    public byte[] getNonce() {
-        return FNonce.clone();
     }
 }

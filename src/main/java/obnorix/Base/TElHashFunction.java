@@ -20,8 +20,6 @@ public class TElHashFunction extends TObject {
     public static final int SB_ALGORITHM_DGST_RIPEMD160 = 28935;
     public static final int SB_ALGORITHM_DGST_SHA3_256 = 28936;
     public static final int SB_ALGORITHM_DGST_SHA3_512 = 28937;
-    // "no hash": the data itself is what is signed (EdDSA)
-    public static final int SB_ALGORITHM_DGST_NONE = 29182;
 
     public static final int SB_ALGORITHM_MAC_HMACSHA1 = 29441;
     public static final int SB_ALGORITHM_MAC_HMACSHA224 = 29442;
@@ -51,10 +49,6 @@ public class TElHashFunction extends TObject {
 
     public TElHashFunction(int algorithm, TElCPParameters params, Object manager, TElCustomCryptoProvider provider) {
         this(algorithm, (TElHMACKeyMaterial) null);
-    }
-
-    public TElHashFunction(int algorithm, TElHMACKeyMaterial key, TElCustomCryptoProvider provider) {
-        this(algorithm, key);
     }
 
     public TElHashFunction(int algorithm, TElHMACKeyMaterial key) {
@@ -166,15 +160,6 @@ public class TElHashFunction extends TObject {
         if (FMac != null)
             return FMac.doFinal();
         return FUMac.doFinal(FKey.FNonce);
-    }
-
-    public void reset() {
-        if (FDigest != null)
-            FDigest.reset();
-        else if (FMac != null)
-            FMac.reset();
-        else
-            FUMac.reset();
     }
 
     public static byte[] hash(int algorithm, byte[] buffer, int offset, int count) {

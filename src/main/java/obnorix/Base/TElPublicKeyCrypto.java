@@ -2,22 +2,16 @@ package obnorix.Base;
 
 import org.freepascal.rtl.TObject;
 
-// Base of the public-key operations (sign, verify, encrypt, decrypt) on a key material. The
+// Base of the public-key operations (sign, verify, decrypt) on a key material. The
 // algorithm ids below are the library's one numbering of public-key operations; the id only
 // chooses the default hash (setHashAlgorithm overrides it). With InputIsHash the input is the
 // digest, otherwise it is hashed first. Output calls are two-pass: with too small an output
 // length nothing is written and the needed size is returned.
 public class TElPublicKeyCrypto extends TObject {
-    public static final int SB_ALGORITHM_PK_RSA = 0;
-    public static final int SB_ALGORITHM_PK_DSA = 4;
-    public static final int SB_ALGORITHM_PK_DSA_SHA1 = 5;
     public static final int SB_ALGORITHM_PK_RSA_SHA256 = 8;
-    public static final int SB_ALGORITHM_PK_ELGAMAL = 14;
-    public static final int SB_ALGORITHM_PK_ECDSA = 15;
     public static final int SB_ALGORITHM_PK_ECDSA_SHA256 = 18;
     public static final int SB_ALGORITHM_PK_ECDSA_SHA384 = 19;
     public static final int SB_ALGORITHM_PK_ECDSA_SHA512 = 20;
-    public static final int SB_ALGORITHM_PK_ECDH = 29705;
     public static final int SB_ALGORITHM_PK_EDDSA = 29706;
 
     protected int FAlgorithm;
@@ -31,13 +25,6 @@ public class TElPublicKeyCrypto extends TObject {
     public TElPublicKeyCrypto(int algorithm, TElCustomCryptoProvider provider) {
         FAlgorithm = algorithm;
         FHashAlgorithm = defaultHash(algorithm);
-    }
-
-    public TElPublicKeyCrypto(int algorithm, Object manager, TElCustomCryptoProvider provider) {
-        this(algorithm, provider);
-    }
-
-    public TElPublicKeyCrypto(Object manager, TElCustomCryptoProvider provider) {
     }
 
     static int defaultHash(int algorithm) {
@@ -57,20 +44,12 @@ public class TElPublicKeyCrypto extends TObject {
         FKeyMaterial = value;
     }
 
-    public TElPublicKeyMaterial getKeyMaterial() {
-        return FKeyMaterial;
-    }
-
     public void setInputIsHash(boolean value) {
         FInputIsHash = value;
     }
 
     public void setHashAlgorithm(int value) {
         FHashAlgorithm = value;
-    }
-
-    public int getHashAlgorithm() {
-        return FHashAlgorithm;
     }
 
     // The digest that is signed: the input itself with InputIsHash, else its hash.
@@ -94,10 +73,6 @@ public class TElPublicKeyCrypto extends TObject {
         throw new TElPublicKeyMaterial.EElPublicKeyCryptoError("Verification is not supported");
     }
 
-    protected byte[] doEncrypt(byte[] buf, int off, int len) throws java.security.GeneralSecurityException {
-        throw new TElPublicKeyMaterial.EElPublicKeyCryptoError("Encryption is not supported");
-    }
-
     protected byte[] doDecrypt(byte[] buf, int off, int len) throws java.security.GeneralSecurityException {
         throw new TElPublicKeyMaterial.EElPublicKeyCryptoError("Decryption is not supported");
     }
@@ -113,7 +88,7 @@ public class TElPublicKeyCrypto extends TObject {
         if (op == FCachedOp && java.util.Arrays.equals(input, FCachedInput))
             res = FCachedOutput;
         else
-            res = op == 1 ? doSign(in, off, len) : op == 2 ? doEncrypt(in, off, len) : doDecrypt(in, off, len);
+            res = op == 1 ? doSign(in, off, len) : doDecrypt(in, off, len);
         boolean fits = out != null && outLen >= res.length && out.length - outOff >= res.length;
         FCachedOp = fits ? 0 : op;
         FCachedInput = fits ? null : input;
@@ -136,14 +111,6 @@ public class TElPublicKeyCrypto extends TObject {
         } catch (java.security.GeneralSecurityException | IllegalArgumentException | IndexOutOfBoundsException
                 | ArithmeticException e) {
             return TSBPublicKeyVerificationResult.pkvrInvalidSignature;
-        }
-    }
-
-    public int encrypt(byte[] inBuffer, int inOffset, int inSize, byte[] outBuffer, int outOffset, int outSize) {
-        try {
-            return output(2, inBuffer, inOffset, inSize, outBuffer, outOffset, outSize);
-        } catch (java.security.GeneralSecurityException e) {
-            throw new TElPublicKeyMaterial.EElPublicKeyCryptoError(e.getMessage());
         }
     }
 

@@ -14,26 +14,12 @@ public class TElPublicKeyMaterial extends TObject {
     public TElPublicKeyMaterial() {
     }
 
-    public TElPublicKeyMaterial(TElCustomCryptoProvider provider) {
-    }
-
-    public TElPublicKeyMaterial(Object manager, TElCustomCryptoProvider provider) {
-    }
-
     public boolean getPublicKey() {
         return false;
     }
 
     public boolean getSecretKey() {
         return false;
-    }
-
-    public boolean getValid() {
-        return getPublicKey();
-    }
-
-    public int getBits() {
-        return 0;
     }
 
     public void generate(int bits) {

@@ -21,9 +21,6 @@ public class TElRSAKeyMaterial extends TElPublicKeyMaterial {
     public TElRSAKeyMaterial() {
     }
 
-    public TElRSAKeyMaterial(TElCustomCryptoProvider provider) {
-    }
-
     public TElRSAKeyMaterial(Object manager, TElCustomCryptoProvider provider) {
     }
 
@@ -37,7 +34,6 @@ public class TElRSAKeyMaterial extends TElPublicKeyMaterial {
         return FD != null;
     }
 
-    @Override
     public int getBits() {
         return FN == null ? 0 : FN.bitLength();
     }

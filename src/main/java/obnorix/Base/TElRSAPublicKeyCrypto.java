@@ -9,14 +9,11 @@ import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 
 // RSA: PKCS#1 v1.5 signatures (with UseAlgorithmPrefix the digest is wrapped in its DigestInfo
-// first) and PKCS#1 v1.5 or OAEP encryption (OAEP with the hash algorithm for both the label
+// first) and PKCS#1 v1.5 or OAEP decryption (OAEP with the hash algorithm for both the label
 // hash and MGF1, empty label).
 public class TElRSAPublicKeyCrypto extends TElPublicKeyCrypto {
     protected TSBRSAPublicKeyCryptoType FCryptoType = TSBRSAPublicKeyCryptoType.rsapktPKCS1;
     protected boolean FUseAlgorithmPrefix = true;
-
-    public TElRSAPublicKeyCrypto() {
-    }
 
     public TElRSAPublicKeyCrypto(int algorithm, TElCustomCryptoProvider provider) {
         super(algorithm, provider);
@@ -91,11 +88,6 @@ public class TElRSAPublicKeyCrypto extends TElPublicKeyCrypto {
         Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         c.init(mode, key);
         return c;
-    }
-
-    @Override
-    protected byte[] doEncrypt(byte[] buf, int off, int len) throws GeneralSecurityException {
-        return cipher(Cipher.ENCRYPT_MODE, material(TElRSAKeyMaterial.class).toPublic()).doFinal(buf, off, len);
     }
 
     @Override

@@ -39,7 +39,6 @@ public class TElSymmetricCrypto extends TObject {
 
     protected int FAlgorithm;
     protected TSBSymmetricCryptoMode FMode;
-    protected TSBSymmetricCipherPadding FPadding = TSBSymmetricCipherPadding.cpNone;
     protected TElSymmetricKeyMaterial FKeyMaterial;
     protected byte[] FNonce;
     protected int FTagSize = 16;
@@ -52,10 +51,6 @@ public class TElSymmetricCrypto extends TObject {
         FMode = mode == null ? TSBSymmetricCryptoMode.cmDefault : mode;
         if (jceAlgorithm() == null)
             throw new EElSymmetricCryptoError("Unsupported symmetric algorithm: " + algorithm);
-    }
-
-    public TElSymmetricCrypto(int algorithm, TSBSymmetricCryptoMode mode, TElCustomCryptoProvider provider) {
-        this(algorithm, mode);
     }
 
     public TElSymmetricCrypto(Object manager, int algorithm, TSBSymmetricCryptoMode mode) {
@@ -99,10 +94,6 @@ public class TElSymmetricCrypto extends TObject {
         }
     }
 
-    public int getAlgorithm() {
-        return FAlgorithm;
-    }
-
     public void setKeyMaterial(TElSymmetricKeyMaterial value) {
         FKeyMaterial = value;
     }
@@ -111,8 +102,8 @@ public class TElSymmetricCrypto extends TObject {
         return FKeyMaterial;
     }
 
+    // Every mode here runs without padding.
     public void setPadding(TSBSymmetricCipherPadding value) {
-        FPadding = value;
     }
 
     public void setNonce(byte[] value) {
@@ -223,10 +214,6 @@ public class TElSymmetricCrypto extends TObject {
         if (FCipher == null)
             initializeDecryption();
         return emit(FCipher.update(inBuf, inOffset, inSize), outBuf, outOffset);
-    }
-
-    public int finalizeEncryption(byte[][] outBuf, int outOffset, int outSize) {
-        return finalizeCipher(outBuf, outOffset);
     }
 
     public int finalizeDecryption(byte[][] outBuf, int outOffset, int outSize) {

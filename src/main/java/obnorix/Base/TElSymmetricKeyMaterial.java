@@ -20,15 +20,7 @@ public class TElSymmetricKeyMaterial extends TObject {
         FKey = value == null ? new byte[0] : value.clone();
     }
 
-    public byte[] getKey() {
-        return FKey.clone();
-    }
-
     public void setIV(byte[] value) {
         FIV = value == null ? new byte[0] : value.clone();
-    }
-
-    public byte[] getIV() {
-        return FIV.clone();
     }
 }

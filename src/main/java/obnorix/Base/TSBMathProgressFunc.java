@@ -1,7 +1,6 @@
 package obnorix.Base;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
-import org.freepascal.rtl.TMethod;
 import org.freepascal.rtl.TObject;
 
 /** Progress callback of the SBMath routines: (Data) returns false to cancel the operation. */
@@ -11,10 +10,6 @@ public class TSBMathProgressFunc extends FpcBaseProcVarType {
 
     public TSBMathProgressFunc(Object target, String methodName, Class[] paramTypes) {
         super(target, methodName, paramTypes);
-    }
-
-    public TSBMathProgressFunc(TMethod method) {
-        super(method);
     }
 
     public final boolean invoke(TObject data) {

@@ -1,18 +1,10 @@
 package obnorix.Base;
 
 import org.freepascal.rtl.FpcBaseProcVarType;
-import org.freepascal.rtl.TMethod;
 import org.freepascal.rtl.TObject;
 
 // Procedure variable: receives each chunk that SBZlib.decompressEx produces; returns false to stop.
 public class TSBZLibOutputFunc extends FpcBaseProcVarType {
-    public TSBZLibOutputFunc() {
-    }
-
-    public TSBZLibOutputFunc(TMethod method) {
-        super(method);
-    }
-
     public TSBZLibOutputFunc(Object target, String methodName, Class[] paramTypes) {
         super(target, methodName, paramTypes);
     }
