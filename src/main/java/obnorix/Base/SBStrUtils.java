@@ -84,7 +84,7 @@ public final class SBStrUtils {
     }
 
     public static byte[] copy(byte[] b) {
-        return b == null ? new byte[0] : b.clone();
+        return SBBufferUtils.cloneArray(b);
     }
 
     /** count bytes from 0-based start, clipped to the array. */

@@ -54,10 +54,7 @@ final class SBUMAC {
         for (int i = 1; i <= out.length / 16; i++) {
             byte[] t = new byte[16];
             t[7] = (byte) index;
-            t[12] = (byte) (i >>> 24);
-            t[13] = (byte) (i >>> 16);
-            t[14] = (byte) (i >>> 8);
-            t[15] = (byte) i;
+            SBBufferUtils.sbMove(SBBufferUtils.getByteArrayFromDWordBE(i), 0, t, 12, 4);
             System.arraycopy(encipher(FAES, t), 0, out, (i - 1) * 16, 16);
         }
         return java.util.Arrays.copyOf(out, numBytes);
@@ -89,10 +86,6 @@ final class SBUMAC {
         return java.util.Arrays.copyOfRange(t, index * FTagLen, index * FTagLen + FTagLen);
     }
 
-    private static long be32(byte[] b, int off) {
-        return ((b[off] & 0xFFL) << 24) | ((b[off + 1] & 0xFFL) << 16) | ((b[off + 2] & 0xFFL) << 8) | (b[off + 3] & 0xFFL);
-    }
-
     private static long le32(byte[] b, int off) {
         return ((b[off + 3] & 0xFFL) << 24) | ((b[off + 2] & 0xFFL) << 16) | ((b[off + 1] & 0xFFL) << 8) | (b[off] & 0xFFL);
     }
@@ -107,8 +100,8 @@ final class SBUMAC {
         long y = 0;
         for (int i = 0; i < padded / 4; i += 8)
             for (int j = 0; j < 4; j++) {
-                long a = (le32(c, (i + j) * 4) + be32(key, keyOff + (i + j) * 4)) & 0xFFFFFFFFL;
-                long b = (le32(c, (i + j + 4) * 4) + be32(key, keyOff + (i + j + 4) * 4)) & 0xFFFFFFFFL;
+                long a = (le32(c, (i + j) * 4) + SBUtils.swapUInt32(key, keyOff + (i + j) * 4)) & 0xFFFFFFFFL;
+                long b = (le32(c, (i + j + 4) * 4) + SBUtils.swapUInt32(key, keyOff + (i + j + 4) * 4)) & 0xFFFFFFFFL;
                 y += a * b;
             }
         return y + 8L * len;
@@ -156,7 +149,7 @@ final class SBUMAC {
             else
                 b = l2(java.util.Arrays.copyOfRange(FL2Key, it * 24, it * 24 + 24), l1);
             long r = l3(java.util.Arrays.copyOfRange(FL3Key1, it * 64, it * 64 + 64), b)
-                    ^ be32(FL3Key2, it * 4);
+                    ^ SBUtils.swapUInt32(FL3Key2, it * 4);
             byte[] rb = fixed(BigInteger.valueOf(r & 0xFFFFFFFFL), 4);
             System.arraycopy(rb, 0, y, it * 4, 4);
         }

@@ -96,14 +96,12 @@ public final class SBUtils {
 
     /** Writes value big-endian into a new 4-byte array. */
     public static void swapUInt32(int value, byte[][] buf) {
-        buf[0] = new byte[4];
-        swapUInt32(value, buf, new int[]{0});
+        buf[0] = SBBufferUtils.getByteArrayFromDWordBE(value);
     }
 
     /** Writes value big-endian at index[0] and advances it by 4. */
     public static void swapUInt32(int value, byte[][] buf, int[] index) {
-        for (int i = 0; i < 4; i++)
-            buf[0][index[0] + i] = (byte) (value >>> (24 - 8 * i));
+        SBBufferUtils.sbMove(SBBufferUtils.getByteArrayFromDWordBE(value), 0, buf[0], index[0], 4);
         index[0] += 4;
     }
 }

@@ -6,7 +6,7 @@ public final class TByteArrayConst {
     }
 
     public static byte[] assign(byte[] value) {
-        return value == null ? new byte[0] : value.clone();
+        return SBBufferUtils.cloneArray(value);
     }
 
     public static byte[] assign_2(byte[] value) {

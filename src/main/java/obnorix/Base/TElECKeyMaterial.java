@@ -223,17 +223,10 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
             v = java.util.Arrays.copyOfRange(v, 1, v.length);
         else if (FCurve != 0 && !isMontgomery() && v.length > 0 && v[0] != 4 && v[0] != 2 && v[0] != 3
                 && v.length == 2 * fieldSize())
-            v = SBBufferUtils_concat((byte) 4, v);
+            v = SBBufferUtils.sbConcatArrays((byte) 4, v);
         if (FCurve != 0 && !isMontgomery() && v.length > 0 && v[0] != 4)
             v = encodePoint(FParams.getCurve().decodePoint(v));
         FQ = v;
-    }
-
-    private static byte[] SBBufferUtils_concat(byte b, byte[] v) {
-        byte[] r = new byte[v.length + 1];
-        r[0] = b;
-        System.arraycopy(v, 0, r, 1, v.length);
-        return r;
     }
 
     public byte[] getQ() {
@@ -314,16 +307,10 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
             FD = SBCryptoPrimitives.fromBig(((ECPrivateKey) kp.getPrivate()).getS(), orderSize());
             ECPoint w = ((ECPublicKey) kp.getPublic()).getW();
             int n = fieldSize();
-            FQ = SBBufferUtils_concat((byte) 4, concat(SBCryptoPrimitives.fromBig(w.getAffineX(), n), SBCryptoPrimitives.fromBig(w.getAffineY(), n)));
+            FQ = SBBufferUtils.sbConcatArrays((byte) 4, SBCryptoPrimitives.fromBig(w.getAffineX(), n), SBCryptoPrimitives.fromBig(w.getAffineY(), n));
         } catch (GeneralSecurityException e) {
             throw new EElPublicKeyCryptoError(e.getMessage());
         }
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
     }
 
     // The curve is set beforehand; bits is not used.

@@ -12,8 +12,9 @@ public class TElElGamalPublicKeyCrypto extends TElPublicKeyCrypto {
         super(algorithm, provider);
     }
 
+    // out[0] is written from its start (the callers pass outOffset 0).
     public void encodeResult(byte[] a, int aOffset, int aSize, byte[] b, int bOffset, int bSize, byte[][] out, int outOffset, int[] outSize) {
-        encodeSignature(a, aOffset, aSize, b, bOffset, bSize, out, outOffset, outSize);
+        SBDSA.encodeDSASignature(SBCryptoPrimitives.copy(a, aOffset, aSize), SBCryptoPrimitives.copy(b, bOffset, bSize), out, outSize);
     }
 
     public void decodeResult(byte[] in, int inOffset, int inSize, byte[][] a, int aOffset, int[] aSize, byte[][] b, int bOffset, int[] bSize) {

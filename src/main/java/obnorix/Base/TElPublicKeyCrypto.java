@@ -129,9 +129,4 @@ public class TElPublicKeyCrypto extends TObject {
         SBCryptoPrimitives.put(SBCryptoPrimitives.fromBig(v[0]), r, rOffset, rSize);
         SBCryptoPrimitives.put(SBCryptoPrimitives.fromBig(v[1]), s, sOffset, sSize);
     }
-
-    public void encodeSignature(byte[] r, int rOffset, int rSize, byte[] s, int sOffset, int sSize, byte[][] sig, int sigOffset, int[] sigSize) {
-        SBCryptoPrimitives.put(SBCryptoPrimitives.derSequence(SBCryptoPrimitives.toBig(r, rOffset, rSize),
-                SBCryptoPrimitives.toBig(s, sOffset, sSize)), sig, sigOffset, sigSize);
-    }
 }
