@@ -1,13 +1,9 @@
 package obnorix.PGP;
 
-import java.math.BigInteger;
-import java.security.KeyFactory;
-import java.security.spec.NamedParameterSpec;
-import java.security.spec.XECPrivateKeySpec;
-import java.security.spec.XECPublicKeySpec;
 import java.util.Arrays;
-import javax.crypto.KeyAgreement;
+import obnorix.Base.SBEdMath;
 import obnorix.Base.TElECKeyMaterial;
+import obnorix.Base.TElPublicKeyMaterial;
 
 /**
  * X25519 and X448 keys as OpenPGP keeps them. The legacy Curve25519 ECDH form keeps the secret
@@ -53,32 +49,29 @@ public final class SBPGPKeys {
             d = reverse(d);
             d = Arrays.copyOf(d, 32);
         }
-        return agree("X25519", ephemeral, d, 32);
+        return agree(ephemeral, d, 32);
     }
 
     public static byte[] pgpc448Decrypt(byte[] ephemeral, TElECKeyMaterial km) {
-        return agree("X448", ephemeral, km.getD(), 56);
+        return agree(ephemeral, km.getD(), 56);
     }
 
     /** The shared secret of the RFC 7748 function: scalar d times the peer's u-coordinate. */
-    private static byte[] agree(String curve, byte[] ephemeral, byte[] d, int size) {
+    private static byte[] agree(byte[] ephemeral, byte[] d, int size) {
         byte[] u = ephemeral;
         if (u.length == size + 1 && u[0] == 0x40)
             u = Arrays.copyOfRange(u, 1, u.length);
         if (u.length != size)
             throw new EElPGPInvalidDataException("Invalid PGP key data");
-        byte[] be = reverse(u);
-        if (size == 32)
-            be[0] &= 0x7F;
+        byte[] shared = new byte[size];
         try {
-            NamedParameterSpec spec = new NamedParameterSpec(curve);
-            KeyFactory kf = KeyFactory.getInstance("XDH");
-            KeyAgreement ka = KeyAgreement.getInstance("XDH");
-            ka.init(kf.generatePrivate(new XECPrivateKeySpec(spec, d)));
-            ka.doPhase(kf.generatePublic(new XECPublicKeySpec(spec, new BigInteger(1, be))), true);
-            return ka.generateSecret();
-        } catch (java.security.GeneralSecurityException e) {
+            if (size == 32)
+                SBEdMath.cryptoScalarMult25519(d, u, shared);
+            else
+                SBEdMath.cryptoScalarMult448(d, u, shared);
+        } catch (TElPublicKeyMaterial.EElPublicKeyCryptoError e) {
             throw new EElPGPDecryptionFailedException(e.getMessage());
         }
+        return shared;
     }
 }

@@ -1,15 +1,17 @@
 package obnorix.PGP;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Date;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import obnorix.Base.SBBufferUtils;
 import obnorix.Base.SBMath;
+import obnorix.Base.TElECKeyMaterial;
 import obnorix.Base.TElSymmetricCrypto;
 import obnorix.Base.TElSymmetricKeyMaterial;
 import obnorix.Base.TSBSymmetricCryptoMode;
 import obnorix.Base.TElHashFunction;
+import obnorix.Base.TElRSAPublicKeyCrypto;
 import obnorix.Base.TLInt;
 
 /** OpenPGP helpers: MPIs, algorithm tables, curves, checksums, HKDF and PKCS#1 formatting. */
@@ -19,25 +21,13 @@ public final class SBPGPUtils {
 
     // ---- octet helpers ----
 
-    static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts)
-            if (p != null)
-                out.writeBytes(p);
-        return out.toByteArray();
-    }
-
-    static byte[] be32(int v) {
-        return new byte[]{(byte) (v >>> 24), (byte) (v >>> 16), (byte) (v >>> 8), (byte) v};
-    }
-
     /** A new-format packet (or subpacket) length. */
     static byte[] encodeLength(int len) {
         if (len < 192)
             return new byte[]{(byte) len};
         if (len < 8384)
             return new byte[]{(byte) (((len - 192) >> 8) + 192), (byte) (len - 192)};
-        return concat(new byte[]{(byte) 0xFF}, be32(len));
+        return SBBufferUtils.sbConcatArrays((byte) 0xFF, SBBufferUtils.getByteArrayFromDWordBE(len));
     }
 
     public static Date utcTime() {
@@ -86,7 +76,7 @@ public final class SBPGPUtils {
             i++;
         byte[] v = value == null ? new byte[0] : Arrays.copyOfRange(value, i, value.length);
         int bits = v.length == 0 ? 0 : (v.length - 1) * 8 + (32 - Integer.numberOfLeadingZeros(v[0] & 0xFF));
-        return concat(new byte[]{(byte) (bits >> 8), (byte) bits}, v);
+        return SBBufferUtils.sbConcatArrays(new byte[]{(byte) (bits >> 8), (byte) bits}, v);
     }
 
     public static byte[] writeMPInt(TLInt value) {
@@ -102,7 +92,7 @@ public final class SBPGPUtils {
         int bits = value.length * 8;
         if (value[0] != 0)
             bits -= Integer.numberOfLeadingZeros(value[0] & 0xFF) - 24;
-        return concat(new byte[]{(byte) (bits >> 8), (byte) bits}, value);
+        return SBBufferUtils.sbConcatArrays(new byte[]{(byte) (bits >> 8), (byte) bits}, value);
     }
 
     /** The payload of the MPI at the start of mpi, without the 0x40 prefix of a native point. */
@@ -118,7 +108,7 @@ public final class SBPGPUtils {
 
     /** A native point with its 0x40 prefix. */
     public static byte[] createPoint(byte[] point) {
-        return concat(new byte[]{0x40}, point);
+        return SBBufferUtils.sbConcatArrays((byte) 0x40, point);
     }
 
     // ---- algorithms ----
@@ -205,20 +195,24 @@ public final class SBPGPUtils {
     // ---- curves: 1-3 NIST P-256/384/521, 4 Ed25519, 5 Curve25519, 6/7/11 brainpoolP256/384/512r1,
     // 8 Ed448, 10 X448 ----
 
-    private static final String[] CURVE_OIDS = {null, "2A8648CE3D030107", "2B81040022", "2B81040023",
-            "2B06010401DA470F01", "2B060104019755010501", "2B2403030208010107", "2B240303020801010B",
-            "2B6571", null, "2B656F", "2B240303020801010D"};
+    // The TElECKeyMaterial curve of each; the EdDSA curves 4 and 8 are no EC key material curves.
+    private static final int[] EC_CURVES = {0, TElECKeyMaterial.SB_EC_SECP256R1, TElECKeyMaterial.SB_EC_SECP384R1,
+            TElECKeyMaterial.SB_EC_SECP521R1, 0, TElECKeyMaterial.SB_EC_X25519, TElECKeyMaterial.SB_EC_BRAINPOOLP256R1,
+            TElECKeyMaterial.SB_EC_BRAINPOOLP384R1, 0, 0, TElECKeyMaterial.SB_EC_X448, TElECKeyMaterial.SB_EC_BRAINPOOLP512R1};
 
     public static byte[] oidByPGPCurve(int curve) {
-        if (curve <= 0 || curve >= CURVE_OIDS.length || CURVE_OIDS[curve] == null)
+        if (curve == 4 || curve == 8)
+            return java.util.HexFormat.of().parseHex(curve == 4 ? "2B06010401DA470F01" : "2B6571");
+        if (curve <= 0 || curve >= EC_CURVES.length || EC_CURVES[curve] == 0)
             throw new EElPGPUnsupportedAlgorithmException("Unsupported curve: " + curve);
-        return java.util.HexFormat.of().parseHex(CURVE_OIDS[curve]);
+        TElECKeyMaterial km = new TElECKeyMaterial();
+        km.setCurve(EC_CURVES[curve]);
+        return km.getCurveOID();
     }
 
     public static int pgpCurveByOID(byte[] oid) {
-        String hex = oid == null ? "" : java.util.HexFormat.of().withUpperCase().formatHex(oid);
-        for (int i = 1; i < CURVE_OIDS.length; i++)
-            if (hex.equals(CURVE_OIDS[i]))
+        for (int i = 1; i < EC_CURVES.length; i++)
+            if ((i == 4 || i == 8 || EC_CURVES[i] != 0) && Arrays.equals(oidByPGPCurve(i), oid))
                 return i;
         return 0;
     }
@@ -251,17 +245,11 @@ public final class SBPGPUtils {
 
     // ---- PKCS#1 and HKDF ----
 
-    private static final String[] DIGEST_INFO = {null, "3020300C06082A864886F70D020505000410",
-            "3021300906052B0E03021A05000414", "3021300906052B2403020105000414", null, null, null, null,
-            "3031300D060960864801650304020105000420", "3041300D060960864801650304020205000430",
-            "3051300D060960864801650304020305000440", "302D300D06096086480165030402040500041C",
-            "3031300D060960864801650304020805000420", null, "3051300D060960864801650304020A05000440"};
-
     /** The DER DigestInfo of an EMSA-PKCS1-v1_5 signature around the digest. */
     public static byte[] addPKCS1Prefix(byte[] digest, int pgpHash) {
-        if (pgpHash <= 0 || pgpHash >= DIGEST_INFO.length || DIGEST_INFO[pgpHash] == null)
+        if (!isCorrectHashAlgorithm(pgpHash))
             throw new EElPGPUnsupportedAlgorithmException("Unsupported hash algorithm: " + pgpHash);
-        return concat(java.util.HexFormat.of().parseHex(DIGEST_INFO[pgpHash]), digest);
+        return TElRSAPublicKeyCrypto.digestInfo(translateMDAlgorithmFromPGP(pgpHash), digest);
     }
 
     /** Removes EME-PKCS1-v1_5 padding (00 BT PS 00 M, the first zero may be gone); blockType gets BT. */

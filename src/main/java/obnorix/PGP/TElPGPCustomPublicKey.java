@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import obnorix.Base.SBBufferUtils;
 import obnorix.Base.SBDateUtils;
 import obnorix.Base.TElDSAKeyMaterial;
 import obnorix.Base.TElECKeyMaterial;
@@ -78,12 +79,12 @@ public class TElPGPCustomPublicKey extends TObject {
             return SBPGPMD.mdHash(1, v3Material(), v3Material().length);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         FKey.writePublicBody(body);
-        byte[] data = SBPGPUtils.concat(FKey.hashPrefix(body.size()), body.toByteArray());
+        byte[] data = SBBufferUtils.sbConcatArrays(FKey.hashPrefix(body.size()), body.toByteArray());
         return SBPGPMD.mdHash(FKey.getVersion() == 4 ? 2 : 8, data, data.length);
     }
 
     private byte[] v3Material() {
-        return SBPGPUtils.concat(SBPGPUtils.extractPoint(FKey.getRSAPublicModulus(), true),
+        return SBBufferUtils.sbConcatArrays(SBPGPUtils.extractPoint(FKey.getRSAPublicModulus(), true),
                 SBPGPUtils.extractPoint(FKey.getRSAPublicExponent(), true));
     }
 

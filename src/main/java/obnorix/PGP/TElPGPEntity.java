@@ -1,6 +1,7 @@
 package obnorix.PGP;
 
 import java.io.ByteArrayOutputStream;
+import obnorix.Base.SBBufferUtils;
 import org.freepascal.rtl.TObject;
 
 /**
@@ -24,7 +25,7 @@ public class TElPGPEntity extends TObject {
 
     /** The prefix a signature hashes before this packet's body (flag 2). */
     protected byte[] hashPrefix(int bodyLength) {
-        return SBPGPUtils.concat(new byte[]{(byte) 0x88}, SBPGPUtils.be32(bodyLength));
+        return SBBufferUtils.sbConcatArrays((byte) 0x88, SBBufferUtils.getByteArrayFromDWordBE(bodyLength));
     }
 
     public final byte[] getBytes() {
@@ -34,10 +35,10 @@ public class TElPGPEntity extends TObject {
         if ((FWriteFlags & 8) != 0)
             return b;
         if ((FWriteFlags & 2) != 0)
-            return SBPGPUtils.concat(hashPrefix(b.length), b);
+            return SBBufferUtils.sbConcatArrays(hashPrefix(b.length), b);
         if ((FWriteFlags & 1) != 0)
             return b;
-        return SBPGPUtils.concat(packetHeader(getPacketType(), b.length, FOldPacket), b);
+        return SBBufferUtils.sbConcatArrays(packetHeader(getPacketType(), b.length, FOldPacket), b);
     }
 
     public void save(TObject init, TObject destination) {
@@ -52,9 +53,9 @@ public class TElPGPEntity extends TObject {
                 return new byte[]{(byte) (0x80 | (tag << 2)), (byte) len};
             if (len < 65536)
                 return new byte[]{(byte) (0x81 | (tag << 2)), (byte) (len >> 8), (byte) len};
-            return SBPGPUtils.concat(new byte[]{(byte) (0x82 | (tag << 2))}, SBPGPUtils.be32(len));
+            return SBBufferUtils.sbConcatArrays((byte) (0x82 | (tag << 2)), SBBufferUtils.getByteArrayFromDWordBE(len));
         }
-        return SBPGPUtils.concat(new byte[]{(byte) (0xC0 | tag)}, SBPGPUtils.encodeLength(len));
+        return SBBufferUtils.sbConcatArrays((byte) (0xC0 | tag), SBPGPUtils.encodeLength(len));
     }
 
     public TSBPGPWriteEvent getOnWrite() {

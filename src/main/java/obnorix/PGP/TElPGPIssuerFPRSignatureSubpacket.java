@@ -1,5 +1,7 @@
 package obnorix.PGP;
 
+import obnorix.Base.SBBufferUtils;
+
 /** Issuer fingerprint (subpacket 33): key version octet and fingerprint. */
 public class TElPGPIssuerFPRSignatureSubpacket extends TElPGPSignatureSubpacket {
     byte FKeyVersion = 4;
@@ -12,7 +14,7 @@ public class TElPGPIssuerFPRSignatureSubpacket extends TElPGPSignatureSubpacket 
 
     @Override
     protected byte[] getBody() {
-        return SBPGPUtils.concat(new byte[]{FKeyVersion}, FFingerprint);
+        return SBBufferUtils.sbConcatArrays(FKeyVersion, FFingerprint);
     }
 
     public void setFingerprint(byte[] value) {

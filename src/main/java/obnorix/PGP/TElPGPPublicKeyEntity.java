@@ -2,6 +2,7 @@ package obnorix.PGP;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
+import obnorix.Base.SBBufferUtils;
 import obnorix.Base.SBUtils;
 
 /**
@@ -53,7 +54,7 @@ public class TElPGPPublicKeyEntity extends TElPGPEntity {
     @Override
     protected byte[] hashPrefix(int bodyLength) {
         if (FVersion == 5 || FVersion == 6)
-            return SBPGPUtils.concat(new byte[]{(byte) (FVersion == 5 ? 0x9A : 0x9B)}, SBPGPUtils.be32(bodyLength));
+            return SBBufferUtils.sbConcatArrays((byte) (FVersion == 5 ? 0x9A : 0x9B), SBBufferUtils.getByteArrayFromDWordBE(bodyLength));
         return new byte[]{(byte) 0x99, (byte) (bodyLength >> 8), (byte) bodyLength};
     }
 
@@ -64,7 +65,7 @@ public class TElPGPPublicKeyEntity extends TElPGPEntity {
 
     protected final void writePublicBody(ByteArrayOutputStream out) {
         out.write(FVersion);
-        out.writeBytes(SBPGPUtils.be32((int) (FTimestamp.getTime() / 1000)));
+        out.writeBytes(SBBufferUtils.getByteArrayFromDWordBE((int) (FTimestamp.getTime() / 1000)));
         if (FVersion < 4) {
             out.write(FExpires >> 8);
             out.write(FExpires);
@@ -72,7 +73,7 @@ public class TElPGPPublicKeyEntity extends TElPGPEntity {
         out.write(FPublicKeyAlgorithm);
         byte[] material = publicMaterial();
         if (FVersion == 5 || FVersion == 6)
-            out.writeBytes(SBPGPUtils.be32(material.length));
+            out.writeBytes(SBBufferUtils.getByteArrayFromDWordBE(material.length));
         out.writeBytes(material);
     }
 

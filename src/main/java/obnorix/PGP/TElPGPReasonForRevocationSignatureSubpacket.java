@@ -1,5 +1,6 @@
 package obnorix.PGP;
 
+import obnorix.Base.SBBufferUtils;
 import obnorix.Base.SBStrUtils;
 
 /** Reason for revocation (subpacket 29): reason code and a UTF-8 comment. */
@@ -14,7 +15,7 @@ public class TElPGPReasonForRevocationSignatureSubpacket extends TElPGPSignature
 
     @Override
     protected byte[] getBody() {
-        return SBPGPUtils.concat(new byte[]{(byte) FReason}, SBStrUtils.strToUTF8(FComment));
+        return SBBufferUtils.sbConcatArrays((byte) FReason, SBStrUtils.strToUTF8(FComment));
     }
 
     public void setReason(int value) { FReason = value; }

@@ -1,6 +1,7 @@
 package obnorix.PGP;
 
 import java.io.ByteArrayOutputStream;
+import obnorix.Base.SBBufferUtils;
 import obnorix.Base.SBStrUtils;
 import obnorix.Base.SBUtils;
 import obnorix.Base.TElHashFunction;
@@ -72,7 +73,7 @@ public class TElPGPS2K {
         }
         if (FS2KType != 0 && FS2KType != 1 && FS2KType != 3)
             throw new EElPGPInvalidS2KException("Invalid S2K: unknown specifier type " + FS2KType);
-        byte[] data = FS2KType == 0 ? pass : SBPGPUtils.concat(FSalt, pass);
+        byte[] data = FS2KType == 0 ? pass : SBBufferUtils.sbConcatArrays(FSalt, pass);
         long total = data.length;
         if (FS2KType == 3)
             total = Math.max(data.length, (long) (16 + (FCount & 15)) << ((FCount >> 4) + 6));

@@ -1,6 +1,7 @@
 package obnorix.PGP;
 
 import java.io.ByteArrayOutputStream;
+import obnorix.Base.SBBufferUtils;
 import obnorix.Base.SBUtils;
 
 /**
@@ -68,7 +69,7 @@ public class TElPGPSecretKeyEntity extends TElPGPPublicKeyEntity {
             out.write(params.size());
         out.writeBytes(params.toByteArray());
         if (FVersion == 5)
-            out.writeBytes(SBPGPUtils.be32(FEncryptedKey.length));
+            out.writeBytes(SBBufferUtils.getByteArrayFromDWordBE(FEncryptedKey.length));
         out.writeBytes(FEncryptedKey);
     }
 

@@ -3,6 +3,7 @@ package obnorix.PGP;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import obnorix.Base.SBBufferUtils;
 import obnorix.Base.SBDateUtils;
 import obnorix.Base.SBRandom;
 import obnorix.Base.SBUtils;
@@ -60,11 +61,11 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (hashed && !SBDateUtils.isEmptyDateTime(FCreationTime)) {
             out.writeBytes(new byte[]{5, 2});
-            out.writeBytes(SBPGPUtils.be32((int) (FCreationTime.getTime() / 1000)));
+            out.writeBytes(SBBufferUtils.getByteArrayFromDWordBE((int) (FCreationTime.getTime() / 1000)));
         }
         if (hashed && FKeyExpirationTime != 0) {
             out.writeBytes(new byte[]{5, 9});
-            out.writeBytes(SBPGPUtils.be32(FKeyExpirationTime));
+            out.writeBytes(SBBufferUtils.getByteArrayFromDWordBE(FKeyExpirationTime));
         }
         for (TElPGPSignatureSubpacket p : FSubpackets)
             if (p.FHashed == hashed)
@@ -73,8 +74,8 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
     }
 
     private static byte[] counted(byte[] data, boolean fourOctets) {
-        byte[] len = fourOctets ? SBPGPUtils.be32(data.length) : new byte[]{(byte) (data.length >> 8), (byte) data.length};
-        return SBPGPUtils.concat(len, data);
+        byte[] len = fourOctets ? SBBufferUtils.getByteArrayFromDWordBE(data.length) : new byte[]{(byte) (data.length >> 8), (byte) data.length};
+        return SBBufferUtils.sbConcatArrays(len, data);
     }
 
     @Override
@@ -84,7 +85,7 @@ public class TElPGPSignatureEntity extends TElPGPEntity {
             if (!hashedOnly)
                 out.writeBytes(new byte[]{(byte) FVersion, 5});
             out.write(FSignatureClass);
-            out.writeBytes(SBPGPUtils.be32((int) (FCreationTime.getTime() / 1000)));
+            out.writeBytes(SBBufferUtils.getByteArrayFromDWordBE((int) (FCreationTime.getTime() / 1000)));
             if (hashedOnly)
                 return;
             out.writeBytes(FKeyID);

@@ -1,5 +1,7 @@
 package obnorix.PGP;
 
+import obnorix.Base.SBBufferUtils;
+
 /** Signature target (subpacket 31): algorithm ids and the hash of the target signature. */
 public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket {
     byte FPublicKeyAlgorithm;
@@ -13,7 +15,7 @@ public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket {
 
     @Override
     protected byte[] getBody() {
-        return SBPGPUtils.concat(new byte[]{FPublicKeyAlgorithm, FHashAlgorithm}, FHash);
+        return SBBufferUtils.sbConcatArrays(new byte[]{FPublicKeyAlgorithm, FHashAlgorithm}, FHash);
     }
 
     public void setPublicKeyAlgorithm(byte value) { FPublicKeyAlgorithm = value; }

@@ -1,6 +1,7 @@
 package obnorix.PGP;
 
 import java.io.ByteArrayOutputStream;
+import obnorix.Base.SBBufferUtils;
 import obnorix.Base.SBUtils;
 
 /** A user ID packet (tag 13) or a user attribute packet (tag 17). */
@@ -19,7 +20,7 @@ public class TElPGPUserEntity extends TElPGPEntity {
 
     @Override
     protected byte[] hashPrefix(int bodyLength) {
-        return SBPGPUtils.concat(new byte[]{(byte) (FTag == 13 ? 0xB4 : 0xD1)}, SBPGPUtils.be32(bodyLength));
+        return SBBufferUtils.sbConcatArrays((byte) (FTag == 13 ? 0xB4 : 0xD1), SBBufferUtils.getByteArrayFromDWordBE(bodyLength));
     }
 
     @Override
