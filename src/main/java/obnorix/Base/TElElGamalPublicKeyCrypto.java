@@ -1,7 +1,6 @@
 package obnorix.Base;
 
 import java.math.BigInteger;
-import java.security.GeneralSecurityException;
 
 // ElGamal over the key material's group. A ciphertext (a = g^k, b = m*y^k) and a signature
 // (r = g^k, s = (m - x*r)/k mod p-1) are each carried as the DER SEQUENCE { INTEGER, INTEGER }
