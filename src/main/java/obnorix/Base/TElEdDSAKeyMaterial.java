@@ -7,7 +7,6 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.interfaces.EdECPrivateKey;
 import java.security.interfaces.EdECPublicKey;
 import java.security.spec.EdECPoint;
 import java.security.spec.EdECPrivateKeySpec;
@@ -23,9 +22,6 @@ public class TElEdDSAKeyMaterial extends TElPublicKeyMaterial {
     protected byte[] FSecret = new byte[0];
 
     public TElEdDSAKeyMaterial() {
-    }
-
-    public TElEdDSAKeyMaterial(TElCustomCryptoProvider provider) {
     }
 
     public TElEdDSAKeyMaterial(Object manager, TElCustomCryptoProvider provider) {
@@ -45,11 +41,6 @@ public class TElEdDSAKeyMaterial extends TElPublicKeyMaterial {
 
     int size() {
         return FVariant == TSBEdDSAAlgorithmVariant.edvEd448 ? 57 : 32;
-    }
-
-    @Override
-    public int getBits() {
-        return FVariant == TSBEdDSAAlgorithmVariant.edvEd448 ? 448 : 255;
     }
 
     @Override
