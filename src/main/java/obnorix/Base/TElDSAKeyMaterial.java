@@ -184,10 +184,6 @@ public class TElDSAKeyMaterial extends TElPublicKeyMaterial {
         return FY == null ? new byte[0] : SBCryptoPrimitives.fromBig(FY);
     }
 
-    public byte[] getX() {
-        return FX == null ? new byte[0] : SBCryptoPrimitives.fromBig(FX);
-    }
-
     // The signing hash is chosen on TElDSAPublicKeyCrypto.
     public void setHashAlgorithm(int value) {
     }

@@ -128,18 +128,6 @@ public class TElRSAKeyMaterial extends TElPublicKeyMaterial {
         return FE == null ? new byte[0] : SBCryptoPrimitives.fromBig(FE);
     }
 
-    public byte[] getPrivateExponent() {
-        return FD == null ? new byte[0] : SBCryptoPrimitives.fromBig(FD);
-    }
-
-    public byte[] getP() {
-        return FP == null ? new byte[0] : SBCryptoPrimitives.fromBig(FP);
-    }
-
-    public byte[] getQ() {
-        return FQ == null ? new byte[0] : SBCryptoPrimitives.fromBig(FQ);
-    }
-
     PublicKey toPublic() throws GeneralSecurityException {
         return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(FN, FE));
     }

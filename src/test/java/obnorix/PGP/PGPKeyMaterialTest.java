@@ -9,11 +9,14 @@ import org.junit.jupiter.api.Test;
 
 class PGPKeyMaterialTest {
     static byte[] secretOf(TElPublicKeyMaterial m) {
-        if (m instanceof TElRSAKeyMaterial r) return r.getPrivateExponent();
-        if (m instanceof TElDSAKeyMaterial d) return d.getX();
         if (m instanceof TElElGamalKeyMaterial e) return e.getX();
         if (m instanceof TElECKeyMaterial e) return e.getD();
-        return ((TElEdDSAKeyMaterial) m).getSecretShare();
+        if (m instanceof TElEdDSAKeyMaterial e) return e.getSecretShare();
+        TSBInteger size = new TSBInteger(); // RSA, DSA: their secret format
+        m.saveSecret(null, 0, size);
+        byte[] b = new byte[size.value];
+        m.saveSecret(b, 0, size);
+        return b;
     }
 
     @Test
