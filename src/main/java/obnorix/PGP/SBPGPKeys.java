@@ -28,6 +28,11 @@ public final class SBPGPKeys {
     private static void generate(TElECKeyMaterial km, int curve, boolean bigEndianSecret) {
         km.setCurve(curve);
         km.generate();
+        store(km, curve, bigEndianSecret);
+    }
+
+    /** A generated secret put in the form OpenPGP keeps (also for keys generated asynchronously). */
+    static void store(TElECKeyMaterial km, int curve, boolean bigEndianSecret) {
         byte[] d = km.getD();
         km.setRawPoints(true);
         // stored clamped (RFC 7748), as OpenPGP peers expect; the public key does not change

@@ -2594,6 +2594,8 @@ public class TElPGPCustomSecretKey extends TObject {
 						if (!(km instanceof TElECKeyMaterial))
 							throw new EElPGPKeyException("Invalid data");
 						((TElECKeyMaterial)km).endGenerate();
+						if (curve == 5)
+							SBPGPKeys.store((TElECKeyMaterial)km, TElECKeyMaterial.SB_EC_X25519, true);
 					}
 					else
 					{

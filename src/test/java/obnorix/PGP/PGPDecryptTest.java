@@ -140,7 +140,13 @@ class PGPDecryptTest {
 
     @Test
     void decryptsECDH() throws Exception {
-        for (TElPGPSecretKey k : new TElPGPSecretKey[]{key(18, 256, 4, 0), key(18, 0, 4, 5), key(18, 256, 6, 0)}) {
+        TElPGPSecretKey async = new TElPGPSecretKey();
+        async.setCurve(5);
+        async.beginGenerate(0, 18);
+        PGPGenerateTest.waitFor(async);
+        async.endGenerate("pw", (byte) 9, 8);
+        async.setPassphrase("pw");
+        for (TElPGPSecretKey k : new TElPGPSecretKey[]{key(18, 256, 4, 0), key(18, 0, 4, 5), key(18, 256, 6, 0), async}) {
             byte[] m = sessionKey();
             assertArrayEquals(m, k.decrypt(ecdh(k, m)), "version " + k.getVersion() + " curve " + k.getCurve());
         }
