@@ -5256,6 +5256,8 @@ public class TElPGPCustomSecretKey extends TObject {
             TElHashFunction[] functions = new TElHashFunction[1];
             SBPGPMD.mdInitialize(functions, select.getHashAlgorithm());
             hashFunction = functions[0];
+            if ((select.getVersion() & 0xff) == 6)
+                hashFunction.update(select.getSalt());
         } else if ((select.getVersion() & 0xff) == 3) {
             select.setCreationTime(timeStamp);
             TElHashFunction[] functions = new TElHashFunction[1];

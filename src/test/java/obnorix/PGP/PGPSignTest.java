@@ -172,12 +172,14 @@ class PGPSignTest {
         assertArrayEquals(body, c.hashedSubpacket(32));
 
         Date when = new Date(1700000000000L);
-        TElPGPSignature ts = new TElPGPSignature();
-        rsa.sign(when, ts);
-        Sig t = sig(ts);
-        assertEquals(0x40, t.sigClass);
-        assertTrue(verify(rsa.getPublicKey(), t, new byte[0]));
-        assertArrayEquals(be(1700000000L, 4), t.hashedSubpacket(2));
+        for (TElPGPSecretKey k : new TElPGPSecretKey[]{rsa, key(27, 0, 6)}) {
+            TElPGPSignature ts = new TElPGPSignature();
+            k.sign(when, ts);
+            Sig t = sig(ts);
+            assertEquals(0x40, t.sigClass);
+            assertTrue(verify(k.getPublicKey(), t, new byte[0]), "version " + t.version);
+            assertArrayEquals(be(1700000000L, 4), t.hashedSubpacket(2));
+        }
     }
 
     @Test
