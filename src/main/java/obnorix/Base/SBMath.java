@@ -3548,7 +3548,7 @@ public final class SBMath {
                      else
                      {
                         result.Digits[result.Length - 1 - 1] = result.Digits[result.Length -
-                           1 - 1] | 0x40000000;
+                           1 - 1] | 0x80000000;
                      }
                   }
                   n = 0;

@@ -281,6 +281,11 @@ class SBMathTest {
         assertTrue(p.testBit(98));
         assertTrue(p.isProbablePrime(64));
         assertTrue(calls > 0);
+        // 65 bits: the top digit holds one bit, the second-highest is bit 31 of the digit below
+        for (int i = 0; i < 20; i++) {
+            SBMath.lGenPrimeEx(a, 65, true, callback(), null, true);
+            assertTrue(big(a).testBit(63), big(a).toString(16));
+        }
 
         cancelAfter = calls = 0;
         SBMath.lGenPrimeEx(of(0), 256, false, callback(), null, false);
