@@ -38,12 +38,6 @@ class PGPDecryptTest {
         return cat(new byte[]{9}, k, new byte[]{(byte) (sum >> 8), (byte) sum});
     }
 
-    static byte[] mpiOf(byte[] v) {
-        BigInteger n = new BigInteger(1, v);
-        byte[] b = fixed(n, (n.bitLength() + 7) / 8);
-        return cat(be(n.bitLength(), 2), b);
-    }
-
     static byte[] wrap(byte[] kek, byte[] data) throws Exception {
         Cipher c = Cipher.getInstance("AESWrap");
         c.init(Cipher.WRAP_MODE, new SecretKeySpec(kek, "AES"));

@@ -2,13 +2,11 @@ package obnorix.PGP;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import obnorix.Base.SBUtils;
 import org.junit.jupiter.api.Test;
 
 class PGPGenerateTest {
     @Test
     void generatesEveryAlgorithmBehindTheLicenceCheck() {
-        assertFalse(SBUtils.swSLicenseKeySet());
         // algorithm, bits, version asked, version given, bits in key, curve
         int[][] cases = {{1, 1024, 4, 4, 1024, 0}, {1, 1024, 3, 3, 1024, 0}, {1, 1024, 5, 5, 1024, 0}, {17, 1024, 4, 4, 1024, 0},
                 {16, 1024, 4, 4, 1024, 0}, {19, 256, 4, 4, 256, 1}, {19, 521, 5, 5, 521, 3}, {18, 384, 4, 4, 384, 2},

@@ -17,7 +17,7 @@ class PGPKeyMaterialTest {
     }
 
     @Test
-    void exportsPublicAndSecretMaterial() {
+    void exportsPublicAndSecretMaterial() throws Exception {
         int[][] cases = {{1, 1024, 4, 0}, {17, 1024, 4, 0}, {16, 1024, 4, 0}, {19, 256, 4, 0}, {18, 0, 4, 5},
                 {22, 0, 4, 0}, {25, 0, 6, 0}, {26, 0, 6, 0}, {27, 0, 6, 0}, {28, 0, 6, 0}};
         for (int[] c : cases) {
@@ -37,18 +37,23 @@ class PGPKeyMaterialTest {
             // the exported material is the key's: a key imported from it has the same identity
             TElPGPSecretKey copy = new TElPGPSecretKey();
             copy.importKeyMaterial(full, k.getTimeStamp(), k.getVersion(), 0);
-            if (c[0] == 1 || c[0] == 17 || c[0] == 19 || c[0] == 22 || c[0] == 27 || c[0] == 28)
+            // the import gives ElGamal (16) as 20 and ECDH (18) as 19, so their fingerprints differ
+            assertEquals(c[0] == 16 ? 20 : c[0] == 18 ? 19 : c[0], copy.getPublicKeyAlgorithm(), what);
+            if (c[0] != 16 && c[0] != 18)
                 assertArrayEquals(k.keyFP(), copy.keyFP(), what);
         }
 
         // a legacy EdDSA seed is an MPI without its leading zero octets: export pads it back
-        for (byte[] seed = {1}; seed[0] != 0; ) {
-            TElPGPSecretKey k = new TElPGPSecretKey();
-            k.generate("", 0, 22, (byte) 4, 0);
-            k.setPassphrase("");
-            seed = secretOf(k.exportKeyMaterial(false));
-            assertEquals(32, seed.length);
-        }
+        TElPGPSecretKey k = new TElPGPSecretKey();
+        k.beginGenerate(0, 22);
+        PGPGenerateTest.waitFor(k);
+        byte[] seed = new byte[32];
+        for (int i = 0; i < seed.length; i++)
+            seed[i] = (byte) i;
+        ((TElEdDSAKeyMaterial) k.FGenerationKM).setSecretShare(seed);
+        k.endGenerate("", (byte) 0, 8);
+        k.setPassphrase("");
+        assertArrayEquals(seed, secretOf(k.exportKeyMaterial(false)));
     }
 
     @Test

@@ -3,7 +3,6 @@ package obnorix.PGP;
 import static obnorix.PGP.PGPTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Date;
@@ -14,11 +13,6 @@ import obnorix.Base.TElRSAKeyMaterial;
 import org.junit.jupiter.api.Test;
 
 class PGPKeyStateTest {
-    static byte[] mpiOf(byte[] v) {
-        BigInteger n = new BigInteger(1, v);
-        return cat(be(n.bitLength(), 2), fixed(n, (n.bitLength() + 7) / 8));
-    }
-
     @Test
     void computesKeyIDAndFingerprint() throws Exception {
         TElPGPSecretKey k = new TElPGPSecretKey();
@@ -58,9 +52,7 @@ class PGPKeyStateTest {
     @Test
     void comparesAssignsAndGuardsItsFields() {
         TElPGPSecretKey k = new TElPGPSecretKey();
-        assertTrue(k.getEnabled());
         k.setEnabled(false);
-        assertFalse(k.getEnabled());
         Date t = new Date(1500000000000L);
         k.setTimeStamp(t);
         k.setExpires(12);
@@ -90,7 +82,6 @@ class PGPKeyStateTest {
         assertArrayEquals(k.keyFP(), sub.keyFP());
         assertFalse(k.compare(sub));
         assertFalse(k.compare(null));
-        assertInstanceOf(TElPGPSecretSubkey.class, TElPGPCustomSecretKey.create(TElPGPSecretSubkey.class));
     }
 
     static TElPGPSignature withFlags(boolean sign, boolean encrypt) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import obnorix.Base.TElRSAKeyMaterial;
+import org.bouncycastle.crypto.generators.Argon2BytesGenerator;
+import org.bouncycastle.crypto.params.Argon2Parameters;
 import org.junit.jupiter.api.Test;
 
 class PGPProtectionTest {
@@ -127,9 +129,15 @@ class PGPProtectionTest {
         }
         TElPGPS2K argon = new TElPGPS2K();
         argon.setS2KType((byte) 4);
-        argon.setSalt(new byte[16]);
-        assertEquals(20, argon.getBytes().length);
-        assertEquals(32, argon.getSymmetricKey("pw", 32).length);
-        assertFalse(Arrays.equals(argon.getSymmetricKey("pw", 32), argon.getSymmetricKey("px", 32)));
+        byte[] salt16 = PGPTestSupport.cat(salt, salt);
+        argon.setSalt(salt16);
+        // passes 3, parallelism 4, memory 2^16 KiB, as written and as Bouncy Castle computes them
+        assertArrayEquals(PGPTestSupport.cat(new byte[]{4}, salt16, new byte[]{3, 4, 16}), argon.getBytes());
+        Argon2BytesGenerator g = new Argon2BytesGenerator();
+        g.init(new Argon2Parameters.Builder(Argon2Parameters.ARGON2_id).withSalt(salt16).withIterations(3).withParallelism(4)
+                .withMemoryPowOfTwo(16).build());
+        byte[] expected = new byte[32];
+        g.generateBytes(pass, expected);
+        assertArrayEquals(expected, argon.getSymmetricKey("pässword", 32));
     }
 }

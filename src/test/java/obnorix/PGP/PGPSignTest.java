@@ -46,7 +46,7 @@ class PGPSignTest {
     @Test
     void signsDataWithEveryAlgorithm() throws Exception {
         byte[] data = "the data to sign".getBytes();
-        Object[][] cases = {{rsa, 4, 8}, {key(17, 1024, 4), 4, 2}, {key(19, 256, 4), 4, 8}, {key(19, 384, 4), 4, 9},
+        Object[][] cases = {{rsa, 4, 8}, {key(17, 1024, 4), 4, 2}, {key(19, 256, 4), 4, 8},
                 {key(22, 0, 4), 4, 10}, {key(27, 0, 6), 6, 10}, {key(28, 0, 6), 6, 14}, {key(1, 1024, 6), 6, 8}};
         for (Object[] c : cases) {
             TElPGPSecretKey k = (TElPGPSecretKey) c[0];

@@ -159,6 +159,11 @@ final class PGPTestSupport {
         return new BigInteger(1, Arrays.copyOfRange(mpi, 2, 2 + (bits + 7) / 8));
     }
 
+    static byte[] mpiOf(byte[] v) {
+        BigInteger n = new BigInteger(1, v);
+        return cat(be(n.bitLength(), 2), fixed(n, (n.bitLength() + 7) / 8));
+    }
+
     static String jdkHash(int pgpHash) {
         switch (pgpHash) {
             case 2: return "SHA-1";

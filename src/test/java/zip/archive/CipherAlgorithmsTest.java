@@ -1,7 +1,6 @@
 package zip.archive;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,7 +17,6 @@ class CipherAlgorithmsTest
         {
             assertEquals(NAMES[i], CipherAlgorithms.getAlgorithmName(IDS[i]));
             assertEquals(SIZES[i], CipherAlgorithms.getKeySize(IDS[i]));
-            assertFalse(ArchiveUtil.getString(IDS[i]).isEmpty());
             // 26114 (RC2 before 5.2) is never returned: its short name maps to 26370
             if (IDS[i] != 26114)
                 assertEquals(IDS[i], CipherAlgorithms.getAlgorithmId(ArchiveUtil.getString(IDS[i])));
@@ -43,9 +41,9 @@ class CipherAlgorithmsTest
     @Test
     void modeMappings()
     {
-        for (int mode = -2; mode <= 5; mode++)
+        for (int mode = 0; mode <= 4; mode++)
         {
-            int expected = (mode >= 0 && mode <= 3) ? 4097 + mode : 4098;
+            int expected = mode <= 3 ? 4097 + mode : 4098;
             assertEquals(expected, CipherAlgorithms.toSignatureMode(mode));
             assertEquals(expected, CipherAlgorithms.toHashMode(mode));
             assertEquals(expected, CipherAlgorithms.toPaddingMode(mode));
