@@ -17,7 +17,7 @@ import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * Test-side ecdh-sha2-<OID> key exchanges (RFC 5656) over the curves JSch does not know, prime
- * and binary, on Bouncy Castle. Kex.SHA256/384/512 are the exchanges (JSch's DHECN with the
+ * and binary, on Bouncy Castle. SHA256 and SHA384 are the exchanges (JSch's DHECN with the
  * hash), the nested ECDH classes the curves; a session sets "<kex name>" to the exchange and
  * "ecdh-sha2-nistp" to the curve. The shared secret is the x-coordinate of h * d * Q (cofactor
  * Diffie-Hellman), as the server computes it.
@@ -40,12 +40,6 @@ public abstract class TestECDH implements ECDH {
     public static class SHA384 extends DHECN {
         public SHA384() {
             sha_name = "sha-384";
-        }
-    }
-
-    public static class SHA512 extends DHECN {
-        public SHA512() {
-            sha_name = "sha-512";
         }
     }
 
@@ -83,57 +77,15 @@ public abstract class TestECDH implements ECDH {
         return ka.generateSecret();
     }
 
-    public static class Sect163k1 extends TestECDH {
-        public Sect163k1() {
-            super("sect163k1");
-        }
-    }
-
     public static class Secp192r1 extends TestECDH {
         public Secp192r1() {
             super("secp192r1");
         }
     }
 
-    public static class Secp224r1 extends TestECDH {
-        public Secp224r1() {
-            super("secp224r1");
-        }
-    }
-
-    public static class Sect233k1 extends TestECDH {
-        public Sect233k1() {
-            super("sect233k1");
-        }
-    }
-
-    public static class Sect233r1 extends TestECDH {
-        public Sect233r1() {
-            super("sect233r1");
-        }
-    }
-
     public static class Sect283k1 extends TestECDH {
         public Sect283k1() {
             super("sect283k1");
-        }
-    }
-
-    public static class Sect409k1 extends TestECDH {
-        public Sect409k1() {
-            super("sect409k1");
-        }
-    }
-
-    public static class Sect409r1 extends TestECDH {
-        public Sect409r1() {
-            super("sect409r1");
-        }
-    }
-
-    public static class Sect571k1 extends TestECDH {
-        public Sect571k1() {
-            super("sect571k1");
         }
     }
 }

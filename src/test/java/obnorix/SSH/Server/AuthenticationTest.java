@@ -152,14 +152,18 @@ class AuthenticationTest implements UserInfo, UIKeyboardInteractive {
             s.disconnect();
             assertEquals(List.of("attempt 2", "publickey " + algorithm, "attempt 2", "succeeded 2"), events);
         }
-        // a key the handler does not know is refused
+    }
+
+    // a key the handler does not know is refused
+    @Test
+    void unknownPublicKeyRefused() throws Exception {
         try (SSHTestServer t = new SSHTestServer("host_ed25519")) {
             t.server.setOnAuthPublicKey(new TSSHAuthPublicKeyEvent(this, "onPublicKey",
                     new Class[]{TObject.class, String.class, TElSSHKey.class, TSBBoolean.class}));
             expectedKey = SSHTestServer.key("host_dsa");
             t.start();
             JSch jsch = new JSch();
-            jsch.addIdentity(keyFile, resource(keyFile), null, null);
+            jsch.addIdentity("host_rsa", resource("host_rsa"), null, null);
             Session s = jsch.getSession(SSHTestServer.USER, "127.0.0.1", t.port());
             s.setConfig("StrictHostKeyChecking", "no");
             s.setConfig("PreferredAuthentications", "publickey");

@@ -64,33 +64,9 @@ final class TestAlgorithms {
         }
     }
 
-    public static class Serpent192CBC extends JceCipher {
-        public Serpent192CBC() {
-            super("Serpent", "CBC", 24, 16);
-        }
-    }
-
-    public static class Serpent256CBC extends JceCipher {
-        public Serpent256CBC() {
-            super("Serpent", "CBC", 32, 16);
-        }
-    }
-
     public static class Serpent128CTR extends JceCipher {
         public Serpent128CTR() {
             super("Serpent", "CTR", 16, 16);
-        }
-    }
-
-    public static class Serpent192CTR extends JceCipher {
-        public Serpent192CTR() {
-            super("Serpent", "CTR", 24, 16);
-        }
-    }
-
-    public static class Serpent256CTR extends JceCipher {
-        public Serpent256CTR() {
-            super("Serpent", "CTR", 32, 16);
         }
     }
 

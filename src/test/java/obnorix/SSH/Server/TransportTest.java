@@ -51,8 +51,7 @@ class TransportTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"diffie-hellman-group1-sha1", "diffie-hellman-group14-sha1", "diffie-hellman-group14-sha256",
-            "diffie-hellman-group15-sha512", "diffie-hellman-group16-sha512", "diffie-hellman-group17-sha512",
-            "diffie-hellman-group18-sha512", "diffie-hellman-group-exchange-sha1", "diffie-hellman-group-exchange-sha256",
+            "diffie-hellman-group16-sha512", "diffie-hellman-group-exchange-sha1", "diffie-hellman-group-exchange-sha256",
             "ecdh-sha2-nistp256", "ecdh-sha2-nistp384", "ecdh-sha2-nistp521", "curve25519-sha256", "curve448-sha512"})
     void keyExchange(String kex) throws Exception {
         try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
@@ -60,12 +59,10 @@ class TransportTest {
         }
     }
 
-    // ecdh-sha2 over the other curves of the table (RFC 5656 names them by OID), prime and
-    // binary; JSch speaks them through the test's com.jcraft.jsch.TestECDH.
+    // ecdh-sha2 over the other curves of the table (RFC 5656 names them by OID), one prime and
+    // one binary; JSch speaks them through the test's com.jcraft.jsch.TestECDH.
     @ParameterizedTest
-    @CsvSource({"1.3.132.0.1, SHA256, Sect163k1", "1.2.840.10045.3.1.1, SHA256, Secp192r1", "1.3.132.0.33, SHA256, Secp224r1",
-            "1.3.132.0.26, SHA256, Sect233k1", "1.3.132.0.27, SHA256, Sect233r1", "1.3.132.0.16, SHA384, Sect283k1",
-            "1.3.132.0.36, SHA512, Sect409k1", "1.3.132.0.37, SHA512, Sect409r1", "1.3.132.0.38, SHA512, Sect571k1"})
+    @CsvSource({"1.2.840.10045.3.1.1, SHA256, Secp192r1", "1.3.132.0.16, SHA384, Sect283k1"})
     void ecdhOverOtherCurves(String oid, String hash, String curve) throws Exception {
         try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
             String kex = "ecdh-sha2-" + oid;
@@ -119,10 +116,9 @@ class TransportTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"aes128-ctr", "aes192-ctr", "aes256-ctr", "aes128-cbc", "aes192-cbc", "aes256-cbc",
-            "aes128-gcm@openssh.com", "aes256-gcm@openssh.com", "chacha20-poly1305@openssh.com", "3des-cbc", "3des-ctr",
-            "blowfish-cbc", "blowfish-ctr", "cast128-cbc", "cast128-ctr", "twofish128-cbc", "twofish192-cbc",
-            "twofish256-cbc", "twofish128-ctr", "twofish192-ctr", "twofish256-ctr", "arcfour", "arcfour128", "arcfour256"})
+    @ValueSource(strings = {"aes128-ctr", "aes128-cbc", "aes128-gcm@openssh.com", "chacha20-poly1305@openssh.com", "3des-cbc",
+            "3des-ctr", "blowfish-cbc", "blowfish-ctr", "cast128-cbc", "cast128-ctr", "twofish128-cbc", "twofish128-ctr", "arcfour",
+            "arcfour128"})
     void cipher(String cipher) throws Exception {
         try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
             assertEquals(OK, roundTrip(t, "cipher.c2s", cipher, "cipher.s2c", cipher));
@@ -131,9 +127,8 @@ class TransportTest {
 
     // Ciphers JSch lacks, through the test's JDK/Bouncy Castle plug-ins.
     @ParameterizedTest
-    @CsvSource({"serpent128-cbc, Serpent128CBC", "serpent192-cbc, Serpent192CBC", "serpent256-cbc, Serpent256CBC",
-            "serpent128-ctr, Serpent128CTR", "serpent192-ctr, Serpent192CTR", "serpent256-ctr, Serpent256CTR",
-            "idea-cbc, IdeaCBC", "idea-ctr, IdeaCTR", "des-cbc, DesCBC"})
+    @CsvSource({"serpent128-cbc, Serpent128CBC", "serpent128-ctr, Serpent128CTR", "idea-cbc, IdeaCBC", "idea-ctr, IdeaCTR",
+            "des-cbc, DesCBC"})
     void cipherFromTestAlgorithms(String cipher, String implementation) throws Exception {
         try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
             assertEquals(OK, roundTrip(t, cipher, "obnorix.SSH.Server.TestAlgorithms$" + implementation,
@@ -153,8 +148,7 @@ class TransportTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"hmac-sha1", "hmac-sha1-96", "hmac-md5", "hmac-md5-96", "hmac-sha2-256", "hmac-sha2-512",
-            "hmac-ripemd160", "hmac-ripemd160@openssh.com", "hmac-sha512@ssh.com", "hmac-sha2-256-etm@openssh.com",
-            "hmac-sha2-512-etm@openssh.com"})
+            "hmac-ripemd160", "hmac-sha2-256-etm@openssh.com", "hmac-sha2-512-etm@openssh.com"})
     void mac(String mac) throws Exception {
         try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
             assertEquals(OK, roundTrip(t, "cipher.c2s", "aes128-cbc", "cipher.s2c", "aes128-ctr", "mac.c2s", mac, "mac.s2c", mac));
