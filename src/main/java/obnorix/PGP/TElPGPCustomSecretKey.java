@@ -2594,6 +2594,8 @@ public class TElPGPCustomSecretKey extends TObject {
 						if (!(km instanceof TElECKeyMaterial))
 							throw new EElPGPKeyException("Invalid data");
 						((TElECKeyMaterial)km).endGenerate();
+						if (curve == 5)
+							SBPGPKeys.store((TElECKeyMaterial)km, TElECKeyMaterial.SB_EC_X25519, true);
 					}
 					else
 					{
@@ -5254,6 +5256,8 @@ public class TElPGPCustomSecretKey extends TObject {
             TElHashFunction[] functions = new TElHashFunction[1];
             SBPGPMD.mdInitialize(functions, select.getHashAlgorithm());
             hashFunction = functions[0];
+            if ((select.getVersion() & 0xff) == 6)
+                hashFunction.update(select.getSalt());
         } else if ((select.getVersion() & 0xff) == 3) {
             select.setCreationTime(timeStamp);
             TElHashFunction[] functions = new TElHashFunction[1];

@@ -38,12 +38,6 @@ class PGPDecryptTest {
         return cat(new byte[]{9}, k, new byte[]{(byte) (sum >> 8), (byte) sum});
     }
 
-    static byte[] mpiOf(byte[] v) {
-        BigInteger n = new BigInteger(1, v);
-        byte[] b = fixed(n, (n.bitLength() + 7) / 8);
-        return cat(be(n.bitLength(), 2), b);
-    }
-
     static byte[] wrap(byte[] kek, byte[] data) throws Exception {
         Cipher c = Cipher.getInstance("AESWrap");
         c.init(Cipher.WRAP_MODE, new SecretKeySpec(kek, "AES"));
@@ -140,7 +134,13 @@ class PGPDecryptTest {
 
     @Test
     void decryptsECDH() throws Exception {
-        for (TElPGPSecretKey k : new TElPGPSecretKey[]{key(18, 256, 4, 0), key(18, 0, 4, 5), key(18, 256, 6, 0)}) {
+        TElPGPSecretKey async = new TElPGPSecretKey();
+        async.setCurve(5);
+        async.beginGenerate(0, 18);
+        PGPGenerateTest.waitFor(async);
+        async.endGenerate("pw", (byte) 9, 8);
+        async.setPassphrase("pw");
+        for (TElPGPSecretKey k : new TElPGPSecretKey[]{key(18, 256, 4, 0), key(18, 0, 4, 5), key(18, 256, 6, 0), async}) {
             byte[] m = sessionKey();
             assertArrayEquals(m, k.decrypt(ecdh(k, m)), "version " + k.getVersion() + " curve " + k.getCurve());
         }

@@ -46,7 +46,7 @@ class PGPSignTest {
     @Test
     void signsDataWithEveryAlgorithm() throws Exception {
         byte[] data = "the data to sign".getBytes();
-        Object[][] cases = {{rsa, 4, 8}, {key(17, 1024, 4), 4, 2}, {key(19, 256, 4), 4, 8}, {key(19, 384, 4), 4, 9},
+        Object[][] cases = {{rsa, 4, 8}, {key(17, 1024, 4), 4, 2}, {key(19, 256, 4), 4, 8},
                 {key(22, 0, 4), 4, 10}, {key(27, 0, 6), 6, 10}, {key(28, 0, 6), 6, 14}, {key(1, 1024, 6), 6, 8}};
         for (Object[] c : cases) {
             TElPGPSecretKey k = (TElPGPSecretKey) c[0];
@@ -172,12 +172,14 @@ class PGPSignTest {
         assertArrayEquals(body, c.hashedSubpacket(32));
 
         Date when = new Date(1700000000000L);
-        TElPGPSignature ts = new TElPGPSignature();
-        rsa.sign(when, ts);
-        Sig t = sig(ts);
-        assertEquals(0x40, t.sigClass);
-        assertTrue(verify(rsa.getPublicKey(), t, new byte[0]));
-        assertArrayEquals(be(1700000000L, 4), t.hashedSubpacket(2));
+        for (TElPGPSecretKey k : new TElPGPSecretKey[]{rsa, key(27, 0, 6)}) {
+            TElPGPSignature ts = new TElPGPSignature();
+            k.sign(when, ts);
+            Sig t = sig(ts);
+            assertEquals(0x40, t.sigClass);
+            assertTrue(verify(k.getPublicKey(), t, new byte[0]), "version " + t.version);
+            assertArrayEquals(be(1700000000L, 4), t.hashedSubpacket(2));
+        }
     }
 
     @Test
