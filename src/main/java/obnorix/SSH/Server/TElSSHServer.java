@@ -6204,7 +6204,7 @@ public class TElSSHServer extends TElSSHClass {
 				{
 						return i;
 				}
-				if ((getKeyStorage().getKey(i).getKeyFormat().fpcOrdinal() != 4) && (getKeyStorage().getKey(i).getAlgorithm() == 3) && ((keyAlg == 37) || (keyAlg == 38)))
+				if ((getKeyStorage().getKey(i).getKeyFormat().fpcOrdinal() != 4) && (getKeyStorage().getKey(i).getAlgorithm() == 3) && (keyAlg == (getKeyStorage().getKey(i).getCurveID() == 13 ? 38 : 37)))
 				{
 						return i;
 				}

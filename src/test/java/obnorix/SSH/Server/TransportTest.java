@@ -118,6 +118,17 @@ class TransportTest {
         }
     }
 
+    // Each EdDSA name is served only by the key of its own curve, whichever the storage holds first.
+    @ParameterizedTest
+    @CsvSource({"ssh-ed25519, host_ed448, host_ed25519", "ssh-ed448, host_ed25519, host_ed448"})
+    void edDSAHostKeyOfItsOwnCurve(String algorithm, String first, String second) throws Exception {
+        try (SSHTestServer t = new SSHTestServer(first, second).start()) {
+            Session s = t.connect("server_host_key", algorithm);
+            assertEquals(algorithm, s.getHostKey().getType());
+            s.disconnect();
+        }
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"aes128-ctr", "aes192-ctr", "aes256-ctr", "aes128-cbc", "aes192-cbc", "aes256-cbc",
             "aes128-gcm@openssh.com", "aes256-gcm@openssh.com", "chacha20-poly1305@openssh.com", "3des-cbc", "3des-ctr",
