@@ -4292,6 +4292,11 @@ public class TElSSHServer extends TElSSHClass {
 	   // 21 is SSH_MSG_NEWKEYS, which has no payload beyond its type byte.
 	   FOutBuffer[5] = 21;
 	   ssh2SendOnTransportLayer(1);
+	   // After its NEWKEYS the server sends under the new keys (RFC 4253, section 7.3), even before
+	   // the client's NEWKEYS makes ssh2ActualizeKeys switch the client's direction.
+	   FSSH2Params.MacKeySC = SBBufferUtils.cloneArray(((TElSSHPendingKeys)(FPendingKeys)).IKSC);
+	   ssh2SetEncryptionKeys(((TElSSHPendingKeys)(FPendingKeys)).EKSC, ((TElSSHPendingKeys)(FPendingKeys)).IVSC);
+	   FSSH2Params.EncSCBlockSize = obnorix.SSH.SBSSHConstants.SSH2CipherBlockSizes[FSSH2Params.EncryptionAlgorithmSC];
 	   FKexInitSent = false;
 	   FAfterSendKexInit = false;
 	   // Reset only after NEWKEYS has gone out, so that packet still carries the old sequence
@@ -7158,8 +7163,8 @@ public class TElSSHServer extends TElSSHClass {
             FSSH2ClientSequenceNumber = -1;
         }
 
-        // The server's NEWKEYS went out with its key exchange reply; now ssh2ActualizeKeys replaces
-        // the active keys and ciphers in both directions with the pending ones.
+        // The server's NEWKEYS went out with its key exchange reply, its own keys with it; now
+        // ssh2ActualizeKeys replaces the client's keys and ciphers with the pending ones.
         ssh2ActualizeKeys();
 
         // Cleared only after the new keys are active, so nothing sees negotiation as finished
@@ -7346,9 +7351,9 @@ public class TElSSHServer extends TElSSHClass {
     }
 
     /**
-     * Installs the values left in FPendingKeys by ssh2GenerateKeys. EKSC and IVSC go to the
-     * encrypting side and EKCS and IVCS to the decrypting side. A null pending array becomes a
-     * zero-length key.
+     * Installs the values left in FPendingKeys by ssh2GenerateKeys for the client's direction:
+     * EKCS and IVCS go to the decrypting side (ssh2SendNewKeys has set the encrypting side). A null
+     * pending array becomes a zero-length key.
      */
     protected final void ssh2ActualizeKeys()
     {
@@ -7364,12 +7369,6 @@ public class TElSSHServer extends TElSSHClass {
             false, true);
         obnorix.Base.SBBufferUtils.sbMove(((TElSSHPendingKeys)(FPendingKeys)).IKCS, 0, FSSH2Params.MacKeyCS,
             0, ((TElSSHPendingKeys)(FPendingKeys)).IKCS != null ? ((TElSSHPendingKeys)(FPendingKeys)).IKCS.length : 0);
-        FSSH2Params.MacKeySC = (byte[]) system.fpc_setlength_dynarr_generic(FSSH2Params.MacKeySC,
-            new byte[((TElSSHPendingKeys)(FPendingKeys)).IKSC != null ? ((TElSSHPendingKeys)(FPendingKeys)).IKSC.length : 0],
-            false, true);
-        obnorix.Base.SBBufferUtils.sbMove(((TElSSHPendingKeys)(FPendingKeys)).IKSC, 0, FSSH2Params.MacKeySC,
-            0, ((TElSSHPendingKeys)(FPendingKeys)).IKSC != null ? ((TElSSHPendingKeys)(FPendingKeys)).IKSC.length : 0);
-        ssh2SetEncryptionKeys(((TElSSHPendingKeys)(FPendingKeys)).EKSC, ((TElSSHPendingKeys)(FPendingKeys)).IVSC);
         ssh2SetDecryptionKeys(((TElSSHPendingKeys)(FPendingKeys)).EKCS, ((TElSSHPendingKeys)(FPendingKeys)).IVCS);
 
         // Compression type 2 is only enabled once authentication has passed
@@ -7384,9 +7383,8 @@ public class TElSSHServer extends TElSSHClass {
             FZlibInitialized = true;
         }
         // Block sizes come from the same table as the IV lengths in ssh2GenerateKeys, so they
-        // match the new ciphers.
+        // match the new ciphers (the server's side is set in ssh2SendNewKeys).
         FSSH2Params.EncCSBlockSize = obnorix.SSH.SBSSHConstants.SSH2CipherBlockSizes[FSSH2Params.EncryptionAlgorithmCS];
-        FSSH2Params.EncSCBlockSize = obnorix.SSH.SBSSHConstants.SSH2CipherBlockSizes[FSSH2Params.EncryptionAlgorithmSC];
     }
 
     /**

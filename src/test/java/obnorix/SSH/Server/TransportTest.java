@@ -21,6 +21,7 @@ import com.jcraft.jsch.Logger;
 import com.jcraft.jsch.Session;
 
 import obnorix.SSH.TElSSHMemoryKeyStorage;
+import org.freepascal.rtl.TObject;
 
 // The transport against JSch: version exchange, key exchanges, host keys, ciphers, MACs,
 // compression, strict key exchange, extensions, renegotiation and disconnects.
@@ -256,6 +257,34 @@ class TransportTest {
             s.disconnect();
         } finally {
             JSch.setLogger(null);
+        }
+    }
+
+    private SSHTestServer rekeyed;
+
+    // Starts a re-exchange and drives the server until its NEWKEYS is out (the client's is not in,
+    // as it answers the server's); there the command ends: exit status and close.
+    void answerBetweenNewKeys(TObject sender, TElSSHServerTunnelConnection channel, String command) {
+        rekeyed.post(() -> {
+            rekeyed.server.renegotiateCiphers();
+            try {
+                for (int i = 0; i < 1000 && rekeyed.server.FKexInitSent; i++)
+                    rekeyed.server.dataAvailable();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            channel.setExitStatus(7);
+            channel.close(true);
+        });
+    }
+
+    @Test
+    void sendsUnderTheNewKeysRightAfterItsNewKeys() throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519")) {
+            rekeyed = t;
+            t.server.setOnOpenCommand(new TSSHOpenCommandEvent(this, "answerBetweenNewKeys",
+                    new Class[]{TObject.class, TElSSHServerTunnelConnection.class, String.class}));
+            assertEquals("|7", roundTrip(t.start()));
         }
     }
 
