@@ -2222,7 +2222,8 @@ public class TElSSHServer extends TElSSHClass {
           FObfuscationFailed = true;
         }
 
-        FInBufferNeeded = dl;
+        // A failed attempt reads on 16 bytes at a time, as analyseBuffer does after it.
+        FInBufferNeeded = FObfuscationFailed ? 16 : dl;
         FInBufferIndex = 0;
         return;
       }

@@ -154,12 +154,16 @@ class ObfuscationTest {
         }
     }
 
+    private static SSHTestServer obfuscatingServer() throws IOException {
+        SSHTestServer t = new SSHTestServer("host_ed25519");
+        t.server.setObfuscateHandshake(true);
+        t.server.setObfuscationKeyword(KEYWORD);
+        return t.start();
+    }
+
     @Test
     void obfuscatedHandshake() throws Exception {
-        try (SSHTestServer t = new SSHTestServer("host_ed25519")) {
-            t.server.setObfuscateHandshake(true);
-            t.server.setObfuscationKeyword(KEYWORD);
-            t.start();
+        try (SSHTestServer t = obfuscatingServer()) {
             Session s = new JSch().getSession(SSHTestServer.USER, "127.0.0.1", t.port());
             s.setPassword(SSHTestServer.PASSWORD);
             s.setConfig("StrictHostKeyChecking", "no");
@@ -167,6 +171,20 @@ class ObfuscationTest {
             s.connect(10000);
             assertEquals("ran: echo hi|7", SSHTestServer.exec(s, "echo hi"));
             s.disconnect();
+        }
+    }
+
+    // A block that fails the check (here a wrong magic word and a negative padding length) fails
+    // the attempt: the server says nothing, throws nothing to the host and reads on until the end.
+    @Test
+    void failedCheck() throws Exception {
+        try (SSHTestServer t = obfuscatingServer(); Socket s = new Socket("127.0.0.1", t.port())) {
+            byte[] seed = new byte[16];
+            s.getOutputStream().write(seed);
+            s.getOutputStream().write(rc4(seed, "client_to_server", Cipher.ENCRYPT_MODE)
+                    .update(new byte[]{0, 0, 0, 0, -1, -1, -1, -1}));
+            s.shutdownOutput();
+            assertEquals(-1, s.getInputStream().read());
         }
     }
 }
