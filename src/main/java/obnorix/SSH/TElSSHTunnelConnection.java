@@ -35,6 +35,7 @@ public class TElSSHTunnelConnection extends TObject {
     protected byte[] FExtWindowBuffer = new byte[0];
     protected boolean FCloseWhenDataIsSent;
     protected boolean FEOFSent;
+    protected boolean FEOFWhenDataIsSent;
     protected TSSHCloseType FCloseType = TSSHCloseType.ctReturn;
     protected int FExitStatus;
     protected String FExitSignal = "";
@@ -62,7 +63,10 @@ public class TElSSHTunnelConnection extends TObject {
     public void sendEOF() {
         if (!FEOFSent && FParent != null && !FLocalChannelClosed) {
             FEOFSent = true;
-            FParent.sendTunnelEOF(FRemoteChannel);
+            // EOF follows the data still waiting for window, as close(true) does.
+            FEOFWhenDataIsSent = getWindowBufferLength() > 0;
+            if (!FEOFWhenDataIsSent)
+                FParent.sendTunnelEOF(FRemoteChannel);
         }
     }
 
@@ -77,6 +81,10 @@ public class TElSSHTunnelConnection extends TObject {
             return;
         FExtWindowBuffer = flush(FExtWindowBuffer, true);
         FWindowBuffer = flush(FWindowBuffer, false);
+        if (FEOFWhenDataIsSent && getWindowBufferLength() == 0) {
+            FEOFWhenDataIsSent = false;
+            FParent.sendTunnelEOF(FRemoteChannel);
+        }
         if (FCloseWhenDataIsSent && getWindowBufferLength() == 0) {
             FCloseWhenDataIsSent = false;
             FParent.closeTunnel(this, false);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
@@ -158,21 +159,30 @@ class ChannelTest {
         events.add("exec " + command);
         if (command.equals("echo"))
             new Echo(channel);
-        else {
+        else if (command.equals("data")) {
+            channel.sendData(new byte[8_000_000]);
+            channel.sendEOF();
+            channel.close(true);
+        } else {
             channel.setExitSignal("TERM");
             channel.setExitMessage("terminated");
             channel.close(false);
         }
     }
 
+    // A started server whose exec requests go to onOpenCommand.
+    private SSHTestServer commandServer() throws IOException {
+        SSHTestServer t = new SSHTestServer("host_ed25519");
+        t.server.setOnOpenCommand(new TSSHOpenCommandEvent(this, "onOpenCommand",
+                new Class[]{TObject.class, TElSSHServerTunnelConnection.class, String.class}));
+        return t.start();
+    }
+
     // Data and extended data both ways, several windows' worth, then EOF from the client; the
     // server answers with EOF, exit status and close.
     @Test
     void dataBothWaysWithWindowAdjustAndEof() throws Exception {
-        try (SSHTestServer t = new SSHTestServer("host_ed25519")) {
-            t.server.setOnOpenCommand(new TSSHOpenCommandEvent(this, "onOpenCommand",
-                    new Class[]{TObject.class, TElSSHServerTunnelConnection.class, String.class}));
-            t.start();
+        try (SSHTestServer t = commandServer()) {
             Session s = t.connect();
             ChannelExec exec = (ChannelExec) s.openChannel("exec");
             exec.setCommand("echo");
@@ -197,12 +207,19 @@ class ChannelTest {
         }
     }
 
+    // EOF right after more data than the client's window takes goes out after that data.
+    @Test
+    void eofFollowsDataWaitingForWindow() throws Exception {
+        try (SSHTestServer t = commandServer()) {
+            Session s = t.connect();
+            assertEquals(8_000_000 + "|-1".length(), SSHTestServer.exec(s, "data").length()); // output|status
+            s.disconnect();
+        }
+    }
+
     @Test
     void exitSignal() throws Exception {
-        try (SSHTestServer t = new SSHTestServer("host_ed25519")) {
-            t.server.setOnOpenCommand(new TSSHOpenCommandEvent(this, "onOpenCommand",
-                    new Class[]{TObject.class, TElSSHServerTunnelConnection.class, String.class}));
-            t.start();
+        try (SSHTestServer t = commandServer()) {
             Session s = t.connect();
             ChannelExec exec = (ChannelExec) s.openChannel("exec");
             exec.setCommand("kill");
