@@ -44,13 +44,20 @@ public class SSHServerExample {
         TElSSHServerTunnelConnection channel;
         Process process;
 
-        void onData(TObject sender, byte[] data) throws IOException {
-            process.getOutputStream().write(data);
-            process.getOutputStream().flush();
+        // Input for a command that has ended (or closed its input) is dropped, and so is its EOF.
+        void onData(TObject sender, byte[] data) {
+            try {
+                process.getOutputStream().write(data);
+                process.getOutputStream().flush();
+            } catch (IOException ended) {
+            }
         }
 
-        void onEOF(TObject sender, TSBBoolean closeChannel) throws IOException {
-            process.getOutputStream().close();
+        void onEOF(TObject sender, TSBBoolean closeChannel) {
+            try {
+                process.getOutputStream().close();
+            } catch (IOException ended) {
+            }
         }
     }
 

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,6 +23,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelShell;
 import com.jcraft.jsch.ChannelSubsystem;
+import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.TestPackets;
@@ -213,6 +217,40 @@ class ChannelTest {
         try (SSHTestServer t = commandServer()) {
             Session s = t.connect();
             assertEquals(8_000_000 + "|-1".length(), SSHTestServer.exec(s, "data").length()); // output|status
+            s.disconnect();
+        }
+    }
+
+    // The example host drops input and EOF its command no longer takes (here the command closes its
+    // input at once; 200 kB in packets of 1000 bytes overrun the pipe, so writes and the closing
+    // flush must fail) and still returns the command's exit status.
+    @Test
+    void exampleHostDropsInputTheCommandDoesNotTake() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread host = new Thread(() -> {
+                try {
+                    new SSHServerExample(listener.accept(), SSHTestServer.key("host_ed25519"), "alice", "secret").run();
+                } catch (IOException ignored) {
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+            Session s = new JSch().getSession("alice", "127.0.0.1", listener.getLocalPort());
+            s.setPassword("secret");
+            s.setConfig("StrictHostKeyChecking", "no");
+            s.connect(10000);
+            ChannelExec exec = (ChannelExec) s.openChannel("exec");
+            exec.setCommand("exec 0<&-; sleep 1; exit 4");
+            exec.setInputStream(new ByteArrayInputStream(new byte[200_000]) {
+                @Override
+                public synchronized int read(byte[] b, int off, int len) {
+                    return super.read(b, off, Math.min(len, 1000));
+                }
+            });
+            exec.connect(5000);
+            for (int i = 0; i < 500 && !exec.isClosed(); i++)
+                Thread.sleep(10);
+            assertEquals(4, exec.getExitStatus());
             s.disconnect();
         }
     }
