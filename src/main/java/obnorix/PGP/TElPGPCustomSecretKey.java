@@ -613,9 +613,9 @@ public class TElPGPCustomSecretKey extends TObject {
                             // The bit-count octets are copied through unencrypted, so decr keeps
                             // the plain MPI layout for the checksum.
                             SBBufferUtils.sbMove(encData, j, decr, j, 2);
-                            // the next MPI continues with the last full ciphertext block as IV
+                            // the next MPI continues with the last ivLen ciphertext octets as IV
                             if (ivLen <= k && ivLen > 0)
-                                iv = SBStrUtils.copy(encData, ((k - ivLen) / ivLen) * ivLen + j + 2, ivLen);
+                                iv = SBStrUtils.copy(encData, k - ivLen + j + 2, ivLen);
                             k += 2;
                             // j moves past the body and its two prefix octets to the next MPI.
                             j += k;
@@ -757,10 +757,10 @@ public class TElPGPCustomSecretKey extends TObject {
                         // A zero block length would divide by zero, and an MPI shorter than one
                         // block leaves the previous IV in place.
                         if (blockLen <= decrypted && blockLen > 0) {
-                            // The next IV is the last whole ciphertext block of this MPI; with
-                            // blockLen 8 and 20 bytes decrypted, (12 / 8) * 8 = 8, so bytes 8 to
-                            // 15 of the MPI are taken.
-                            ivc = SBStrUtils.copy(encryptedData, (decrypted - blockLen) / blockLen * blockLen + mpiStart, blockLen);
+                            // The next IV is the last blockLen ciphertext bytes of this MPI; with
+                            // blockLen 8 and 20 bytes decrypted, bytes 12 to 19 of the MPI are
+                            // taken.
+                            ivc = SBStrUtils.copy(encryptedData, decrypted - blockLen + mpiStart, blockLen);
                         }
                         // Each MPI takes up its body plus two prefix bytes.
                         index += decrypted + 2;
@@ -1710,7 +1710,7 @@ public class TElPGPCustomSecretKey extends TObject {
 				FKey.setIV(SBUtils.emptyArray());
 				FKey.setEncryptedKey(SBUtils.emptyArray());
 
-				if (SBDateUtils.dateTimeFromOADate(0) == created) 
+				if (SBDateUtils.isEmptyDateTime(created)) 
 				{
 					FKey.setTimestamp(SBDateUtils.utcNow());
 				}
@@ -2022,7 +2022,7 @@ public class TElPGPCustomSecretKey extends TObject {
 					SBBufferUtils.sbMove(value, offset, tmpBuf, offset, 2);
 					if ((ivSize <= encryptedCnt) && (ivSize > 0)) 
 					{
-						IV = SBStrUtils.copy(tmpBuf, ((encryptedCnt - ivSize) / ivSize) * ivSize + offset + 2, ivSize);
+						IV = SBStrUtils.copy(tmpBuf, encryptedCnt - ivSize + offset + 2, ivSize);
 					}
 					encryptedCnt += 2;
 					offset += encryptedCnt;
@@ -3303,9 +3303,8 @@ public class TElPGPCustomSecretKey extends TObject {
                         int r = (((keyAESInput != null) ? keyAESInput.length : 0) >>> 3) - 1;
                         blockIn = (byte[]) system.fpc_setlength_dynarr_generic(blockIn, new byte[16], false, true);
                         blockOut = (byte[]) system.fpc_setlength_dynarr_generic(blockOut, new byte[16], false, true);
-                        // workBuf is the same array as key.Value1, so the unwrap overwrites the
-                        // caller's wrapped key in place.
-                        workBuf = key.Value1;
+                        // The unwrap works on a copy, so the caller's wrapped key stays as it was.
+                        workBuf = SBStrUtils.copy(key.Value1);
 
                         // AES key unwrap
                         for (int j = 5; j >= 0; j--) {
@@ -3403,7 +3402,7 @@ public class TElPGPCustomSecretKey extends TObject {
                         mat.setKey(keyData);
                         aesCrypto.setKeyMaterial(mat);
                         aesCrypto.initializeDecryption();
-                        workBuf = key.Value1;
+                        workBuf = SBStrUtils.copy(key.Value1);
                         int r = (((workBuf != null) ? workBuf.length : 0) >>> 3) - 1;
                         blockIn = (byte[]) system.fpc_setlength_dynarr_generic(blockIn, new byte[16], false, true);
                         blockOut = (byte[]) system.fpc_setlength_dynarr_generic(blockOut, new byte[16], false, true);
@@ -3484,7 +3483,7 @@ public class TElPGPCustomSecretKey extends TObject {
                         mat.setKey(keyData);
                         aesCrypto.setKeyMaterial(mat);
                         aesCrypto.initializeDecryption();
-                        workBuf = key.Value1;
+                        workBuf = SBStrUtils.copy(key.Value1);
                         int r = (((workBuf != null) ? workBuf.length : 0) >>> 3) - 1;
                         blockIn = (byte[]) system.fpc_setlength_dynarr_generic(blockIn, new byte[16], false, true);
                         blockOut = (byte[]) system.fpc_setlength_dynarr_generic(blockOut, new byte[16], false, true);
@@ -4746,7 +4745,6 @@ public class TElPGPCustomSecretKey extends TObject {
                 Subpacket = Signature.getExtensionByType(TSBPGPSignatureExtension.seReasonForRevocation, 0);
                 ((TElPGPReasonForRevocationSignatureSubpacket)Subpacket).setComment("");
                 ((TElPGPReasonForRevocationSignatureSubpacket)Subpacket).setReason(0);
-                Signature.FSignature.getSubpackets().add(Subpacket);
             }
 
             // The target signature's bytes are collected in the emptied buffer and digested

@@ -142,7 +142,10 @@ class PGPDecryptTest {
         async.setPassphrase("pw");
         for (TElPGPSecretKey k : new TElPGPSecretKey[]{key(18, 256, 4, 0), key(18, 0, 4, 5), key(18, 256, 6, 0), async}) {
             byte[] m = sessionKey();
-            assertArrayEquals(m, k.decrypt(ecdh(k, m)), "version " + k.getVersion() + " curve " + k.getCurve());
+            TSBPGPEncryptedSymmetricKey esk = ecdh(k, m);
+            assertArrayEquals(m, k.decrypt(esk), "version " + k.getVersion() + " curve " + k.getCurve());
+            // the wrapped key is left as it was, so the same message decrypts again
+            assertArrayEquals(m, k.decrypt(esk));
         }
     }
 
@@ -176,6 +179,7 @@ class PGPDecryptTest {
             esk.Value0 = ephemeral;
             esk.Value1 = wrap(kek, session);
             assertArrayEquals(session, k.decrypt(esk), "algorithm " + alg);
+            assertArrayEquals(session, k.decrypt(esk), "again, algorithm " + alg);
         }
     }
 }

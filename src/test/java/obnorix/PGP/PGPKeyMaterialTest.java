@@ -87,6 +87,10 @@ class PGPKeyMaterialTest {
         assertEquals(28, e.getPublicKeyAlgorithm());
         assertTrue(Math.abs(e.getTimeStamp().getTime() - System.currentTimeMillis()) < 60000);
         assertTrue(verify(e.getPublicKey(), sig(PGPSignTest.signData(e, data, 6, 14)), data));
+        // an equal zero date that is another object stands for now as well
+        TElPGPSecretKey z = new TElPGPSecretKey();
+        z.importKeyMaterial(rsa, (Date) SBDateUtils.emptyDateTime().clone(), 4, 0);
+        assertTrue(Math.abs(z.getTimeStamp().getTime() - System.currentTimeMillis()) < 60000);
 
         // separate secret and public materials
         TElRSAKeyMaterial pubOnly = new TElRSAKeyMaterial();

@@ -2,7 +2,11 @@ package obnorix.PGP;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import obnorix.Base.TElRSAKeyMaterial;
 import org.bouncycastle.crypto.generators.Argon2BytesGenerator;
 import org.bouncycastle.crypto.params.Argon2Parameters;
@@ -101,6 +105,30 @@ class PGPProtectionTest {
         assertThrows(EElPGPUnsupportedAlgorithmException.class, () -> k.changeProtection("x", TSBPGPProtectionType.ptLow, 8, 1));
         k.changeProtection("", TSBPGPProtectionType.ptNormal, 0, 1);
         assertEquals(TSBPGPProtectionType.ptNone, k.getProtection());
+        assertArrayEquals(n, modulus(k));
+    }
+
+    @Test
+    void encryptsV3KeyInCFBResynchronisedAtEachMPI() throws Exception {
+        // a 1000-bit RSA key has MPIs of 125 and 63 octets, not whole AES blocks
+        TElPGPSecretKey k = new TElPGPSecretKey();
+        k.generate("", 1000, 1, (byte) 3, 0);
+        byte[] n = modulus(k), plain = k.getSecretData();
+        k.changeProtection("pw", TSBPGPProtectionType.ptNormal, 7, 1);
+        SecretKeySpec aes = new SecretKeySpec(MessageDigest.getInstance("MD5").digest("pw".getBytes()), "AES");
+        Cipher c = Cipher.getInstance("AES/CFB/NoPadding");
+        byte[] stream = k.FKey.getIV(), expected = new byte[0];
+        for (int p = 0; p < plain.length; ) {
+            int len = (((plain[p] & 0xFF) << 8 | plain[p + 1] & 0xFF) + 7) / 8;
+            // each MPI starts from the last 16 octets of ciphertext so far
+            c.init(Cipher.ENCRYPT_MODE, aes, new IvParameterSpec(Arrays.copyOfRange(stream, stream.length - 16, stream.length)));
+            byte[] ct = c.doFinal(plain, p + 2, len);
+            stream = PGPTestSupport.cat(stream, ct);
+            expected = PGPTestSupport.cat(expected, Arrays.copyOfRange(plain, p, p + 2), ct);
+            p += 2 + len;
+        }
+        assertArrayEquals(expected, Arrays.copyOf(k.FKey.getEncryptedKey(), plain.length));
+        assertPassphrase(k, "pw", true);
         assertArrayEquals(n, modulus(k));
     }
 
