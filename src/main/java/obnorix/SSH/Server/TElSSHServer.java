@@ -6432,7 +6432,7 @@ public class TElSSHServer extends TElSSHClass {
                 }
                 // pick randomly among the groups of the smallest suitable size
                 int cnt = minsize;
-                while ((SBSSHServer.SSH_MODULI_SIZES[minsize] == SBSSHServer.SSH_MODULI_SIZES[cnt]) && (cnt <= maxsize))
+                while ((cnt <= maxsize) && (SBSSHServer.SSH_MODULI_SIZES[minsize] == SBSSHServer.SSH_MODULI_SIZES[cnt]))
                 {
                     cnt++;
                 }

@@ -86,10 +86,10 @@ class TransportTest {
         }
     }
 
-    // The group exchange with bounds the server narrows to the groups it has.
+    // The group exchange with bounds the server narrows to the groups it has, up to its largest size.
     @ParameterizedTest
     @CsvSource({"diffie-hellman-group-exchange-sha256, 2048, 4096, 8192", "diffie-hellman-group-exchange-sha1, 1024, 1024, 1024",
-            "diffie-hellman-group-exchange-sha256, 3000, 3072, 3100"})
+            "diffie-hellman-group-exchange-sha256, 3000, 3072, 3100", "diffie-hellman-group-exchange-sha256, 8192, 8192, 8192"})
     void groupExchangeSizes(String kex, String min, String preferred, String max) throws Exception {
         try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
             assertEquals(OK, roundTrip(t, "kex", kex, "dhgex_min", min, "dhgex_preferred", preferred, "dhgex_max", max));
