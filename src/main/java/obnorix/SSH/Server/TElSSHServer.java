@@ -6951,9 +6951,11 @@ public class TElSSHServer extends TElSSHClass {
                         else if (FKeyStorage.getKey(keyIndex).getAlgorithm() == 2)
                         {
                             TElPublicKeyMaterial localMaterial;
+                            boolean ownMaterial;
                             if (FKeyStorage.getKey(keyIndex).getKeyFormat().fpcOrdinal() == 4)
                             { // cert
                                 localMaterial = FKeyStorage.getKey(keyIndex).getCertificate().getKeyMaterial();
+                                ownMaterial = false;
                             }
                             else
                             {
@@ -6987,6 +6989,7 @@ public class TElSSHServer extends TElSSHClass {
                                     throw t;
                                 }
                                 localMaterial = ecMaterial;
+                                ownMaterial = true;
                             }
 
                             byte[] tempSig;
@@ -7040,8 +7043,11 @@ public class TElSSHServer extends TElSSHClass {
                             }
                             finally
                             {
-                                Object[] materialRef = {localMaterial};
-                                SBUtils.freeAndNil(materialRef);
+                                if (ownMaterial)
+                                {
+                                    Object[] materialRef = {localMaterial};
+                                    SBUtils.freeAndNil(materialRef);
+                                }
                             }
 
                             // The signature name is the ECDSA prefix joined with the curve's
