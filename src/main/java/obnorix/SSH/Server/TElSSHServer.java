@@ -2747,7 +2747,7 @@ public class TElSSHServer extends TElSSHClass {
       return;
     };
     
-    if ((i + 4) > pDataLen){
+    if ((i + 6) > pDataLen){
       doError(6);
       closeByError(2, "Invalid packet");
       return;
@@ -9534,6 +9534,7 @@ public class TElSSHServer extends TElSSHClass {
         }
         try {
             LocalChannel = SBSSHUtils.readLength(Buffer, 1, Size);
+            DataSize = SBSSHUtils.readLength(Buffer, 5, Size);
         } catch (java.lang.Exception e) {
             if (SBBaseClasses.defaultExceptionHandler(e, getInternalObjectID())) {
                 throw e;
@@ -9543,7 +9544,6 @@ public class TElSSHServer extends TElSSHClass {
             return;
         }
         conn = ssh2GetTunnelConnectionByLocalChannel(LocalChannel);
-        DataSize = SBSSHUtils.readLength(Buffer, 5, Size);
         // The payload starts at offset 9 (type byte, 4-byte channel, 4-byte length), so the
         // declared length must fit in what remains. For example, with Size 20 at most 11 bytes are
         // accepted.

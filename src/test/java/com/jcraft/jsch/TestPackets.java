@@ -2,8 +2,8 @@ package com.jcraft.jsch;
 
 /**
  * Test-side messages JSch does not send on its own: extended data from the client, IGNORE,
- * DEBUG and UNIMPLEMENTED, and a client-opened x11 channel (RFC 4254, section 6.3.2). In JSch's
- * package for its packet classes.
+ * DEBUG and UNIMPLEMENTED, any message given as bytes, and a client-opened x11 channel (RFC
+ * 4254, section 6.3.2). In JSch's package for its packet classes.
  */
 public final class TestPackets {
     private TestPackets() {
@@ -48,6 +48,13 @@ public final class TestPackets {
         Buffer buf = new Buffer();
         buf.putByte((byte) 3);
         buf.putInt(sequenceNumber);
+        send(session, buf);
+    }
+
+    // A message of the given bytes as they stand, message number first.
+    public static void sendRaw(Session session, byte[] payload) throws Exception {
+        Buffer buf = new Buffer(payload.length + 64);
+        buf.putByte(payload);
         send(session, buf);
     }
 

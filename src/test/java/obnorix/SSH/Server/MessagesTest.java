@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.TestPackets;
@@ -15,7 +18,7 @@ import com.jcraft.jsch.TestPackets;
 import obnorix.SSH.TSSHDataEvent;
 import org.freepascal.rtl.TObject;
 
-// Keepalives, the transport's special messages and closing when no channel is left.
+// Keepalives, the transport's special messages, closing when no channel is left and on a short message.
 class MessagesTest {
     private final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -73,6 +76,24 @@ class MessagesTest {
                 Thread.sleep(10);
             assertFalse(s.isConnected());
             assertTrue(t.connectionClosed);
+        }
+    }
+
+    // A message shorter than its fields say ends the connection as invalid: DEBUG text two bytes
+    // longer than the message, CHANNEL_DATA without its length.
+    @ParameterizedTest
+    @ValueSource(strings = {"04 01 00 00 00 07 68 65 6c 6c 6f", "5e 00 00 00 00"})
+    void shortMessageClosesTheConnection(String message) throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519")) {
+            t.server.setOnDebugData(new TSSHDataEvent(this, "onDebug", new Class[]{TObject.class, byte[].class}));
+            t.start();
+            Session s = t.connect();
+            TestPackets.sendRaw(s, HexFormat.ofDelimiter(" ").parseHex(message));
+            for (int i = 0; i < 500 && s.isConnected(); i++)
+                Thread.sleep(10);
+            assertFalse(s.isConnected());
+            assertTrue(t.connectionClosed);
+            assertEquals(List.of(), events);
         }
     }
 }
