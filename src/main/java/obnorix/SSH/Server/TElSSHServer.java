@@ -8621,9 +8621,38 @@ public class TElSSHServer extends TElSSHClass {
                     }
                     buffer = SBSSHUtils.readBuffer(signature, ((buffer != null) ? buffer.length : 0) + 4,
                             (signature != null) ? signature.length : 0);
-                    // This certificate is never assigned, so the call fails with a NullPointerException
-                    TElX509Certificate dssCertificate = null;
-                    dssCertificate.getKeyMaterial();
+                    // As in the x509v3-sign-dss branch, the body must be the 40-byte r and s pair.
+                    if (((buffer != null) ? buffer.length : 0) != 40) {
+                        $ssh2ValidateUserauthSignature$2129$raiseInvalidSignatureException(state);
+                    }
+                    TElX509Certificate dssCertificate = FPeerCert;
+                    r = (byte[]) system.fpc_setlength_dynarr_generic(r, new byte[20], false, true);
+                    s = (byte[]) system.fpc_setlength_dynarr_generic(s, new byte[20], false, true);
+                    SBBufferUtils.sbMove(buffer, 0, r, 0, 20);
+                    SBBufferUtils.sbMove(buffer, 20, s, 0, 20);
+
+                    hash = $ssh2ValidateUserauthSignature$2129$calculateHash(state, false);
+
+                    TElPublicKeyCrypto crypto = new TElDSAPublicKeyCrypto(5, FCryptoProviderManager, null);
+                    try {
+                        // The first call returns the required size, the second one encodes r and s
+                        byte[][] signatureRef = {buffer};
+                        int[] signatureSize = {0};
+                        SBDSA.encodeDSASignature(r, s, signatureRef, signatureSize);
+                        buffer = signatureRef[0];
+                        buffer = (byte[]) system.fpc_setlength_dynarr_generic(buffer, new byte[signatureSize[0]], false, true);
+                        signatureRef = new byte[][]{buffer};
+                        SBDSA.encodeDSASignature(r, s, signatureRef, signatureSize);
+                        buffer = signatureRef[0];
+                        buffer = (byte[]) system.fpc_setlength_dynarr_generic(buffer, new byte[signatureSize[0]], false, true);
+
+                        crypto.setInputIsHash(true);
+                        crypto.setKeyMaterial(dssCertificate.getKeyMaterial());
+                        result = crypto.verifyDetached(hash, 0, (hash != null) ? hash.length : 0, buffer, 0,
+                                (buffer != null) ? buffer.length : 0).fpcOrdinal() == 0;
+                    } finally {
+                        SBUtils.freeAndNil(new Object[]{crypto});
+                    }
                 } else if (SBBufferUtils.compareMem(buffer, 0, SBSSHConstants.SSH_X509V3_RSA2048_SHA2_ID, 0,
                         (SBSSHConstants.SSH_X509V3_RSA2048_SHA2_ID != null) ? SBSSHConstants.SSH_X509V3_RSA2048_SHA2_ID.length : 0)) {
                     if (FPeerCert == null) {
@@ -12086,15 +12115,15 @@ public class TElSSHServer extends TElSSHClass {
 		else if ((SBStrUtils.stringIndexOf(s, "x509v3-ssh-") == 1) || (SBStrUtils.stringIndexOf(s, "x509v3-ecdsa-sha2-") == 1) || 
 			SBStrUtils.stringEquals(s, "x509v3-rsa2048-sha256"))
 		{
-			i2 = SBSSHUtils.readLength(keyBlob, offset, 4);
+			i2 = SBSSHUtils.readLength(keyBlob, offset, len);
 			offset += 4;
 			// The certificate count must be between 1 and 1000. Because of this, result is always
 			// set by the first certificate.
-			if ((i2 == 0) || (i2 > 1000))
+			if ((i2 <= 0) || (i2 > 1000))
 				throw new EElSSHError("Wrong request format");
 			for (i = 0; i <= i2 - 1; i++)
 			{
-				j = SBSSHUtils.readLength(keyBlob, offset, 4);
+				j = SBSSHUtils.readLength(keyBlob, offset, len);
 				offset += 4;
 				// Each certificate may be at most 32768 bytes and must fit in the bytes left after
 				// its length field.
@@ -12122,14 +12151,14 @@ public class TElSSHServer extends TElSSHClass {
 					cert = (TElX509Certificate) ref[0];
 				}
 			}
-			j = SBSSHUtils.readLength(keyBlob, offset, len - offset);
+			j = SBSSHUtils.readLength(keyBlob, offset, len);
 			// There can be no more OCSP responses than certificates, and never more than 1000.
-			if ((j > 1000) || (j > i2))
+			if ((j < 0) || (j > 1000) || (j > i2))
 				throw new EElSSHError("Wrong request format");
 			offset += 4;
 			for (i = 0; i <= j - 1; i++)
 			{
-				i2 = SBSSHUtils.readLength(keyBlob, offset, 4);
+				i2 = SBSSHUtils.readLength(keyBlob, offset, len);
 				// Each response is capped at 32768 bytes and must fit in what remains. This is
 				// checked before anything is loaded.
 				if ((i2 < 0) || (i2 > 32768))

@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,6 +19,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V1TBSCertificateGenerator;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -370,5 +389,59 @@ class AuthenticationTest implements UserInfo, UIKeyboardInteractive {
         server.setAuthTypePriorities(8, 3);
         server.setAuthTypePriorities(2, 1);
         assertEquals("keyboard-interactive,hostbased,publickey,password", advertised(server));
+    }
+
+    void onX509Key(TObject sender, String user, TElSSHKey key, TSBBoolean accept) {
+        events.add("x509 " + (key == null ? "none" : key.getAlgorithm()));
+        accept.value = key != null;
+    }
+
+    // A DSA key in a self-signed X.509 certificate (RFC 6187, x509v3-ssh-dss): one certificate and
+    // no OCSP response sign in; counts with the high bit set are refused before the handler.
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void x509DssKey(boolean wellFormed) throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
+        g.initialize(1024);
+        KeyPair pair = g.generateKeyPair();
+        V1TBSCertificateGenerator tbs = new V1TBSCertificateGenerator();
+        AlgorithmIdentifier alg = new AlgorithmIdentifier(X9ObjectIdentifiers.id_dsa_with_sha1);
+        tbs.setSerialNumber(new ASN1Integer(1));
+        tbs.setIssuer(new X500Name("CN=alice"));
+        tbs.setSubject(new X500Name("CN=alice"));
+        tbs.setStartDate(new Time(new Date(0)));
+        tbs.setEndDate(new Time(new Date(4102444800000L)));
+        tbs.setSignature(alg);
+        tbs.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(pair.getPublic().getEncoded()));
+        TBSCertificate cert = tbs.generateTBSCertificate();
+        Signature sign = Signature.getInstance("SHA1withDSA");
+        sign.initSign(pair.getPrivate());
+        sign.update(cert.getEncoded());
+        byte[] der = new DERSequence(new ASN1Encodable[]{cert, alg, new DERBitString(sign.sign())}).getEncoded();
+        ByteArrayOutputStream blob = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(blob);
+        out.writeInt(14);
+        out.writeBytes("x509v3-ssh-dss");
+        out.writeInt(wellFormed ? 1 : 0x80000001);
+        if (wellFormed) {
+            out.writeInt(der.length);
+            out.write(der);
+        }
+        out.writeInt(wellFormed ? 0 : 0x80000001);
+        TestUserAuth.x509Blob = blob.toByteArray();
+        TestUserAuth.x509Key = pair.getPrivate();
+        try (SSHTestServer t = new SSHTestServer("host_ed25519")) {
+            t.server.setOnAuthPublicKey(new TSSHAuthPublicKeyEvent(this, "onX509Key",
+                    new Class[]{TObject.class, String.class, TElSSHKey.class, TSBBoolean.class}));
+            t.start();
+            Session s = session(t, null, "PreferredAuthentications", "publickey",
+                    "userauth.publickey", "com.jcraft.jsch.TestUserAuth$X509Dss");
+            if (wellFormed) {
+                s.connect(10000);
+                s.disconnect();
+            } else
+                assertThrows(JSchException.class, () -> s.connect(10000));
+            assertEquals(wellFormed ? List.of("x509 1") : List.of(), events);
+        }
     }
 }
