@@ -4502,6 +4502,7 @@ public class TElSSHServer extends TElSSHClass {
                 SBDumper.dumper().writeException(TSBDumperDetailLevel.ddlDebug, getInternalObjectID(),
                         "SSHServer", "SBSSHServer", "TElSSHServer", "SSH2KexECDHGroupGenerate", E);
             }
+            throw rethrow$(E);
         } finally {
             // The key material is released on every path, including failure, and the local
             // reference is cleared.
@@ -4667,6 +4668,7 @@ public class TElSSHServer extends TElSSHClass {
                             SBDumper.dumper().writeException(TSBDumperDetailLevel.ddlDebug, getInternalObjectID(), "SSHServer", "SBSSHServer", "TElSSHServer", "SSH2KexECDHPower", e);
                         }
                     }
+                    throw e;
                 }
             }
             finally

@@ -309,4 +309,15 @@ class TransportTest {
             assertTrue(t.server.getClientCloseReason().contains("Auth fail"), t.server.getClientCloseReason());
         }
     }
+
+    // A client point that is not on the negotiated curve (one of secp192r1 for nistp256) ends the
+    // exchange with a disconnect, not with a reply made without a shared secret.
+    @Test
+    void ecdhPointOffTheCurveFailsTheExchange() throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            JSchException e = assertThrows(JSchException.class, () -> t.connect("kex", "ecdh-sha2-nistp256",
+                    "ecdh-sha2-nistp", "com.jcraft.jsch.TestECDH$Secp192r1"));
+            assertTrue(e.getMessage().contains("Key exchange failed"), e.getMessage());
+        }
+    }
 }
