@@ -9843,7 +9843,12 @@ public class TElSSHServer extends TElSSHClass {
 					{
 						FOnOpenX11Forwarding.invoke(this, connection, origHost, origPort);
 					}
+
+					return;
 				}
+
+				// Any other type is refused with SSH_OPEN_UNKNOWN_CHANNEL_TYPE (RFC 4254, section 5.1).
+				ssh2SendChannelOpenFailure(senderChannelInt, 3, SBStrUtils.strToUTF8("Unknown channel type"), SBUtils.emptyArray());
 			}
 			finally
 			{

@@ -76,4 +76,19 @@ public final class TestPackets {
         add.invoke(session, channel);
         return channel;
     }
+
+    // Opens a channel of the given type that carries no data of its own.
+    public static Channel openChannel(Session session, String channelType) throws Exception {
+        ChannelShell channel = new ChannelShell() {
+            {
+                this.type = Util.str2byte(channelType);
+            }
+        };
+        channel.setSession(session);
+        channel.init();
+        java.lang.reflect.Method add = Session.class.getDeclaredMethod("addChannel", Channel.class);
+        add.setAccessible(true);
+        add.invoke(session, channel);
+        return channel;
+    }
 }

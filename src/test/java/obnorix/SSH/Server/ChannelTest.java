@@ -333,4 +333,17 @@ class ChannelTest {
             s.disconnect();
         }
     }
+
+    // A channel type the server does not know is refused with SSH_OPEN_UNKNOWN_CHANNEL_TYPE (3).
+    @Test
+    void unknownChannelTypeIsRefused() throws Exception {
+        try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
+            Session s = t.connect();
+            com.jcraft.jsch.Channel channel = TestPackets.openChannel(s, "unknown@example.com");
+            assertThrows(JSchException.class, () -> channel.connect(5000));
+            assertEquals(3, channel.getExitStatus());
+            assertEquals("ran: x|7", SSHTestServer.exec(s, "x"));
+            s.disconnect();
+        }
+    }
 }
