@@ -6812,6 +6812,8 @@ public class TElSSHServer extends TElSSHClass {
                                 else
                                     algName = SBSSHConstants.SSH_RSA_ID;
                             }
+                            else if (FPublicKeyAlgorithm == 23)
+                                algName = SBSSHConstants.SSH_RSA2048_ID;
                             else if (FPublicKeyAlgorithm == 39)
                                 algName = SBSSHConstants.SSH_RSA_SHA256_ID;
                             else if (FPublicKeyAlgorithm == 40)

@@ -320,4 +320,28 @@ class TransportTest {
             assertTrue(e.getMessage().contains("Key exchange failed"), e.getMessage());
         }
     }
+
+    // Signs with the host_rsa key under the given host key algorithm; returns "name|signature".
+    private static String rsaSignature(short algorithm) throws Exception {
+        TElSSHMemoryKeyStorage keys = new TElSSHMemoryKeyStorage();
+        keys.add(SSHTestServer.key("host_rsa"));
+        TElSSHServer server = new TElSSHServer() {
+            {
+                FPublicKeyAlgorithm = algorithm;
+            }
+        };
+        server.setKeyStorage(keys);
+        byte[] sig = server.ssh2CalculateSignature("data".getBytes(), 0);
+        int n = java.nio.ByteBuffer.wrap(sig).getInt();
+        return new String(sig, 4, n) + "|" + java.util.Base64.getEncoder().encodeToString(java.util.Arrays.copyOfRange(sig, 8 + n, sig.length));
+    }
+
+    // A plain RSA key under x509v3-rsa2048-sha256 (an auth handler can give it that blob) signs
+    // with SHA-256, as for rsa-sha2-256, and names the signature rsa2048-sha256 (RFC 6187, 3.3).
+    @Test
+    void plainRsaKeyUnderRsa2048Sha256() throws Exception {
+        String sha256 = rsaSignature((short) 39);
+        assertTrue(sha256.startsWith("rsa-sha2-256|"), sha256);
+        assertEquals(sha256.replace("rsa-sha2-256|", "rsa2048-sha256|"), rsaSignature((short) 23));
+    }
 }
