@@ -728,7 +728,7 @@ public class TElSSHServer extends TElSSHClass {
 
 						// A CR before the LF is left out of the identification text, so CRLF and a
 						// bare LF both end the line.
-						if ((i <= 0) || ((FInBuffer[i - 1] & 0xFF & 0xFF) == (byte)'\r'))
+						if ((i > 0) && ((FInBuffer[i - 1] & 0xFF & 0xFF) == (byte)'\r'))
 							parseClientIdentificationString(FInBuffer, i - 1);
 						else
 							parseClientIdentificationString(FInBuffer, i);
@@ -1114,7 +1114,7 @@ public class TElSSHServer extends TElSSHClass {
 	    pos = 0;
 	  }
 
-	  if (SBDumper.dumper() != null && SBDumper.dumper().getLevel().fpcOrdinal() != 0)
+	  if (pos < DecompressionBufLen && SBDumper.dumper() != null && SBDumper.dumper().getLevel().fpcOrdinal() != 0)
 	    doDebug("Received command: " + SBStrUtils.intToStr(DecompressionBuf[pos] & 0xff & 0xff), 1);
 
 	  if (SBDumper.dumper() != null && SBDumper.dumper().getLevel().fpcOrdinal() != 0)
