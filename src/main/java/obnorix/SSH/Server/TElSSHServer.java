@@ -728,7 +728,7 @@ public class TElSSHServer extends TElSSHClass {
 
 						// A CR before the LF is left out of the identification text, so CRLF and a
 						// bare LF both end the line.
-						if ((i <= 0) || ((FInBuffer[i - 1] & 0xFF & 0xFF) == (byte)'\r'))
+						if ((i > 0) && ((FInBuffer[i - 1] & 0xFF & 0xFF) == (byte)'\r'))
 							parseClientIdentificationString(FInBuffer, i - 1);
 						else
 							parseClientIdentificationString(FInBuffer, i);
@@ -1114,7 +1114,7 @@ public class TElSSHServer extends TElSSHClass {
 	    pos = 0;
 	  }
 
-	  if (SBDumper.dumper() != null && SBDumper.dumper().getLevel().fpcOrdinal() != 0)
+	  if (pos < DecompressionBufLen && SBDumper.dumper() != null && SBDumper.dumper().getLevel().fpcOrdinal() != 0)
 	    doDebug("Received command: " + SBStrUtils.intToStr(DecompressionBuf[pos] & 0xff & 0xff), 1);
 
 	  if (SBDumper.dumper() != null && SBDumper.dumper().getLevel().fpcOrdinal() != 0)
@@ -4502,6 +4502,7 @@ public class TElSSHServer extends TElSSHClass {
                 SBDumper.dumper().writeException(TSBDumperDetailLevel.ddlDebug, getInternalObjectID(),
                         "SSHServer", "SBSSHServer", "TElSSHServer", "SSH2KexECDHGroupGenerate", E);
             }
+            throw rethrow$(E);
         } finally {
             // The key material is released on every path, including failure, and the local
             // reference is cleared.
@@ -4667,6 +4668,7 @@ public class TElSSHServer extends TElSSHClass {
                             SBDumper.dumper().writeException(TSBDumperDetailLevel.ddlDebug, getInternalObjectID(), "SSHServer", "SBSSHServer", "TElSSHServer", "SSH2KexECDHPower", e);
                         }
                     }
+                    throw e;
                 }
             }
             finally
@@ -6810,6 +6812,8 @@ public class TElSSHServer extends TElSSHClass {
                                 else
                                     algName = SBSSHConstants.SSH_RSA_ID;
                             }
+                            else if (FPublicKeyAlgorithm == 23)
+                                algName = SBSSHConstants.SSH_RSA2048_ID;
                             else if (FPublicKeyAlgorithm == 39)
                                 algName = SBSSHConstants.SSH_RSA_SHA256_ID;
                             else if (FPublicKeyAlgorithm == 40)
@@ -9876,7 +9880,12 @@ public class TElSSHServer extends TElSSHClass {
 					{
 						FOnOpenX11Forwarding.invoke(this, connection, origHost, origPort);
 					}
+
+					return;
 				}
+
+				// Any other type is refused with SSH_OPEN_UNKNOWN_CHANNEL_TYPE (RFC 4254, section 5.1).
+				ssh2SendChannelOpenFailure(senderChannelInt, 3, SBStrUtils.strToUTF8("Unknown channel type"), SBUtils.emptyArray());
 			}
 			finally
 			{
