@@ -424,8 +424,8 @@ public final class SBMath {
                         num[0].Digits[num[0].Length - words - 1] = num[0].Digits[num[0].Length - 1] >>> bits;
 
                         // Length drops by words, or by words + 1 when the top digit has become
-                        // empty.
-                        if (num[0].Digits[num[0].Length - words - 1] != 0) {
+                        // empty and is not the only one left.
+                        if (num[0].Digits[num[0].Length - words - 1] != 0 || num[0].Length - words == 1) {
                             num[0].Length -= words;
                         } else {
                             num[0].Length = num[0].Length - words - 1;
@@ -462,8 +462,8 @@ public final class SBMath {
             // needs fewer than 768 digits.
             src.Digits[src.Length] = 0;
             words = shift >>> 5;
-            // the digit count is compared as an unsigned value
-            count = src.Length - words;
+            // the digit count is compared as an unsigned value, so it stops at 0
+            count = Math.max(src.Length - words, 0);
             for (i = 1; Integer.compareUnsigned(count, i) >= 0; i++) {
                 bits = shift & 0x1F;
                 // The mask (1 << bits) - 1 is 0 when bits is 0, so the upper term vanishes instead
@@ -473,6 +473,11 @@ public final class SBMath {
             }
 
             dest[0].Length = src.Length - shift / 32;
+            // Shifting by the whole length or more leaves zero stored as one digit.
+            if (dest[0].Length < 1) {
+                dest[0].Length = 1;
+                dest[0].Digits[0] = 0;
+            }
             while (dest[0].Length > 1 && dest[0].Digits[dest[0].Length - 1] == 0) {
                 dest[0].Length--;
             }
@@ -1618,12 +1623,12 @@ public final class SBMath {
 		SBMath.lCreate(b2);
 		TLInt t = b2[0];
 
-		// Special case for power=1
-		if ((power.Length == 1) && (power.Digits[0] == 1)) {
+		// Special case for power=1, and for power=0, where result1 still holds the 1 from lCreate
+		if (lNull(power) || ((power.Length == 1) && (power.Digits[0] == 1))) {
 			final TLInt[] sb1 = {
 					result[0]
 			};
-			SBMath.lMod(data, m, sb1);
+			SBMath.lMod(lNull(power) ? result1 : data, m, sb1);
 			result[0] = sb1[0];
 			final TLInt[] sb2 = {
 					result1

@@ -156,6 +156,13 @@ class SBMathTest {
         TLInt[] r = box();
         SBMath.lShrNum(of(0xFFFFFFFFL), r, 32);
         assertEquals(BigInteger.ZERO, big(r[0]));
+        assertEquals(1, r[0].Length);
+        // shifts that leave zero keep it as one digit
+        SBMath.lShrNum(of(5), r, 64);
+        assertEquals(0, SBMath.lBitCount(r[0]));
+        TLInt[] z = {of(1)};
+        SBMath.lShrEx(z, 1);
+        assertEquals(0, SBMath.lBitCount(z[0]));
         assertThrows(EElMathException.class, () -> SBMath.lDivMod(of(5), of(0), box(), box()));
         assertThrows(EElMathException.class, () -> SBMath.lDivSh(of(5), 0, box(), box()));
     }
@@ -166,6 +173,8 @@ class SBMathTest {
         TLInt[] r = box();
         SBMath.lModPower(of(base), of(exp), of(m), r);
         assertEquals(base.modPow(exp, m), big(r[0]));
+        SBMath.lModPower(of(base), of(0), of(m), r);
+        assertEquals(BigInteger.ONE, big(r[0]));
 
         TObject data = new TObject();
         SBMath.lmModPower(of(base), of(exp), of(m), r, callback(), data, true);
