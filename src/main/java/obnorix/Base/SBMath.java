@@ -2313,8 +2313,8 @@ public final class SBMath {
     }
 
     /**
-     * Reduces A modulo B by subtraction alone, leaving the result in R. A value of R that is not
-     * greater than B at the start is returned as copied from A.
+     * Reduces A modulo B by subtraction alone, leaving the result in R. A value of R that is smaller
+     * than B at the start is returned as copied from A.
      */
     public static final void lMod(TLInt A, TLInt B, TLInt[] R) throws EElMathException {
         if ((A.Length > 768) || (B.Length > 768))
@@ -2340,7 +2340,7 @@ public final class SBMath {
         lCopy(r, A);
         R[0] = r[0];
 
-        if (lGreater(R[0], B)) {
+        if (!lGreater(B, R[0])) {
             TLInt[] hac = new TLInt[1];
             hac[0] = ha2;
             lCopy(hac, Dc2);
@@ -2451,6 +2451,11 @@ public final class SBMath {
         }
 
         Dest.Length = length;
+        // A carry out of the top digit becomes a new top digit.
+        if (power < length && getHighInt(carry[0]) != 0) {
+            Dest.Digits[length] = 1;
+            Dest.Length = length + 1;
+        }
         if (power >= A.Length)
         {
             for (int j = A.Length + 1; j <= power; ++j) {
@@ -2744,7 +2749,7 @@ public final class SBMath {
         TLInt t2 = t[0];
         int l = lBitCount(p) - 1;
 
-        if (l != 0) {
+        if (l >= 0) {
             int k = l - 1;
             // sh is the 1-based digit of p holding bit k, and ofs is that bit's mask within the
             // digit.

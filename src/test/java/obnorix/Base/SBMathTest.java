@@ -242,6 +242,8 @@ class SBMathTest {
         TLInt dest = of(0);
         SBMath.lbAddPowB(of(a), dest, 1);
         assertEquals(a.add(BigInteger.ONE.shiftLeft(32)), big(dest));
+        SBMath.lbAddPowB(of(0xFFFFFFFFL), dest, 0);
+        assertEquals(BigInteger.ONE.shiftLeft(32), big(dest));
     }
 
     @Test
