@@ -424,8 +424,8 @@ public final class SBMath {
                         num[0].Digits[num[0].Length - words - 1] = num[0].Digits[num[0].Length - 1] >>> bits;
 
                         // Length drops by words, or by words + 1 when the top digit has become
-                        // empty.
-                        if (num[0].Digits[num[0].Length - words - 1] != 0) {
+                        // empty and is not the only one left.
+                        if (num[0].Digits[num[0].Length - words - 1] != 0 || num[0].Length - words == 1) {
                             num[0].Length -= words;
                         } else {
                             num[0].Length = num[0].Length - words - 1;
@@ -462,8 +462,8 @@ public final class SBMath {
             // needs fewer than 768 digits.
             src.Digits[src.Length] = 0;
             words = shift >>> 5;
-            // the digit count is compared as an unsigned value
-            count = src.Length - words;
+            // the digit count is compared as an unsigned value, so it stops at 0
+            count = Math.max(src.Length - words, 0);
             for (i = 1; Integer.compareUnsigned(count, i) >= 0; i++) {
                 bits = shift & 0x1F;
                 // The mask (1 << bits) - 1 is 0 when bits is 0, so the upper term vanishes instead
@@ -473,6 +473,11 @@ public final class SBMath {
             }
 
             dest[0].Length = src.Length - shift / 32;
+            // Shifting by the whole length or more leaves zero stored as one digit.
+            if (dest[0].Length < 1) {
+                dest[0].Length = 1;
+                dest[0].Digits[0] = 0;
+            }
             while (dest[0].Length > 1 && dest[0].Digits[dest[0].Length - 1] == 0) {
                 dest[0].Length--;
             }
@@ -1618,12 +1623,12 @@ public final class SBMath {
 		SBMath.lCreate(b2);
 		TLInt t = b2[0];
 
-		// Special case for power=1
-		if ((power.Length == 1) && (power.Digits[0] == 1)) {
+		// Special case for power=1, and for power=0, where result1 still holds the 1 from lCreate
+		if (lNull(power) || ((power.Length == 1) && (power.Digits[0] == 1))) {
 			final TLInt[] sb1 = {
 					result[0]
 			};
-			SBMath.lMod(data, m, sb1);
+			SBMath.lMod(lNull(power) ? result1 : data, m, sb1);
 			result[0] = sb1[0];
 			final TLInt[] sb2 = {
 					result1
@@ -2308,8 +2313,8 @@ public final class SBMath {
     }
 
     /**
-     * Reduces A modulo B by subtraction alone, leaving the result in R. A value of R that is not
-     * greater than B at the start is returned as copied from A.
+     * Reduces A modulo B by subtraction alone, leaving the result in R. A value of R that is smaller
+     * than B at the start is returned as copied from A.
      */
     public static final void lMod(TLInt A, TLInt B, TLInt[] R) throws EElMathException {
         if ((A.Length > 768) || (B.Length > 768))
@@ -2335,7 +2340,7 @@ public final class SBMath {
         lCopy(r, A);
         R[0] = r[0];
 
-        if (lGreater(R[0], B)) {
+        if (!lGreater(B, R[0])) {
             TLInt[] hac = new TLInt[1];
             hac[0] = ha2;
             lCopy(hac, Dc2);
@@ -2446,6 +2451,11 @@ public final class SBMath {
         }
 
         Dest.Length = length;
+        // A carry out of the top digit becomes a new top digit.
+        if (power < length && getHighInt(carry[0]) != 0) {
+            Dest.Digits[length] = 1;
+            Dest.Length = length + 1;
+        }
         if (power >= A.Length)
         {
             for (int j = A.Length + 1; j <= power; ++j) {
@@ -2739,7 +2749,7 @@ public final class SBMath {
         TLInt t2 = t[0];
         int l = lBitCount(p) - 1;
 
-        if (l != 0) {
+        if (l >= 0) {
             int k = l - 1;
             // sh is the 1-based digit of p holding bit k, and ofs is that bit's mask within the
             // digit.
