@@ -3138,8 +3138,9 @@ public final class SBMath {
 				}
 				montBase.Length = k;
 
+				// For exponent 0, acc stays R mod N, which is 1 in Montgomery form.
 				TLInt[] accRef = {rModN};
-				lCopy(accRef, montBase);
+				if (!lNull(exponent)) lCopy(accRef, montBase);
 				TLInt acc = accRef[0];
 
 				// This is left-to-right square-and-multiply. The top bit is already in acc

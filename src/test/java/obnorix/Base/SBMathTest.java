@@ -183,6 +183,8 @@ class SBMathTest {
         assertSame(data, seenData);
         SBMath.lmModPower(of(2), of(exp), of(m), r, new TSBMathProgressFunc(), null, false);
         assertEquals(BigInteger.TWO.modPow(exp, m), big(r[0]));
+        SBMath.lmModPower(of(base), of(0), of(m), r, new TSBMathProgressFunc(), null, false);
+        assertEquals(BigInteger.ONE, big(r[0]));
 
         calls = 0;
         cancelAfter = 3;
