@@ -76,12 +76,7 @@ public final class TestPackets {
                 return packet;
             }
         };
-        channel.setSession(session);
-        channel.init();
-        java.lang.reflect.Method add = Session.class.getDeclaredMethod("addChannel", Channel.class);
-        add.setAccessible(true);
-        add.invoke(session, channel);
-        return channel;
+        return add(session, channel);
     }
 
     // Opens a channel of the given type that carries no data of its own.
@@ -91,6 +86,11 @@ public final class TestPackets {
                 this.type = Util.str2byte(channelType);
             }
         };
+        return add(session, channel);
+    }
+
+    // Registers a channel the test built with the session, as JSch's own openChannel does.
+    private static Channel add(Session session, Channel channel) throws Exception {
         channel.setSession(session);
         channel.init();
         java.lang.reflect.Method add = Session.class.getDeclaredMethod("addChannel", Channel.class);
