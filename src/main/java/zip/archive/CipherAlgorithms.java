@@ -182,64 +182,64 @@ public class CipherAlgorithms
      * Maps modes 0–3 to 4097–4100; for example, 2 gives 4099. Any other value, including
      * negatives, falls back to 4098, the same result as mode 1.
      */
-    public static int toSignatureMode(int tEnvelopedDataMode)
+    public static int toSignatureMode(int mode)
     {
-        int _signEnvelope = 4098;
-        switch(tEnvelopedDataMode)
+        int result = 4098;
+        switch(mode)
         {
-            case 0: { _signEnvelope = 4097; break; }
-            case 1: { _signEnvelope = 4098; break; }
-            case 2: { _signEnvelope = 4099; break; }
-            case 3: { _signEnvelope = 4100; break; }
+            case 0: { result = 4097; break; }
+            case 1: { result = 4098; break; }
+            case 2: { result = 4099; break; }
+            case 3: { result = 4100; break; }
         }
-        return _signEnvelope;
+        return result;
     }
 
     /**
      * Same mapping as toSignatureMode; any value outside 0–3 gives 4098.
      */
-    public static int toHashMode(int tEnvelopedDataMode)
+    public static int toHashMode(int mode)
     {
-        int _signEnvelope = 4098;
-        switch(tEnvelopedDataMode)
+        int result = 4098;
+        switch(mode)
         {
-            case 0: { _signEnvelope = 4097; break; }
-            case 1: { _signEnvelope = 4098; break; }
-            case 2: { _signEnvelope = 4099; break; }
-            case 3: { _signEnvelope = 4100; break; }
+            case 0: { result = 4097; break; }
+            case 1: { result = 4098; break; }
+            case 2: { result = 4099; break; }
+            case 3: { result = 4100; break; }
         }
-        return _signEnvelope;
+        return result;
     }
 
     /**
      * Same mapping as toSignatureMode; any value outside 0–3 gives 4098.
      */
-    public static int toPaddingMode(int tEnvelopedDataMode)
+    public static int toPaddingMode(int mode)
     {
-        int _signEnvelope = 4098;
-        switch(tEnvelopedDataMode)
+        int result = 4098;
+        switch(mode)
         {
-            case 0: { _signEnvelope = 4097; break; }
-            case 1: { _signEnvelope = 4098; break; }
-            case 2: { _signEnvelope = 4099; break; }
-            case 3: { _signEnvelope = 4100; break; }
+            case 0: { result = 4097; break; }
+            case 1: { result = 4098; break; }
+            case 2: { result = 4099; break; }
+            case 3: { result = 4100; break; }
         }
-        return _signEnvelope;
+        return result;
     }
 
     /**
      * Same mapping as toSignatureMode; any value outside 0–3 gives 4098.
      */
-    public static int toCompressionMode(int tEnvelopedDataMode)
+    public static int toCompressionMode(int mode)
     {
-        int _signEnvelope = 4098;
-        switch(tEnvelopedDataMode)
+        int result = 4098;
+        switch(mode)
         {
-            case 0: { _signEnvelope = 4097; break; }
-            case 1: { _signEnvelope = 4098; break; }
-            case 2: { _signEnvelope = 4099; break; }
-            case 3: { _signEnvelope = 4100; break; }
+            case 0: { result = 4097; break; }
+            case 1: { result = 4098; break; }
+            case 2: { result = 4099; break; }
+            case 3: { result = 4100; break; }
         }
-        return _signEnvelope;
+        return result;
     }
 }
