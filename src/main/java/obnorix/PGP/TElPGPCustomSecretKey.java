@@ -1277,7 +1277,7 @@ public class TElPGPCustomSecretKey extends TObject {
                         TElECKeyMaterial tempVar15 = (TElECKeyMaterial) result;
                         // Ids 25 and 26 set the curve by number instead of by OID. Q and D are
                         // taken without extractPoint.
-                        ecKey.setCurve(25167);
+                        ecKey.setCurve(TElECKeyMaterial.SB_EC_X25519);
                         TElECKeyMaterial tempVar16 = (TElECKeyMaterial) result;
                         ecKey.setQ(FKey.getKeyMaterial(0));
                         if (!publicOnly) {
@@ -1294,7 +1294,7 @@ public class TElPGPCustomSecretKey extends TObject {
                         TElECKeyMaterial tempVar18 = (TElECKeyMaterial) result;
                         ecKey.setRawPoints(true);
                         TElECKeyMaterial tempVar19 = (TElECKeyMaterial) result;
-                        ecKey.setCurve(25168);
+                        ecKey.setCurve(TElECKeyMaterial.SB_EC_X448);
                         TElECKeyMaterial tempVar20 = (TElECKeyMaterial) result;
                         ecKey.setQ(FKey.getKeyMaterial(0));
                         if (!publicOnly) {
@@ -1530,14 +1530,14 @@ public class TElPGPCustomSecretKey extends TObject {
                // The public and secret data are passed as they are, with no MPI header to strip.
                case 25: {
                   ((TElECKeyMaterial) material).setRawPoints(true);
-                  ((TElECKeyMaterial) material).setCurve(25167);
+                  ((TElECKeyMaterial) material).setCurve(TElECKeyMaterial.SB_EC_X25519);
                   ((TElECKeyMaterial) material).setQ(this.FKey.getKeyMaterial(0));
                   ((TElECKeyMaterial) material).setD(exportKeyMaterial);
                   break;
                }
                case 26: {
                   ((TElECKeyMaterial) material).setRawPoints(true);
-                  ((TElECKeyMaterial) material).setCurve(25168);
+                  ((TElECKeyMaterial) material).setCurve(TElECKeyMaterial.SB_EC_X448);
                   ((TElECKeyMaterial) material).setQ(this.FKey.getKeyMaterial(0));
                   ((TElECKeyMaterial) material).setD(exportKeyMaterial);
                   break;
@@ -1651,9 +1651,9 @@ public class TElPGPCustomSecretKey extends TObject {
 		} else if (secretKeyMaterial instanceof TElElGamalKeyMaterial) {
 			alg = 20;
 		} else if (secretKeyMaterial instanceof TElECKeyMaterial) {
-			if ((version == 6 || version == -1) && (((TElECKeyMaterial) secretKeyMaterial).getCurve() == 25167)) {
+			if ((version == 6 || version == -1) && (((TElECKeyMaterial) secretKeyMaterial).getCurve() == TElECKeyMaterial.SB_EC_X25519)) {
 				alg = 25;
-			} else if ((version == 6 || version == -1) && (((TElECKeyMaterial) secretKeyMaterial).getCurve() == 25168)) {
+			} else if ((version == 6 || version == -1) && (((TElECKeyMaterial) secretKeyMaterial).getCurve() == TElECKeyMaterial.SB_EC_X448)) {
 				alg = 26;
 			} else {
 				alg = 19;
@@ -3474,7 +3474,7 @@ public class TElPGPCustomSecretKey extends TObject {
                     }
 
                     int keySize = SBPGPUtils.skGetKeySize(9);
-                    keyData = SBPGPUtils.hkdf(29445, workBuf, info, SBUtils.emptyArray(), keySize);
+                    keyData = SBPGPUtils.hkdf(TElHashFunction.SB_ALGORITHM_MAC_HMACSHA512, workBuf, info, SBUtils.emptyArray(), keySize);
                     TElSymmetricKeyMaterial mat = new TElSymmetricKeyMaterial(null);
                     TElSymmetricCrypto aesCrypto = new TElAESSymmetricCrypto(
                             SBPGPUtils.translateSKAlgorithmFromPGP(9), TSBSymmetricCryptoMode.cmECB, null);
