@@ -1109,7 +1109,6 @@ public class TElPGPCustomSecretKey extends TObject {
                             // The size is reset to 0 and the output buffer is still empty, so the
                             // first call only reports the size it needs.
                             TSBInteger.assign(0).fpcDeepCopy(rsaEncodedSize);
-                            TElRSAKeyMaterial tempVar = rsaKey;
                             rsaKey.encodePrivateKey(key_rsa_n, 0, (key_rsa_n != null) ? key_rsa_n.length : 0,
                                     key_rsa_e, 0, (key_rsa_e != null) ? key_rsa_e.length : 0,
                                     key_rsa_p, 0, (key_rsa_p != null) ? key_rsa_p.length : 0,
@@ -1120,7 +1119,6 @@ public class TElPGPCustomSecretKey extends TObject {
                             // writes the encoding into it.
                             encoded = (byte[]) system.fpc_setlength_dynarr_generic(encoded,
                                     new byte[TSBInteger.assign(rsaEncodedSize)], false, true);
-                            TElRSAKeyMaterial tempVar2 = rsaKey;
                             rsaKey.encodePrivateKey(key_rsa_n, 0, (key_rsa_n != null) ? key_rsa_n.length : 0,
                                     key_rsa_e, 0, (key_rsa_e != null) ? key_rsa_e.length : 0,
                                     key_rsa_p, 0, (key_rsa_p != null) ? key_rsa_p.length : 0,
@@ -1136,9 +1134,9 @@ public class TElPGPCustomSecretKey extends TObject {
                             // buffers are released in the finally block.
                             result.loadSecret(encoded, 0, (encoded != null) ? encoded.length : 0);
                         } else {
-                            result = new TElRSAKeyMaterial();
-                            TElRSAKeyMaterial tempVar3 = (TElRSAKeyMaterial) result;
-                            tempVar3.loadPublic(key_rsa_n, 0, (key_rsa_n != null) ? key_rsa_n.length : 0, key_rsa_e, 0, (key_rsa_e != null) ? key_rsa_e.length : 0);
+                            rsaKey = new TElRSAKeyMaterial();
+                            result = rsaKey;
+                            rsaKey.loadPublic(key_rsa_n, 0, (key_rsa_n != null) ? key_rsa_n.length : 0, key_rsa_e, 0, (key_rsa_e != null) ? key_rsa_e.length : 0);
                         }
                         break;
                     }
@@ -1166,7 +1164,6 @@ public class TElPGPCustomSecretKey extends TObject {
                             key_x = (byte[]) system.fpc_setlength_dynarr_generic(key_x, new byte[len], false, true);
                             SBBufferUtils.sbMove(secretData, 2, key_x, 0, len);
                             dsaKey = new TElDSAKeyMaterial();
-                            TElDSAKeyMaterial tempVar4 = dsaKey;
                             // The buffer and the size are wrapped in one-element arrays so that
                             // encodePrivateKey can hand back a replaced buffer and the required
                             // size.
@@ -1182,7 +1179,6 @@ public class TElPGPCustomSecretKey extends TObject {
                                     encodedHolder, 0, encodedSize);
                             encoded = (byte[]) system.fpc_setlength_dynarr_generic(encodedHolder[0],
                                     new byte[encodedSize[0]], false, true);
-                            TElDSAKeyMaterial tempVar5 = dsaKey;
                             // The resized buffer must be wrapped again; otherwise the second call
                             // would see the old, empty array.
                             encodedHolder = new byte[][]{encoded};
@@ -1200,7 +1196,6 @@ public class TElPGPCustomSecretKey extends TObject {
                         } else {
                             dsaKey = new TElDSAKeyMaterial();
                             result = dsaKey;
-                            TElDSAKeyMaterial tempVar6 = dsaKey;
                             dsaKey.importPublicKey(key_p, 0, (key_p != null) ? key_p.length : 0,
                                     key_q, 0, (key_q != null) ? key_q.length : 0,
                                     key_g, 0, (key_g != null) ? key_g.length : 0,
@@ -1229,14 +1224,12 @@ public class TElPGPCustomSecretKey extends TObject {
                             key_x = (byte[]) system.fpc_setlength_dynarr_generic(key_x, new byte[len], false, true);
                             SBBufferUtils.sbMove(secretData, 2, key_x, 0, len);
                             egKey = new TElElGamalKeyMaterial();
-                            TElElGamalKeyMaterial tempVar9 = (TElElGamalKeyMaterial) egKey;
                             egKey.loadSecret(key_p, 0, (key_p != null) ? key_p.length : 0,
                                     key_g, 0, (key_g != null) ? key_g.length : 0,
                                     key_y, 0, (key_y != null) ? key_y.length : 0,
                                     key_x, 0, (key_x != null) ? key_x.length : 0);
                         } else {
                             egKey = new TElElGamalKeyMaterial();
-                            TElElGamalKeyMaterial tempVar7 = (TElElGamalKeyMaterial) egKey;
                             egKey.loadPublic(key_p, 0, (key_p != null) ? key_p.length : 0,
                                     key_g, 0, (key_g != null) ? key_g.length : 0,
                                     key_y, 0, (key_y != null) ? key_y.length : 0);
@@ -1248,22 +1241,18 @@ public class TElPGPCustomSecretKey extends TObject {
                     case 19: {
                         ecKey = new TElECKeyMaterial();
                         result = ecKey;
-                        TElECKeyMaterial tempVar10 = (TElECKeyMaterial) result;
                         // The curve OID is set before the point.
                         ecKey.setCurveOID(FKey.getCurveOID());
                         eCPoint = FKey.getKeyMaterial(0);
                         // For the curves that getCurve() returns as 5, 9 or 10, raw points are
                         // switched on before Q and D are assigned.
                         if ((getCurve() == 5) || (getCurve() == 10) || (getCurve() == 9)) {
-                            TElECKeyMaterial tempVar11 = (TElECKeyMaterial) result;
                             ecKey.setRawPoints(true);
                         }
-                        TElECKeyMaterial tempVar12 = (TElECKeyMaterial) result;
                         // The public point goes through extractPoint, unlike ids 25, 26, 27 and
                         // 28, where the key material is passed as stored.
                         ecKey.setQ(SBPGPUtils.extractPoint(eCPoint, false));
                         if (!publicOnly) {
-                            TElECKeyMaterial tempVar13 = (TElECKeyMaterial) result;
                             // The secret passes through extractPoint in the same way as Q.
                             ecKey.setD(SBPGPUtils.extractPoint(secretData, false));
                         }
@@ -1272,16 +1261,12 @@ public class TElPGPCustomSecretKey extends TObject {
                     case 25: {
                         ecKey = new TElECKeyMaterial();
                         result = ecKey;
-                        TElECKeyMaterial tempVar14 = (TElECKeyMaterial) result;
                         ecKey.setRawPoints(true);
-                        TElECKeyMaterial tempVar15 = (TElECKeyMaterial) result;
                         // Ids 25 and 26 set the curve by number instead of by OID. Q and D are
                         // taken without extractPoint.
                         ecKey.setCurve(TElECKeyMaterial.SB_EC_X25519);
-                        TElECKeyMaterial tempVar16 = (TElECKeyMaterial) result;
                         ecKey.setQ(FKey.getKeyMaterial(0));
                         if (!publicOnly) {
-                            TElECKeyMaterial tempVar17 = (TElECKeyMaterial) result;
                             // The secret data is passed without parsing, because for this id it is
                             // not read as a length-prefixed value.
                             ecKey.setD(secretData);
@@ -1291,14 +1276,10 @@ public class TElPGPCustomSecretKey extends TObject {
                     case 26: {
                         ecKey = new TElECKeyMaterial();
                         result = ecKey;
-                        TElECKeyMaterial tempVar18 = (TElECKeyMaterial) result;
                         ecKey.setRawPoints(true);
-                        TElECKeyMaterial tempVar19 = (TElECKeyMaterial) result;
                         ecKey.setCurve(TElECKeyMaterial.SB_EC_X448);
-                        TElECKeyMaterial tempVar20 = (TElECKeyMaterial) result;
                         ecKey.setQ(FKey.getKeyMaterial(0));
                         if (!publicOnly) {
-                            TElECKeyMaterial tempVar21 = (TElECKeyMaterial) result;
                             ecKey.setD(secretData);
                         }
                         break;
@@ -1309,10 +1290,8 @@ public class TElPGPCustomSecretKey extends TObject {
                         edKey = new TElEdDSAKeyMaterial();
                         result = edKey;
                         eCPoint = FKey.getKeyMaterial(0);
-                        TElEdDSAKeyMaterial tempVar22 = (TElEdDSAKeyMaterial) result;
                         edKey.setPublicShare(SBPGPUtils.extractPoint(eCPoint, false));
                         if (!publicOnly) {
-                            TElEdDSAKeyMaterial tempVar23 = (TElEdDSAKeyMaterial) result;
                             edKey.setSecretShare(SBPGPUtils.extractPoint(secretData, false));
                         }
                         break;
@@ -1320,14 +1299,11 @@ public class TElPGPCustomSecretKey extends TObject {
                     case 27: {
                         edKey = new TElEdDSAKeyMaterial();
                         result = edKey;
-                        TElEdDSAKeyMaterial tempVar24 = (TElEdDSAKeyMaterial) result;
                         // Ids 27 and 28 differ only in the variant. Their key material and secret
                         // are passed without extractPoint.
                         edKey.setVariant(TSBEdDSAAlgorithmVariant.edvEd25519);
-                        TElEdDSAKeyMaterial tempVar25 = (TElEdDSAKeyMaterial) result;
                         edKey.setPublicShare(FKey.getKeyMaterial(0));
                         if (!publicOnly) {
-                            TElEdDSAKeyMaterial tempVar26 = (TElEdDSAKeyMaterial) result;
                             edKey.setSecretShare(secretData);
                         }
                         break;
@@ -1335,12 +1311,9 @@ public class TElPGPCustomSecretKey extends TObject {
                     case 28: {
                         edKey = new TElEdDSAKeyMaterial();
                         result = edKey;
-                        TElEdDSAKeyMaterial tempVar27 = (TElEdDSAKeyMaterial) result;
                         edKey.setVariant(TSBEdDSAAlgorithmVariant.edvEd448);
-                        TElEdDSAKeyMaterial tempVar28 = (TElEdDSAKeyMaterial) result;
                         edKey.setPublicShare(FKey.getKeyMaterial(0));
                         if (!publicOnly) {
-                            TElEdDSAKeyMaterial tempVar29 = (TElEdDSAKeyMaterial) result;
                             edKey.setSecretShare(secretData);
                         }
                         break;
