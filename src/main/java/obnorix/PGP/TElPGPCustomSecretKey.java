@@ -94,7 +94,7 @@ public class TElPGPCustomSecretKey extends TObject {
 
   protected int FGenerationAlgorithm;
 
-  protected TElPublicKeyMaterial FGenerationKM = (TElPublicKeyMaterial)null;
+  protected TElPublicKeyMaterial FGenerationKM = null;
 
   TElSharedResource FLock = SBSharedResource.sharedResourcePool().acquire();
 
@@ -993,7 +993,7 @@ public class TElPGPCustomSecretKey extends TObject {
             }
             else {
                 // The hash follows the byte size of the DSA group order; a 32-byte order gives 8.
-                int sz = (int)(SBPGPUtils.mpIntSize(FKey.getDSAPublicGroupOrder(), 0, (int)(FKey.getDSAPublicGroupOrder() != null ? FKey.getDSAPublicGroupOrder().length : 0)) - 2);
+                int sz = SBPGPUtils.mpIntSize(FKey.getDSAPublicGroupOrder(), 0, FKey.getDSAPublicGroupOrder() != null ? FKey.getDSAPublicGroupOrder().length : 0) - 2;
                 if ((sz == 20)) {
                     return 2;
                 }
@@ -1025,7 +1025,7 @@ public class TElPGPCustomSecretKey extends TObject {
      * back.
      */
     public final void setKeyHashAlgorithm(int value) {
-        FKeyHashAlgorithm = (int)(value);
+        FKeyHashAlgorithm = value;
     }
 
     /**
@@ -2938,7 +2938,6 @@ public class TElPGPCustomSecretKey extends TObject {
                 break;
             case 22:
                 {
-                    int curve = FCurve;
                     FGenerationKM = new TElEdDSAKeyMaterial();
                     TElEdDSAKeyMaterial _FGenerationKM5 = ((TElEdDSAKeyMaterial)(FGenerationKM));
                     _FGenerationKM5.beginGenerate(0);
@@ -3007,7 +3006,6 @@ public class TElPGPCustomSecretKey extends TObject {
                         Object[] temp = new Object[1];
                         temp[0] = ((TElPGPSecretKey) this).FGeneratedSubkey;
                         SBUtils.freeAndNil(temp);
-                        TElPGPSecretSubkey exceptAddress = ((TElPGPSecretSubkey) temp[0]);
                         ((TElPGPSecretKey) this).FGeneratedSubkey = null;
 
                     }
@@ -3636,7 +3634,7 @@ public class TElPGPCustomSecretKey extends TObject {
 									FKey.setSymmetricAlgorithm((byte) 3);
 								}
 								iv = (byte[]) system.fpc_setlength_dynarr_generic(iv, new byte[SBPGPUtils.skGetBlockSize((FKey.getSymmetricAlgorithm() & 0xff)) - 1 + 1], false, true);
-								SBRandom.sbRndGenerate(iv, 0, (int)SBPGPUtils.skGetBlockSize((FKey.getSymmetricAlgorithm() & 0xff)));
+								SBRandom.sbRndGenerate(iv, 0, SBPGPUtils.skGetBlockSize((FKey.getSymmetricAlgorithm() & 0xff)));
 								FKey.setIV(SBStrUtils.copy(iv));
 							}
 
@@ -3655,7 +3653,7 @@ public class TElPGPCustomSecretKey extends TObject {
 									FKey.setSymmetricAlgorithm((byte) 3);
 								}
 								iv = (byte[]) system.fpc_setlength_dynarr_generic(iv, new byte[SBPGPUtils.skGetBlockSize((FKey.getSymmetricAlgorithm() & 0xff)) - 1 + 1], false, true);
-								SBRandom.sbRndGenerate(iv, 0, (int)SBPGPUtils.skGetBlockSize((FKey.getSymmetricAlgorithm() & 0xff)));
+								SBRandom.sbRndGenerate(iv, 0, SBPGPUtils.skGetBlockSize((FKey.getSymmetricAlgorithm() & 0xff)));
 								FKey.setIV(SBStrUtils.copy(iv));
 							} else { // we'll use the AEAD mode
 								// The v6 branch stores usage octet 253. Its IV is sized by the
@@ -3694,7 +3692,7 @@ public class TElPGPCustomSecretKey extends TObject {
 									FKey.setSymmetricAlgorithm((byte) 3);
 								}
 								iv = (byte[]) system.fpc_setlength_dynarr_generic(iv, new byte[SBPGPUtils.skGetBlockSize((FKey.getSymmetricAlgorithm() & 0xff)) - 1 + 1], false, true);
-								SBRandom.sbRndGenerate(iv, 0, (int)SBPGPUtils.skGetBlockSize((FKey.getSymmetricAlgorithm() & 0xff)));
+								SBRandom.sbRndGenerate(iv, 0, SBPGPUtils.skGetBlockSize((FKey.getSymmetricAlgorithm() & 0xff)));
 								FKey.setIV(SBStrUtils.copy(iv));
 							} else { // we'll use the AEAD mode
 								FKey.setS2KUsage((byte) -3);
@@ -3736,7 +3734,7 @@ public class TElPGPCustomSecretKey extends TObject {
 							if ((FKey.getSymmetricAlgorithm() & 0xff) == 0) {
 								FKey.setSymmetricAlgorithm((byte) 1);
 								iv = (byte[]) system.fpc_setlength_dynarr_generic(iv, new byte[SBPGPUtils.skGetBlockSize((FKey.getSymmetricAlgorithm() & 0xff)) - 1 + 1], false, true);
-								SBRandom.sbRndGenerate(iv, 0, (int)SBPGPUtils.skGetBlockSize((FKey.getSymmetricAlgorithm() & 0xff)));
+								SBRandom.sbRndGenerate(iv, 0, SBPGPUtils.skGetBlockSize((FKey.getSymmetricAlgorithm() & 0xff)));
 								FKey.setIV(SBStrUtils.copy(iv));
 							}
 							break;
@@ -4029,7 +4027,7 @@ public class TElPGPCustomSecretKey extends TObject {
         fKeyAlgorithm = FKey.getPublicKeyAlgorithm();
         // Algorithms 1 and 3 get the PKCS#1 prefix here because the RSA crypto below is set not to
         // add an algorithm prefix and to treat its input as a hash.
-        if ((fKeyAlgorithm &0xff) == (int)0x1 || (FKey.getPublicKeyAlgorithm() &0xff) == (int)0x3)
+        if ((fKeyAlgorithm &0xff) == 0x1 || (FKey.getPublicKeyAlgorithm() &0xff) == 0x3)
         {
           digest = SBPGPUtils.addPKCS1Prefix(digest, sig.getHashAlgorithm());
         }
@@ -4557,8 +4555,7 @@ public class TElPGPCustomSecretKey extends TObject {
                 // saved below.
                 Entity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
                 try {
-                    TSBPGPWriteEvent t;
-                    Entity.setOnWrite(t= new TSBPGPWriteEvent(this, "writePacketData", 
+                    Entity.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", 
                         new Class[] { TObject.class, 
                             TObject.class, 
                             Class.forName("[B"), 
@@ -4584,8 +4581,7 @@ public class TElPGPCustomSecretKey extends TObject {
                     throw new EElPGPUserException("Invalid parameter: User");
                 UEntity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
                 try {
-                    TSBPGPWriteEvent t;
-                    UEntity.setOnWrite(t= new TSBPGPWriteEvent(this, "writePacketData", 
+                    UEntity.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", 
                         new Class[] { TObject.class, 
                             TObject.class, 
                             Class.forName("[B"), 
@@ -4612,8 +4608,7 @@ public class TElPGPCustomSecretKey extends TObject {
                 TElPGPEntity Entity = Key.FKey;
                 Entity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
                 try {
-                    TSBPGPWriteEvent t;
-                    Entity.setOnWrite(t= new TSBPGPWriteEvent(this, "writePacketData", 
+                    Entity.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", 
                         new Class[] { TObject.class, 
                             TObject.class, 
                             Class.forName("[B"), 
@@ -4637,8 +4632,7 @@ public class TElPGPCustomSecretKey extends TObject {
                     throw new EElPGPUserException("Invalid parameter: User");
                 UEntity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
                 try {
-                    TSBPGPWriteEvent t;
-                    UEntity.setOnWrite(t= new TSBPGPWriteEvent(this, "writePacketData", 
+                    UEntity.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", 
                         new Class[] { TObject.class, 
                             TObject.class, 
                             Class.forName("[B"), 
@@ -4696,8 +4690,7 @@ public class TElPGPCustomSecretKey extends TObject {
 
             TElPGPEntity Entity = Key.FKey;
             Entity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
-            TSBPGPWriteEvent t;
-            Entity.setOnWrite(t= new TSBPGPWriteEvent(this, "writePacketData", 
+            Entity.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", 
                 new Class[] { TObject.class, 
                     TObject.class, 
                     Class.forName("[B"), 
@@ -4733,8 +4726,7 @@ public class TElPGPCustomSecretKey extends TObject {
                 ((TElPGPTargetSignatureSubpacket)Subpacket).setHashAlgorithm((byte)8);
                 Entity = Target.FSignature;
                 Entity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
-                TSBPGPWriteEvent t1;
-                Entity.setOnWrite(t1= new TSBPGPWriteEvent(this, "writePacketData", 
+                Entity.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", 
                     new Class[] { TObject.class, 
                         TObject.class, 
                         Class.forName("[B"), 
@@ -4781,8 +4773,7 @@ public class TElPGPCustomSecretKey extends TObject {
             TElPGPEntity Entity = Key.FKey;
             Entity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
             try {
-                TSBPGPWriteEvent t;
-                Entity.setOnWrite(t= new TSBPGPWriteEvent(this, "writePacketData", 
+                Entity.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", 
                 new Class[] { TObject.class, 
                     TObject.class, 
                     Class.forName("[B"), 
@@ -4835,8 +4826,7 @@ public class TElPGPCustomSecretKey extends TObject {
                 TElPGPEntity Entity = Key.FKey;
                 Entity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
                 try {
-                    TSBPGPWriteEvent t;
-                    Entity.setOnWrite(t= new TSBPGPWriteEvent(this, "writePacketData", 
+                    Entity.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", 
                         new Class[] { TObject.class,
                             TObject.class,
                             Class.forName("[B"),
@@ -4860,8 +4850,7 @@ public class TElPGPCustomSecretKey extends TObject {
                     throw new EElPGPUserException("Invalid parameter: User");
                 UEntity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
                 try {
-                    TSBPGPWriteEvent t;
-                    UEntity.setOnWrite(t= new TSBPGPWriteEvent(this, "writePacketData", 
+                    UEntity.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", 
                         new Class[] { TObject.class,
                             TObject.class,
                             Class.forName("[B"),
@@ -4898,8 +4887,7 @@ public class TElPGPCustomSecretKey extends TObject {
                     TElPGPEntity TEntity = Target.FSignature;
                     TEntity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
                     try {
-                        TSBPGPWriteEvent t;
-                        TEntity.setOnWrite(t= new TSBPGPWriteEvent(this, "writePacketData", 
+                        TEntity.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", 
                             new Class[] { TObject.class,
                                 TObject.class,
                                 Class.forName("[B"),
@@ -4924,8 +4912,7 @@ public class TElPGPCustomSecretKey extends TObject {
                 TElPGPEntity Entity = Key.FKey;
                 Entity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
                 try {
-                    TSBPGPWriteEvent t;
-                    Entity.setOnWrite(t= new TSBPGPWriteEvent(this, "writePacketData", 
+                    Entity.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", 
                         new Class[] { TObject.class,
                             TObject.class,
                             Class.forName("[B"),
@@ -4952,8 +4939,7 @@ public class TElPGPCustomSecretKey extends TObject {
 
                 UEntity.getOnWrite().fpcDeepCopy(LocalWriteHandler);
                 try {
-                    TSBPGPWriteEvent t;
-                    UEntity.setOnWrite(t= new TSBPGPWriteEvent(this, "writePacketData", 
+                    UEntity.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", 
                         new Class[] { TObject.class,
                             TObject.class,
                             Class.forName("[B"),
@@ -5685,7 +5671,7 @@ public class TElPGPCustomSecretKey extends TObject {
 		result = (byte[])system.fpc_setlength_dynarr_generic(new byte[0], new byte[4], false, true);
 		// Byte 0 is a new-format packet tag: 0xc0 ORed with the packet type, so type 5 gives 0xc5.
 		// The version, symmetric algorithm and AEAD algorithm IDs follow, one byte each.
-		result[0] = (byte)((byte)0xc0 | (FKey.getPacketType() & 0xff));
+		result[0] = (byte)(0xc0 | (FKey.getPacketType() & 0xff));
 		result[1] = (byte)(FKey.getVersion() & 0xff);
 		result[2] = (byte)(FKey.getSymmetricAlgorithm() & 0xff);
 		result[3] = (byte)(FKey.getAEADAlgorithm() & 0xff);
