@@ -295,10 +295,10 @@ public class TElPGPCustomSecretKey extends TObject {
     this.FSalt = SBBufferUtils.cloneArray(Source.FSalt);
   }
 
-  public void assignTo(TElPGPCustomSecretKey Source) {
-    if (!(Source instanceof TElPGPCustomSecretKey))
+  public void assignTo(TElPGPCustomSecretKey Dest) {
+    if (!(Dest instanceof TElPGPCustomSecretKey))
       throw new EElPGPInvalidTypeCastException("Invalid type cast");
-    Source.assign(this);
+    Dest.assign(this);
   }
 
   /**
@@ -339,7 +339,7 @@ public class TElPGPCustomSecretKey extends TObject {
         try {
             boolean result = false;
             // Keeps the public key's write handler while writePacketData temporarily replaces it.
-            final TSBPGPWriteEvent FPendingWriteEvent = new TSBPGPWriteEvent();
+            final TSBPGPWriteEvent savedWriteEvent = new TSBPGPWriteEvent();
             String pass = "";
             byte[] keyData = new byte[0];
             byte[] sk = new byte[0];
@@ -495,12 +495,12 @@ public class TElPGPCustomSecretKey extends TObject {
                         FPacketData[0] = (byte) (0xC0 | (FKey.getPacketType() & 0xFF) & 0xFF);
 
                         // collect the associated data by saving the public key through writePacketData
-                        FPublicKey.FKey.getOnWrite().fpcDeepCopy(FPendingWriteEvent);
+                        FPublicKey.FKey.getOnWrite().fpcDeepCopy(savedWriteEvent);
                         FPublicKey.FKey.setOnWrite(new TSBPGPWriteEvent(this, "writePacketData", new Class<?>[]{TObject.class, TObject.class, Class.forName("[B"), int.class, int.class}));
                         FPublicKey.FKey.setWriteFlags(1);
                         FPublicKey.FKey.save(null, null);
                         FPublicKey.FKey.setWriteFlags(0);
-                        FPublicKey.FKey.setOnWrite(FPendingWriteEvent);
+                        FPublicKey.FKey.setOnWrite(savedWriteEvent);
 
                         // Taken only after save, so the associated data is the header octet plus
                         // whatever writePacketData collected.
@@ -1047,11 +1047,11 @@ public class TElPGPCustomSecretKey extends TObject {
             TElRSAKeyMaterial rsaKey;
             TSBInteger rsaEncodedSize = new TSBInteger();
             byte[] secretData = new byte[0];
-            // The buffers are shared between the algorithms: key_p also holds the RSA q,
-            // key_q also holds the RSA u.
+            // The buffers are shared between the algorithms: key_p and key_q also hold the RSA p
+            // and q.
             byte[] key_rsa_n = new byte[0];
             byte[] key_rsa_e = new byte[0];
-            byte[] key_rsa_p = new byte[0];
+            byte[] key_rsa_d = new byte[0];
             byte[] key_p = new byte[0];
             byte[] key_q = new byte[0];
             byte[] key_g = new byte[0];
@@ -1092,10 +1092,10 @@ public class TElPGPCustomSecretKey extends TObject {
                         key_rsa_e = (byte[]) system.fpc_setlength_dynarr_generic(key_rsa_e, new byte[len], false, true);
                         SBBufferUtils.sbMove(exponent, 2, key_rsa_e, 0, len);
                         if (!publicOnly) {
-                            // p, q and u follow one another, each with a two-byte length prefix
+                            // d, p and q follow one another, each with a two-byte length prefix
                             len = SBPGPUtils.mpIntSize(secretData, 0, (secretData != null) ? secretData.length : 0) - 2;
-                            key_rsa_p = (byte[]) system.fpc_setlength_dynarr_generic(key_rsa_p, new byte[len], false, true);
-                            SBBufferUtils.sbMove(secretData, 2, key_rsa_p, 0, len);
+                            key_rsa_d = (byte[]) system.fpc_setlength_dynarr_generic(key_rsa_d, new byte[len], false, true);
+                            SBBufferUtils.sbMove(secretData, 2, key_rsa_d, 0, len);
                             offset = len + 2;
                             len = SBPGPUtils.mpIntSize(secretData, offset, ((secretData != null) ? secretData.length : 0) - offset) - 2;
                             key_p = (byte[]) system.fpc_setlength_dynarr_generic(key_p, new byte[len], false, true);
@@ -1111,7 +1111,7 @@ public class TElPGPCustomSecretKey extends TObject {
                             TSBInteger.assign(0).fpcDeepCopy(rsaEncodedSize);
                             rsaKey.encodePrivateKey(key_rsa_n, 0, (key_rsa_n != null) ? key_rsa_n.length : 0,
                                     key_rsa_e, 0, (key_rsa_e != null) ? key_rsa_e.length : 0,
-                                    key_rsa_p, 0, (key_rsa_p != null) ? key_rsa_p.length : 0,
+                                    key_rsa_d, 0, (key_rsa_d != null) ? key_rsa_d.length : 0,
                                     key_p, 0, (key_p != null) ? key_p.length : 0,
                                     key_q, 0, (key_q != null) ? key_q.length : 0,
                                     encoded, 0, rsaEncodedSize);
@@ -1121,7 +1121,7 @@ public class TElPGPCustomSecretKey extends TObject {
                                     new byte[TSBInteger.assign(rsaEncodedSize)], false, true);
                             rsaKey.encodePrivateKey(key_rsa_n, 0, (key_rsa_n != null) ? key_rsa_n.length : 0,
                                     key_rsa_e, 0, (key_rsa_e != null) ? key_rsa_e.length : 0,
-                                    key_rsa_p, 0, (key_rsa_p != null) ? key_rsa_p.length : 0,
+                                    key_rsa_d, 0, (key_rsa_d != null) ? key_rsa_d.length : 0,
                                     key_p, 0, (key_p != null) ? key_p.length : 0,
                                     key_q, 0, (key_q != null) ? key_q.length : 0,
                                     encoded, 0, rsaEncodedSize);
@@ -1328,7 +1328,7 @@ public class TElPGPCustomSecretKey extends TObject {
                 SBUtils.releaseArrays(secretDataRef, encodedRef);
                 byte[][] key_rsa_nRef = {key_rsa_n};
                 byte[][] key_rsa_eRef = {key_rsa_e};
-                byte[][] key_rsa_pRef = {key_rsa_p};
+                byte[][] key_rsa_dRef = {key_rsa_d};
                 byte[][] key_pRef = {key_p};
                 byte[][] key_qRef = {key_q};
                 byte[][] key_gRef = {key_g};
@@ -1336,7 +1336,7 @@ public class TElPGPCustomSecretKey extends TObject {
                 byte[][] key_yRef = {key_y};
                 // All component buffers are released, including those an algorithm never filled;
                 // the unfilled ones are still the empty arrays from their declarations.
-                SBUtils.releaseArrays(key_rsa_nRef, key_rsa_eRef, key_rsa_pRef, key_pRef, key_qRef, key_gRef,
+                SBUtils.releaseArrays(key_rsa_nRef, key_rsa_eRef, key_rsa_dRef, key_pRef, key_qRef, key_gRef,
                         key_xRef, key_yRef);
             }
             return result;
@@ -1352,18 +1352,18 @@ public class TElPGPCustomSecretKey extends TObject {
          TSBInteger resultSize = new TSBInteger();
          // Every buffer starts out empty rather than null, so the finally block can release all
          // nine whatever branch ran.
-         byte[] param1 = new byte[0];
-         byte[] param2 = new byte[0];
-         byte[] param3 = new byte[0];
-         byte[] param4 = new byte[0];
-         byte[] param5 = new byte[0];
-         byte[] param6 = new byte[0];
-         byte[] param7 = new byte[0];
-         byte[] param8 = new byte[0];
-         byte[] param9 = new byte[0];
-         byte[] exportKeyMaterial = this.getSecretData();
+         byte[] n = new byte[0];
+         byte[] e = new byte[0];
+         byte[] d = new byte[0];
+         byte[] p = new byte[0];
+         byte[] q = new byte[0];
+         byte[] g = new byte[0];
+         byte[] x = new byte[0];
+         byte[] y = new byte[0];
+         byte[] encoded = new byte[0];
+         byte[] secretData = this.getSecretData();
          // A null secret counts as length zero and is rejected just below.
-         int len = exportKeyMaterial != null ? exportKeyMaterial.length : 0;
+         int len = secretData != null ? secretData.length : 0;
          // Two bytes is the size of an MPI's bit-count header, so anything shorter cannot hold
          // even one value.
          if (len < 2) {
@@ -1384,79 +1384,79 @@ public class TElPGPCustomSecretKey extends TObject {
                   // starts at offset 2. For example, a 2048-bit modulus MPI is 258 bytes, giving
                   // 256 bytes copied.
                   size = SBPGPUtils.mpIntSize(source, 0, source != null ? source.length : 0) - 2;
-                  param1 = new byte[size];
-                  SBBufferUtils.sbMove(source, 2, param1, 0, size);
+                  n = new byte[size];
+                  SBBufferUtils.sbMove(source, 2, n, 0, size);
                   source = this.FKey.getRSAPublicExponent();
                   size = SBPGPUtils.mpIntSize(source, 0, source != null ? source.length : 0) - 2;
-                  param2 = new byte[size];
-                  SBBufferUtils.sbMove(source, 2, param2, 0, size);
+                  e = new byte[size];
+                  SBBufferUtils.sbMove(source, 2, e, 0, size);
                   // the secret data holds three consecutive MPIs
-                  size = SBPGPUtils.mpIntSize(exportKeyMaterial, 0, len) - 2;
-                  param3 = new byte[size];
-                  SBBufferUtils.sbMove(exportKeyMaterial, 2, param3, 0, size);
+                  size = SBPGPUtils.mpIntSize(secretData, 0, len) - 2;
+                  d = new byte[size];
+                  SBBufferUtils.sbMove(secretData, 2, d, 0, size);
                   // This offset points at the second MPI's header. For example, a 256-byte first
                   // value gives offset 258.
                   offset = size + 2;
-                  size = SBPGPUtils.mpIntSize(exportKeyMaterial, offset, len - offset) - 2;
-                  param4 = new byte[size];
+                  size = SBPGPUtils.mpIntSize(secretData, offset, len - offset) - 2;
+                  p = new byte[size];
                   // This skips the second MPI's header. If that value is 128 bytes, it is read
                   // from offset 260, and the third MPI's header then starts at 388.
                   offset += 2;
-                  SBBufferUtils.sbMove(exportKeyMaterial, offset, param4, 0, size);
+                  SBBufferUtils.sbMove(secretData, offset, p, 0, size);
                   offset += size;
-                  size = SBPGPUtils.mpIntSize(exportKeyMaterial, offset, len - offset) - 2;
-                  param5 = new byte[size];
-                  SBBufferUtils.sbMove(exportKeyMaterial, offset + 2, param5, 0, size);
+                  size = SBPGPUtils.mpIntSize(secretData, offset, len - offset) - 2;
+                  q = new byte[size];
+                  SBBufferUtils.sbMove(secretData, offset + 2, q, 0, size);
                   // The size is reset to zero before the sizing call, so the buffer passed to it
                   // is treated as empty.
                   TSBInteger.assign(0).fpcDeepCopy(resultSize);
                   // the first call only reports the needed size
-                  ((TElRSAKeyMaterial) material).encodePrivateKey(param1, 0, param1 != null ? param1.length : 0, param2, 0, param2 != null ? param2.length : 0, param3, 0, param3 != null ? param3.length : 0, param4, 0, param4 != null ? param4.length : 0, param5, 0, param5 != null ? param5.length : 0, param9, 0, resultSize);
+                  ((TElRSAKeyMaterial) material).encodePrivateKey(n, 0, n != null ? n.length : 0, e, 0, e != null ? e.length : 0, d, 0, d != null ? d.length : 0, p, 0, p != null ? p.length : 0, q, 0, q != null ? q.length : 0, encoded, 0, resultSize);
                   // The buffer grows to the size reported by the first call.
-                  param9 = (byte[]) system.fpc_setlength_dynarr_generic(param9, new byte[TSBInteger.assign(resultSize)], false, true);
-                  ((TElRSAKeyMaterial) material).encodePrivateKey(param1, 0, param1 != null ? param1.length : 0, param2, 0, param2 != null ? param2.length : 0, param3, 0, param3 != null ? param3.length : 0, param4, 0, param4 != null ? param4.length : 0, param5, 0, param5 != null ? param5.length : 0, param9, 0, resultSize);
+                  encoded = (byte[]) system.fpc_setlength_dynarr_generic(encoded, new byte[TSBInteger.assign(resultSize)], false, true);
+                  ((TElRSAKeyMaterial) material).encodePrivateKey(n, 0, n != null ? n.length : 0, e, 0, e != null ? e.length : 0, d, 0, d != null ? d.length : 0, p, 0, p != null ? p.length : 0, q, 0, q != null ? q.length : 0, encoded, 0, resultSize);
                   // The buffer is cut to the length actually written by the second call, so that
                   // loadSecret gets no trailing bytes.
-                  param9 = (byte[]) system.fpc_setlength_dynarr_generic(param9, new byte[TSBInteger.assign(resultSize)], false, true);
-                  material.loadSecret(param9, 0, param9 != null ? param9.length : 0);
+                  encoded = (byte[]) system.fpc_setlength_dynarr_generic(encoded, new byte[TSBInteger.assign(resultSize)], false, true);
+                  material.loadSecret(encoded, 0, encoded != null ? encoded.length : 0);
                   break;
                }
                case 17: {
                   source = this.FKey.getDSAPublicPrime();
                   size = SBPGPUtils.mpIntSize(source, 0, source != null ? source.length : 0) - 2;
-                  param4 = new byte[size];
-                  SBBufferUtils.sbMove(source, 2, param4, 0, size);
+                  p = new byte[size];
+                  SBBufferUtils.sbMove(source, 2, p, 0, size);
                   source = this.FKey.getDSAPublicGroupOrder();
                   size = SBPGPUtils.mpIntSize(source, 0, source != null ? source.length : 0) - 2;
-                  param5 = new byte[size];
-                  SBBufferUtils.sbMove(source, 2, param5, 0, size);
+                  q = new byte[size];
+                  SBBufferUtils.sbMove(source, 2, q, 0, size);
                   source = this.FKey.getDSAPublicGroupGenerator();
                   size = SBPGPUtils.mpIntSize(source, 0, source != null ? source.length : 0) - 2;
-                  param6 = new byte[size];
-                  SBBufferUtils.sbMove(source, 2, param6, 0, size);
+                  g = new byte[size];
+                  SBBufferUtils.sbMove(source, 2, g, 0, size);
                   source = this.FKey.getDSAPublicKeyValue();
                   size = SBPGPUtils.mpIntSize(source, 0, source != null ? source.length : 0) - 2;
-                  param8 = new byte[size];
-                  SBBufferUtils.sbMove(source, 2, param8, 0, size);
-                  size = SBPGPUtils.mpIntSize(exportKeyMaterial, 0, len) - 2;
-                  param7 = new byte[size];
-                  SBBufferUtils.sbMove(exportKeyMaterial, 2, param7, 0, size);
+                  y = new byte[size];
+                  SBBufferUtils.sbMove(source, 2, y, 0, size);
+                  size = SBPGPUtils.mpIntSize(secretData, 0, len) - 2;
+                  x = new byte[size];
+                  SBBufferUtils.sbMove(secretData, 2, x, 0, size);
                   // The output buffer is wrapped in an array so that the encoder can hand back a
                   // replaced buffer, which is read back from output[0].
-                  byte[][] output = { param9 };
+                  byte[][] output = { encoded };
                   int[] outputSize = { 0 };
                   // the first call only reports the needed size
-                  ((TElDSAKeyMaterial) material).encodePrivateKey(param4, 0, param4 != null ? param4.length : 0, param5, 0, param5 != null ? param5.length : 0, param6, 0, param6 != null ? param6.length : 0, param8, 0, param8 != null ? param8.length : 0, param7, 0, param7 != null ? param7.length : 0, output, 0, outputSize);
-                  param9 = output[0];
+                  ((TElDSAKeyMaterial) material).encodePrivateKey(p, 0, p != null ? p.length : 0, q, 0, q != null ? q.length : 0, g, 0, g != null ? g.length : 0, y, 0, y != null ? y.length : 0, x, 0, x != null ? x.length : 0, output, 0, outputSize);
+                  encoded = output[0];
                   // The buffer is sized from the reported length, then stored back so the second
                   // call sees it.
-                  param9 = (byte[]) system.fpc_setlength_dynarr_generic(param9, new byte[outputSize[0]], false, true);
-                  output[0] = param9;
-                  ((TElDSAKeyMaterial) material).encodePrivateKey(param4, 0, param4 != null ? param4.length : 0, param5, 0, param5 != null ? param5.length : 0, param6, 0, param6 != null ? param6.length : 0, param8, 0, param8 != null ? param8.length : 0, param7, 0, param7 != null ? param7.length : 0, output, 0, outputSize);
-                  param9 = output[0];
+                  encoded = (byte[]) system.fpc_setlength_dynarr_generic(encoded, new byte[outputSize[0]], false, true);
+                  output[0] = encoded;
+                  ((TElDSAKeyMaterial) material).encodePrivateKey(p, 0, p != null ? p.length : 0, q, 0, q != null ? q.length : 0, g, 0, g != null ? g.length : 0, y, 0, y != null ? y.length : 0, x, 0, x != null ? x.length : 0, output, 0, outputSize);
+                  encoded = output[0];
                   // The buffer is cut to the length written, as in the RSA branch.
-                  param9 = (byte[]) system.fpc_setlength_dynarr_generic(param9, new byte[outputSize[0]], false, true);
-                  material.loadSecret(param9, 0, param9 != null ? param9.length : 0);
+                  encoded = (byte[]) system.fpc_setlength_dynarr_generic(encoded, new byte[outputSize[0]], false, true);
+                  material.loadSecret(encoded, 0, encoded != null ? encoded.length : 0);
                   // The hash algorithm is only set when this key records one.
                   if (this.FKeyHashAlgorithm != -1)
                      ((TElDSAKeyMaterial) material).setHashAlgorithm(SBPGPUtils.translateMDAlgorithmFromPGP(this.FKeyHashAlgorithm));
@@ -1466,21 +1466,21 @@ public class TElPGPCustomSecretKey extends TObject {
                case 20: {
                   source = this.FKey.getElGamalPrime();
                   size = SBPGPUtils.mpIntSize(source, 0, source != null ? source.length : 0) - 2;
-                  param4 = new byte[size];
-                  SBBufferUtils.sbMove(source, 2, param4, 0, size);
+                  p = new byte[size];
+                  SBBufferUtils.sbMove(source, 2, p, 0, size);
                   source = this.FKey.getElGamalGroupGenerator();
                   size = SBPGPUtils.mpIntSize(source, 0, source != null ? source.length : 0) - 2;
-                  param6 = new byte[size];
-                  SBBufferUtils.sbMove(source, 2, param6, 0, size);
+                  g = new byte[size];
+                  SBBufferUtils.sbMove(source, 2, g, 0, size);
                   source = this.FKey.getElGamalPublicKeyValue();
                   size = SBPGPUtils.mpIntSize(source, 0, source != null ? source.length : 0) - 2;
-                  param8 = new byte[size];
-                  SBBufferUtils.sbMove(source, 2, param8, 0, size);
+                  y = new byte[size];
+                  SBBufferUtils.sbMove(source, 2, y, 0, size);
                   // Here the secret data holds a single MPI, read from the start.
-                  size = SBPGPUtils.mpIntSize(exportKeyMaterial, 0, len) - 2;
-                  param7 = new byte[size];
-                  SBBufferUtils.sbMove(exportKeyMaterial, 2, param7, 0, size);
-                  ((TElElGamalKeyMaterial) material).loadSecret(param4, 0, param4 != null ? param4.length : 0, param6, 0, param6 != null ? param6.length : 0, param8, 0, param8 != null ? param8.length : 0, param7, 0, param7 != null ? param7.length : 0);
+                  size = SBPGPUtils.mpIntSize(secretData, 0, len) - 2;
+                  x = new byte[size];
+                  SBBufferUtils.sbMove(secretData, 2, x, 0, size);
+                  ((TElElGamalKeyMaterial) material).loadSecret(p, 0, p != null ? p.length : 0, g, 0, g != null ? g.length : 0, y, 0, y != null ? y.length : 0, x, 0, x != null ? x.length : 0);
                   break;
                }
                case 18:
@@ -1492,12 +1492,12 @@ public class TElPGPCustomSecretKey extends TObject {
                   if (this.getCurve() == 5 || this.getCurve() == 10 || this.getCurve() == 9)
                      ((TElECKeyMaterial) material).setRawPoints(true);
                   ((TElECKeyMaterial) material).setQ(SBPGPUtils.extractPoint(source, true));
-                  ((TElECKeyMaterial) material).setD(SBPGPUtils.extractPoint(exportKeyMaterial, false));
+                  ((TElECKeyMaterial) material).setD(SBPGPUtils.extractPoint(secretData, false));
                   break;
                }
                case 22: {
                   ((TElEdDSAKeyMaterial) material).setPublicShare(SBPGPUtils.extractPoint(this.FKey.getKeyMaterial(0), false));
-                  ((TElEdDSAKeyMaterial) material).setSecretShare(SBPGPUtils.extractPoint(exportKeyMaterial, false));
+                  ((TElEdDSAKeyMaterial) material).setSecretShare(SBPGPUtils.extractPoint(secretData, false));
                   break;
                }
                // The public and secret data are passed as they are, with no MPI header to strip.
@@ -1505,26 +1505,26 @@ public class TElPGPCustomSecretKey extends TObject {
                   ((TElECKeyMaterial) material).setRawPoints(true);
                   ((TElECKeyMaterial) material).setCurve(TElECKeyMaterial.SB_EC_X25519);
                   ((TElECKeyMaterial) material).setQ(this.FKey.getKeyMaterial(0));
-                  ((TElECKeyMaterial) material).setD(exportKeyMaterial);
+                  ((TElECKeyMaterial) material).setD(secretData);
                   break;
                }
                case 26: {
                   ((TElECKeyMaterial) material).setRawPoints(true);
                   ((TElECKeyMaterial) material).setCurve(TElECKeyMaterial.SB_EC_X448);
                   ((TElECKeyMaterial) material).setQ(this.FKey.getKeyMaterial(0));
-                  ((TElECKeyMaterial) material).setD(exportKeyMaterial);
+                  ((TElECKeyMaterial) material).setD(secretData);
                   break;
                }
                case 27: {
                   ((TElEdDSAKeyMaterial) material).setVariant(TSBEdDSAAlgorithmVariant.edvEd25519);
                   ((TElEdDSAKeyMaterial) material).setPublicShare(this.FKey.getKeyMaterial(0));
-                  ((TElEdDSAKeyMaterial) material).setSecretShare(exportKeyMaterial);
+                  ((TElEdDSAKeyMaterial) material).setSecretShare(secretData);
                   break;
                }
                case 28: {
                   ((TElEdDSAKeyMaterial) material).setVariant(TSBEdDSAAlgorithmVariant.edvEd448);
                   ((TElEdDSAKeyMaterial) material).setPublicShare(this.FKey.getKeyMaterial(0));
-                  ((TElEdDSAKeyMaterial) material).setSecretShare(exportKeyMaterial);
+                  ((TElEdDSAKeyMaterial) material).setSecretShare(secretData);
                   break;
                }
                // An unlisted algorithm leaves the material unchanged and raises no error.
@@ -1533,10 +1533,10 @@ public class TElPGPCustomSecretKey extends TObject {
             }
          } finally {
             // wipe the secret data and all intermediate buffers
-            SBUtils.releaseArrays(new byte[][] { exportKeyMaterial }, new byte[][] { param9 });
-            // The intermediate buffers are released as well, because param3 to param5 and param7
+            SBUtils.releaseArrays(new byte[][] { secretData }, new byte[][] { encoded });
+            // The intermediate buffers are released as well, because d, p, q and x
             // carry secret values copied out of the secret data.
-            SBUtils.releaseArrays(new byte[][] { param1 }, new byte[][] { param2 }, new byte[][] { param3 }, new byte[][] { param4 }, new byte[][] { param5 }, new byte[][] { param6 }, new byte[][] { param7 }, new byte[][] { param8 });
+            SBUtils.releaseArrays(new byte[][] { n }, new byte[][] { e }, new byte[][] { d }, new byte[][] { p }, new byte[][] { q }, new byte[][] { g }, new byte[][] { x }, new byte[][] { y });
          }
 
       } catch (Throwable E) {
@@ -2036,7 +2036,7 @@ public class TElPGPCustomSecretKey extends TObject {
 		}
 	}
 
-	final void writePacketData(TObject init, TObject destination, byte[] buffer, int offset, int count) {
+	final void writePacketData(TObject sender, TObject destination, byte[] buffer, int offset, int count) {
 		int curLen;
 		acquireLock();
 		try 
@@ -2588,11 +2588,11 @@ public class TElPGPCustomSecretKey extends TObject {
 					importKeyMaterial(km);
 
 					// An empty point is left without the prefix.
-					byte[] pool = ((TElECKeyMaterial)km).getQ();
+					byte[] point = ((TElECKeyMaterial)km).getQ();
 					// points of curves 5 and 10 carry the 0x40 prefix
-					if ((curve == 5 || curve == 10) && (pool != null ? pool.length : 0) > 0)
-						pool = SBBufferUtils.sbConcatArrays((byte)0x40, pool);
-					byte[] publicPoint = SBPGPUtils.writeMPInt2(pool);
+					if ((curve == 5 || curve == 10) && (point != null ? point.length : 0) > 0)
+						point = SBBufferUtils.sbConcatArrays((byte)0x40, point);
+					byte[] publicPoint = SBPGPUtils.writeMPInt2(point);
 					FKey.setECPublicKey(publicPoint);
 					FPublicKey.FKey.setECPublicKey(publicPoint);
 
@@ -2889,32 +2889,32 @@ public class TElPGPCustomSecretKey extends TObject {
             case 2:
                 {
                     FGenerationKM = new TElRSAKeyMaterial();
-                    TElRSAKeyMaterial _FGenerationKM = ((TElRSAKeyMaterial)(FGenerationKM));
-                    _FGenerationKM.beginGenerate(bits);
+                    TElRSAKeyMaterial rsaKM = (TElRSAKeyMaterial) FGenerationKM;
+                    rsaKM.beginGenerate(bits);
                 }
                 break;
             case 3:
                 {
                     FGenerationKM = new TElRSAKeyMaterial();
-                    TElRSAKeyMaterial _FGenerationKM1 = ((TElRSAKeyMaterial)(FGenerationKM));
-                    _FGenerationKM1.beginGenerate(bits);
+                    TElRSAKeyMaterial rsaKM = (TElRSAKeyMaterial) FGenerationKM;
+                    rsaKM.beginGenerate(bits);
                 }
                 break;
             case 17:
                 {
 
                     FGenerationKM = new TElDSAKeyMaterial();
-                    TElDSAKeyMaterial _FGenerationKM2 = ((TElDSAKeyMaterial)(FGenerationKM));
+                    TElDSAKeyMaterial dsaKM = (TElDSAKeyMaterial) FGenerationKM;
                     // DSA also takes the q size from FQBits, which must be set before this call.
-                    _FGenerationKM2.beginGenerate(bits, FQBits);
+                    dsaKM.beginGenerate(bits, FQBits);
                 }
                 break;
             case 16:
             case 20:
                 {
                     FGenerationKM = new TElElGamalKeyMaterial();
-                    TElElGamalKeyMaterial _FGenerationKM3 = ((TElElGamalKeyMaterial)(FGenerationKM));
-                    _FGenerationKM3.beginGenerate(bits);
+                    TElElGamalKeyMaterial elGamalKM = (TElElGamalKeyMaterial) FGenerationKM;
+                    elGamalKM.beginGenerate(bits);
                 }
                 break;
 
@@ -2929,38 +2929,38 @@ public class TElPGPCustomSecretKey extends TObject {
                     }
 
                     FGenerationKM = new TElECKeyMaterial();
-                    TElECKeyMaterial _FGenerationKM4 = ((TElECKeyMaterial)(FGenerationKM));
-                    _FGenerationKM4.setCurveOID(SBPGPUtils.oidByPGPCurve(curve));
+                    TElECKeyMaterial ecKM = (TElECKeyMaterial) FGenerationKM;
+                    ecKM.setCurveOID(SBPGPUtils.oidByPGPCurve(curve));
                     // The size argument is 0 because the curve OID set above already fixes the key
                     // size.
-                    _FGenerationKM4.beginGenerate(0);
+                    ecKM.beginGenerate(0);
                 }
                 break;
             case 22:
                 {
                     FGenerationKM = new TElEdDSAKeyMaterial();
-                    TElEdDSAKeyMaterial _FGenerationKM5 = ((TElEdDSAKeyMaterial)(FGenerationKM));
-                    _FGenerationKM5.beginGenerate(0);
+                    TElEdDSAKeyMaterial edKM = (TElEdDSAKeyMaterial) FGenerationKM;
+                    edKM.beginGenerate(0);
                 }
                 break;
             case 27:
                 {
                     FGenerationKM = new TElEdDSAKeyMaterial();
-                    TElEdDSAKeyMaterial _FGenerationKM7 = ((TElEdDSAKeyMaterial)(FGenerationKM));
+                    TElEdDSAKeyMaterial edKM = (TElEdDSAKeyMaterial) FGenerationKM;
                     {
-                        _FGenerationKM7.setVariant(TSBEdDSAAlgorithmVariant.edvEd25519);
+                        edKM.setVariant(TSBEdDSAAlgorithmVariant.edvEd25519);
                     }
-                    _FGenerationKM7.beginGenerate(0);
+                    edKM.beginGenerate(0);
                 }
                 break;
             case 28:
                 {
                     FGenerationKM = new TElEdDSAKeyMaterial();
-                    TElEdDSAKeyMaterial _FGenerationKM6 = ((TElEdDSAKeyMaterial)(FGenerationKM));
+                    TElEdDSAKeyMaterial edKM = (TElEdDSAKeyMaterial) FGenerationKM;
                     {
-                        _FGenerationKM6.setVariant(TSBEdDSAAlgorithmVariant.edvEd448);
+                        edKM.setVariant(TSBEdDSAAlgorithmVariant.edvEd448);
                     }
-                    _FGenerationKM6.beginGenerate(0);
+                    edKM.beginGenerate(0);
                 }
                 break;
             case 25:
@@ -2975,8 +2975,8 @@ public class TElPGPCustomSecretKey extends TObject {
                 system.fpc_initialize_array_unicodestring(temp, 0);
                 temp[0] = "";
                 system.fpc_unicodestr_concat(temp, "Unknown Public Key algorithm: ", SBStrUtils.intToStr(generationAlgorithm));
-                String exceptAddress = temp[0];
-                throw new EElPGPUnsupportedAlgorithmException(exceptAddress);
+                String message = temp[0];
+                throw new EElPGPUnsupportedAlgorithmException(message);
 
         }
     }
@@ -5104,9 +5104,9 @@ public class TElPGPCustomSecretKey extends TObject {
 
     /**
      * Third-party confirmation (class 0x50) over embSignature. For versions 4 to 6, embSignature
-     * is also copied into select as an embedded-signature subpacket.
+     * is also copied into signature as an embedded-signature subpacket.
      */
-    public final void sign(TElPGPSignature embSignature, TElPGPSignature select) throws ClassNotFoundException {
+    public final void sign(TElPGPSignature embSignature, TElPGPSignature signature) throws ClassNotFoundException {
         TSBPGPWriteEvent Event;
 
         Event = new TSBPGPWriteEvent();
@@ -5116,24 +5116,24 @@ public class TElPGPCustomSecretKey extends TObject {
 
         acquireLock();
         try {
-            select.setVersion((byte) calculateSignatureVersion(select));
+            signature.setVersion((byte) calculateSignatureVersion(signature));
             // 0x50: third-party confirmation signature
-            select.FSignature.setSignatureClass((byte) 80);
-            select.setHashAlgorithm(calculateSignatureHashAlgorithm(select));
+            signature.FSignature.setSignatureClass((byte) 80);
+            signature.setHashAlgorithm(calculateSignatureHashAlgorithm(signature));
 
             TElHashFunction hashFunction = null;
-            if ((select.getVersion() & 0xff) == 4 ||
-                    (select.getVersion() & 0xff) == 5 ||
-                    (select.getVersion() & 0xff) == 6) {
+            if ((signature.getVersion() & 0xff) == 4 ||
+                    (signature.getVersion() & 0xff) == 5 ||
+                    (signature.getVersion() & 0xff) == 6) {
                 TElHashFunction[] functions = new TElHashFunction[1];
-                SBPGPMD.mdInitialize(functions, select.getHashAlgorithm());
+                SBPGPMD.mdInitialize(functions, signature.getHashAlgorithm());
                 hashFunction = functions[0];
 
                 FPacketData = new byte[0];
-                if ((select.getVersion() & 0xff) == 6) {
+                if ((signature.getVersion() & 0xff) == 6) {
                     FPacketData = (byte[]) system.fpc_setlength_dynarr_generic(FPacketData,
-                            new byte[select.getSalt()==null?0:select.getSalt().length], false, true);
-                    SBBufferUtils.sbMove(select.getSalt(), 0, FPacketData, 0, select.getSalt()==null?0:select.getSalt().length);
+                            new byte[signature.getSalt()==null?0:signature.getSalt().length], false, true);
+                    SBBufferUtils.sbMove(signature.getSalt(), 0, FPacketData, 0, signature.getSalt()==null?0:signature.getSalt().length);
                 }
 
                 TElPGPEntity entity = embSignature.FSignature;
@@ -5157,14 +5157,14 @@ public class TElPGPCustomSecretKey extends TObject {
                 hashFunction.update(FPacketData, 0, FPacketData == null ? 0 : FPacketData.length);
                 FPacketData = new byte[0];
                 TElPGPEmbeddedSignatureSignatureSubpacket subpacket = (TElPGPEmbeddedSignatureSignatureSubpacket)
-                        select.getExtensions(
-                                select.addExtension(TSBPGPSignatureExtension.seEmbeddedSig, true, false));
+                        signature.getExtensions(
+                                signature.addExtension(TSBPGPSignatureExtension.seEmbeddedSig, true, false));
                 // The embedded copy is added only after the hash is taken, so the hashed bytes
                 // come from embSignature alone.
                 subpacket.getSignature().assign(embSignature);
-            } else if ((select.getVersion() & 0xff) == 3) {
+            } else if ((signature.getVersion() & 0xff) == 3) {
                 TElHashFunction[] functions = new TElHashFunction[1];
-                SBPGPMD.mdInitialize(functions, select.getHashAlgorithm());
+                SBPGPMD.mdInitialize(functions, signature.getHashAlgorithm());
                 hashFunction = functions[0];
                 FPacketData = new byte[0];
                 TElPGPEntity entity = embSignature.FSignature;
@@ -5187,7 +5187,7 @@ public class TElPGPCustomSecretKey extends TObject {
                 hashFunction.update(FPacketData, 0, FPacketData == null ? 0 : FPacketData.length);
                 FPacketData = new byte[0];
             }
-            sign(hashFunction, select, SBUtils.emptyArray(), 255);
+            sign(hashFunction, signature, SBUtils.emptyArray(), 255);
         } finally {
             releaseLock();
         }
@@ -5197,39 +5197,39 @@ public class TElPGPCustomSecretKey extends TObject {
      * Timestamp signature (class 0x40). No packet bytes are hashed, so this path takes no lock and
      * leaves FPacketData untouched. Only the creation time is set from timeStamp.
      */
-    public final void sign(Date timeStamp, TElPGPSignature select) {
+    public final void sign(Date timeStamp, TElPGPSignature signature) {
         if (!FReadOnly)
             throw new EElPGPKeyException("Key data not set");
 
         TElHashFunction hashFunction = null;
-        select.setVersion((byte) calculateSignatureVersion(select));
+        signature.setVersion((byte) calculateSignatureVersion(signature));
         // 0x40: timestamp signature
-        select.FSignature.setSignatureClass((byte) 64);
-        select.setHashAlgorithm(calculateSignatureHashAlgorithm(select));
-        if ((select.getVersion() & 0xff) == 4 ||
-                (select.getVersion() & 0xff) == 5 ||
-                (select.getVersion() & 0xff) == 6) {
-            select.setCreationTime(timeStamp);
+        signature.FSignature.setSignatureClass((byte) 64);
+        signature.setHashAlgorithm(calculateSignatureHashAlgorithm(signature));
+        if ((signature.getVersion() & 0xff) == 4 ||
+                (signature.getVersion() & 0xff) == 5 ||
+                (signature.getVersion() & 0xff) == 6) {
+            signature.setCreationTime(timeStamp);
             TElHashFunction[] functions = new TElHashFunction[1];
-            SBPGPMD.mdInitialize(functions, select.getHashAlgorithm());
+            SBPGPMD.mdInitialize(functions, signature.getHashAlgorithm());
             hashFunction = functions[0];
-            if ((select.getVersion() & 0xff) == 6)
-                hashFunction.update(select.getSalt());
-        } else if ((select.getVersion() & 0xff) == 3) {
-            select.setCreationTime(timeStamp);
+            if ((signature.getVersion() & 0xff) == 6)
+                hashFunction.update(signature.getSalt());
+        } else if ((signature.getVersion() & 0xff) == 3) {
+            signature.setCreationTime(timeStamp);
             TElHashFunction[] functions = new TElHashFunction[1];
-            SBPGPMD.mdInitialize(functions, select.getHashAlgorithm());
+            SBPGPMD.mdInitialize(functions, signature.getHashAlgorithm());
             hashFunction = functions[0];
         }
 
-        sign(hashFunction, select, SBUtils.emptyArray(), 255);
+        sign(hashFunction, signature, SBUtils.emptyArray(), 255);
     }
 
     /**
      * Binding signature between a primary key and a subkey. The primary key's packet is hashed
      * first, then the subkey's: for 0x18 that is this key's, then key's; for 0x19 the reverse.
      */
-    public final void sign(TElPGPCustomPublicKey key, TElPGPSignature select, TElPGPSignature embSignature) {
+    public final void sign(TElPGPCustomPublicKey key, TElPGPSignature signature, TElPGPSignature embSignature) {
         try {
             TSBPGPWriteEvent Event;
 
@@ -5244,32 +5244,32 @@ public class TElPGPCustomSecretKey extends TObject {
                     (FKey.getVersion() > 6))
                 throw new EElPGPInvalidKeyException("Invalid key version: " + SBStrUtils.intToStr(FKey.getVersion()));
 
-            select.setVersion((byte) (FKey.getVersion() & 0xff));
+            signature.setVersion((byte) (FKey.getVersion() & 0xff));
             // 0x18: subkey binding, 0x19: primary key binding
             if (this instanceof TElPGPSecretKey && key instanceof TElPGPPublicSubkey) {
-                select.FSignature.setSignatureClass((byte) 24);
+                signature.FSignature.setSignatureClass((byte) 24);
             } else if (this instanceof TElPGPSecretSubkey && key instanceof TElPGPPublicKey) {
-                select.FSignature.setSignatureClass((byte) 25);
+                signature.FSignature.setSignatureClass((byte) 25);
             } else {
                 throw new EElPGPUserException("Invalid parameter: subkey expected as either the signing or the target key");
             }
 
             acquireLock();
             try {
-                select.setHashAlgorithm(calculateSignatureHashAlgorithm(select));
+                signature.setHashAlgorithm(calculateSignatureHashAlgorithm(signature));
 
                 TElHashFunction[] functions = new TElHashFunction[1];
-                SBPGPMD.mdInitialize(functions, select.getHashAlgorithm());
+                SBPGPMD.mdInitialize(functions, signature.getHashAlgorithm());
                 TElHashFunction hashFunction = functions[0];
                 FPacketData = new byte[0];
-                if ((select.getVersion() & 0xff) == 6) {
+                if ((signature.getVersion() & 0xff) == 6) {
                     FPacketData = (byte[]) system.fpc_setlength_dynarr_generic(FPacketData,
-                            new byte[select.getSalt()==null?0:select.getSalt().length], false, true);
-                    SBBufferUtils.sbMove(select.getSalt(), 0, FPacketData, 0,
-                            select.getSalt()==null?0:select.getSalt().length);
+                            new byte[signature.getSalt()==null?0:signature.getSalt().length], false, true);
+                    SBBufferUtils.sbMove(signature.getSalt(), 0, FPacketData, 0,
+                            signature.getSalt()==null?0:signature.getSalt().length);
                 }
 
-                TElPGPEntity entity = (select.FSignature.getSignatureClass() & 0xff) == 25 ? key.FKey : FPublicKey.FKey;
+                TElPGPEntity entity = (signature.FSignature.getSignatureClass() & 0xff) == 25 ? key.FKey : FPublicKey.FKey;
 
                 entity.getOnWrite().fpcDeepCopy(Event);
                 try {
@@ -5288,7 +5288,7 @@ public class TElPGPCustomSecretKey extends TObject {
                 hashFunction.update(FPacketData, 0, FPacketData == null ? 0 : FPacketData.length);
                 FPacketData = new byte[0];
 
-                TElPGPEntity entity1 = (select.FSignature.getSignatureClass() & 0xff) == 25 ? FPublicKey.FKey : key.FKey;
+                TElPGPEntity entity1 = (signature.FSignature.getSignatureClass() & 0xff) == 25 ? FPublicKey.FKey : key.FKey;
 
                 entity1.getOnWrite().fpcDeepCopy(Event);
                 try {
@@ -5309,15 +5309,15 @@ public class TElPGPCustomSecretKey extends TObject {
                 FPacketData = new byte[0];
                 // Only a subkey binding whose target algorithm can sign gets embSignature as an
                 // embedded-signature subpacket, and only when one is given.
-                if ((select.FSignature.getSignatureClass() & 0xff) == 24 &&
+                if ((signature.FSignature.getSignatureClass() & 0xff) == 24 &&
                         SBPGPUtils.algorithmCanSign(key.getPublicKeyAlgorithm()) && embSignature != null) {
-                    TElPGPSignatureSubpacket extension = select.getExtensions(
-                            select.addExtension(TSBPGPSignatureExtension.seEmbeddedSig, true, false));
+                    TElPGPSignatureSubpacket extension = signature.getExtensions(
+                            signature.addExtension(TSBPGPSignatureExtension.seEmbeddedSig, true, false));
                     TElPGPEmbeddedSignatureSignatureSubpacket subpacket =
                             (TElPGPEmbeddedSignatureSignatureSubpacket) extension;
                     subpacket.getSignature().assign(embSignature.FSignature);
                 }
-                sign(hashFunction, select, SBUtils.emptyArray(), 255);
+                sign(hashFunction, signature, SBUtils.emptyArray(), 255);
             } finally {
                 releaseLock();
             }
@@ -5732,8 +5732,8 @@ public class TElPGPCustomSecretKey extends TObject {
 
 	// Virtual class constructor: dispatches to create__fpcvirtualclassmethod__ of the given class.
 	public static TElPGPCustomSecretKey create(Class<? extends TElPGPCustomSecretKey> c) {
-		__fpc_virtualclassmethod_pv_t533 factory = new __fpc_virtualclassmethod_pv_t533();
-		new __fpc_virtualclassmethod_pv_t533(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(factory);
+		TVirtualCreateFunc factory = new TVirtualCreateFunc();
+		new TVirtualCreateFunc(c, "create__fpcvirtualclassmethod__", new Class[]{Class.class}).fpcDeepCopy(factory);
 		return factory.invoke();
 	}
 
@@ -5777,15 +5777,15 @@ public class TElPGPCustomSecretKey extends TObject {
 		FQBits = value;
 	}
 
-	private static final class __fpc_virtualclassmethod_pv_t533 extends FpcBaseProcVarType {
-		public __fpc_virtualclassmethod_pv_t533() {
+	private static final class TVirtualCreateFunc extends FpcBaseProcVarType {
+		public TVirtualCreateFunc() {
 		}
 
-		public __fpc_virtualclassmethod_pv_t533(Object target, String methodName, Class[] paramTypes) {
+		public TVirtualCreateFunc(Object target, String methodName, Class[] paramTypes) {
 			super(target, methodName, paramTypes);
 		}
 
-		public __fpc_virtualclassmethod_pv_t533(TMethod method) {
+		public TVirtualCreateFunc(TMethod method) {
 			super(method);
 		}
 
