@@ -98,25 +98,25 @@ public class TElPGPPublicKeyEntity extends TElPGPEntity {
     }
 
     public byte[] getRSAPublicModulus() { return FFields.values[0]; }
-    public void setRSAPublicModulus(byte[] v) { FFields.values[0] = c(v); }
+    public void setRSAPublicModulus(byte[] v) { FFields.values[0] = copy(v); }
     public byte[] getRSAPublicExponent() { return FFields.values[1]; }
-    public void setRSAPublicExponent(byte[] v) { FFields.values[1] = c(v); }
+    public void setRSAPublicExponent(byte[] v) { FFields.values[1] = copy(v); }
     public byte[] getDSAPublicPrime() { return FFields.values[0]; }
-    public void setDSAPublicPrime(byte[] v) { FFields.values[0] = c(v); }
+    public void setDSAPublicPrime(byte[] v) { FFields.values[0] = copy(v); }
     public byte[] getDSAPublicGroupOrder() { return FFields.values[1]; }
-    public void setDSAPublicGroupOrder(byte[] v) { FFields.values[1] = c(v); }
+    public void setDSAPublicGroupOrder(byte[] v) { FFields.values[1] = copy(v); }
     public byte[] getDSAPublicGroupGenerator() { return FFields.values[2]; }
-    public void setDSAPublicGroupGenerator(byte[] v) { FFields.values[2] = c(v); }
+    public void setDSAPublicGroupGenerator(byte[] v) { FFields.values[2] = copy(v); }
     public byte[] getDSAPublicKeyValue() { return FFields.values[3]; }
-    public void setDSAPublicKeyValue(byte[] v) { FFields.values[3] = c(v); }
+    public void setDSAPublicKeyValue(byte[] v) { FFields.values[3] = copy(v); }
     public byte[] getElGamalPrime() { return FFields.values[0]; }
-    public void setElGamalPrime(byte[] v) { FFields.values[0] = c(v); }
+    public void setElGamalPrime(byte[] v) { FFields.values[0] = copy(v); }
     public byte[] getElGamalGroupGenerator() { return FFields.values[1]; }
-    public void setElGamalGroupGenerator(byte[] v) { FFields.values[1] = c(v); }
+    public void setElGamalGroupGenerator(byte[] v) { FFields.values[1] = copy(v); }
     public byte[] getElGamalPublicKeyValue() { return FFields.values[2]; }
-    public void setElGamalPublicKeyValue(byte[] v) { FFields.values[2] = c(v); }
-    public void setECPublicKey(byte[] v) { FFields.values[0] = c(v); }
-    public void setEDDSAPublicKey(byte[] v) { FFields.values[0] = c(v); }
+    public void setElGamalPublicKeyValue(byte[] v) { FFields.values[2] = copy(v); }
+    public void setECPublicKey(byte[] v) { FFields.values[0] = copy(v); }
+    public void setEDDSAPublicKey(byte[] v) { FFields.values[0] = copy(v); }
     public byte[] getCurveOID() { return FFields.curveOID; }
     public void setCurveOID(byte[] v) { FFields.curveOID = v == null ? SBUtils.emptyArray() : v.clone(); }
     public byte getKDFHashAlgorithm() { return FFields.kdfHash; }
@@ -124,7 +124,7 @@ public class TElPGPPublicKeyEntity extends TElPGPEntity {
     public byte getKEKSymmetricAlgorithm() { return FFields.kekAlgorithm; }
     public void setKEKSymmetricAlgorithm(byte v) { FFields.kekAlgorithm = v; }
 
-    static byte[] c(byte[] v) {
+    static byte[] copy(byte[] v) {
         return v == null ? null : v.clone();
     }
 
