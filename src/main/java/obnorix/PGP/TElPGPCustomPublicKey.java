@@ -12,6 +12,7 @@ import obnorix.Base.TElEdDSAKeyMaterial;
 import obnorix.Base.TElElGamalKeyMaterial;
 import obnorix.Base.TElPublicKeyMaterial;
 import obnorix.Base.TElRSAKeyMaterial;
+import obnorix.Base.TSBEdDSAAlgorithmVariant;
 import org.freepascal.rtl.TObject;
 
 /** Public half of a PGP key or subkey: its packet (FKey) and the signatures made on it. */
@@ -169,8 +170,8 @@ public class TElPGPCustomPublicKey extends TObject {
             FKey.setElGamalPublicKeyValue(SBPGPUtils.writeMPInt2(m.getY()));
         } else if (material instanceof TElECKeyMaterial) {
             TElECKeyMaterial m = (TElECKeyMaterial) material;
-            if (v == 6 && (m.getCurve() == 25167 || m.getCurve() == 25168)) {
-                alg = m.getCurve() == 25167 ? 25 : 26;
+            if (v == 6 && (m.getCurve() == TElECKeyMaterial.SB_EC_X25519 || m.getCurve() == TElECKeyMaterial.SB_EC_X448)) {
+                alg = m.getCurve() == TElECKeyMaterial.SB_EC_X25519 ? 25 : 26;
                 FKey.setECPublicKey(m.getQ());
                 FKey.setCurveOID(SBPGPUtils.oidByPGPCurve(alg == 25 ? 4 : 8));
             } else {
@@ -182,7 +183,7 @@ public class TElPGPCustomPublicKey extends TObject {
             }
         } else if (material instanceof TElEdDSAKeyMaterial) {
             TElEdDSAKeyMaterial m = (TElEdDSAKeyMaterial) material;
-            boolean ed448 = m.getVariant().fpcOrdinal() == 1;
+            boolean ed448 = m.getVariant() == TSBEdDSAAlgorithmVariant.edvEd448;
             FKey.setCurveOID(SBPGPUtils.oidByPGPCurve(ed448 ? 8 : 4));
             if (v == 6) {
                 alg = ed448 ? 28 : 27;
