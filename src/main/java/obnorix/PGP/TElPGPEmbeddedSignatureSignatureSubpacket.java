@@ -8,7 +8,7 @@ public class TElPGPEmbeddedSignatureSignatureSubpacket extends TElPGPSignatureSu
 
     @Override
     public int getSubpacketType() {
-        return 32;
+        return TSBPGPSignatureExtension.seEmbeddedSig.subpacketType;
     }
 
     @Override

@@ -9,7 +9,7 @@ public class TElPGPIssuerFPRSignatureSubpacket extends TElPGPSignatureSubpacket 
 
     @Override
     public int getSubpacketType() {
-        return 33;
+        return TSBPGPSignatureExtension.seIssuerFingerprint.subpacketType;
     }
 
     @Override

@@ -6,7 +6,7 @@ public class TElPGPIssuerKeyIDSignatureSubpacket extends TElPGPSignatureSubpacke
 
     @Override
     public int getSubpacketType() {
-        return 16;
+        return TSBPGPSignatureExtension.seIssuerKeyID.subpacketType;
     }
 
     @Override

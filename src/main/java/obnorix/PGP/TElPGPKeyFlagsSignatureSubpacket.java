@@ -6,7 +6,7 @@ public class TElPGPKeyFlagsSignatureSubpacket extends TElPGPSignatureSubpacket {
 
     @Override
     public int getSubpacketType() {
-        return 27;
+        return TSBPGPSignatureExtension.seKeyFlags.subpacketType;
     }
 
     @Override

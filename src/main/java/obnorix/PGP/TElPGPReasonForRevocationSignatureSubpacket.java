@@ -10,7 +10,7 @@ public class TElPGPReasonForRevocationSignatureSubpacket extends TElPGPSignature
 
     @Override
     public int getSubpacketType() {
-        return 29;
+        return TSBPGPSignatureExtension.seReasonForRevocation.subpacketType;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class TElPGPTargetSignatureSubpacket extends TElPGPSignatureSubpacket {
 
     @Override
     public int getSubpacketType() {
-        return 31;
+        return TSBPGPSignatureExtension.seTarget.subpacketType;
     }
 
     @Override
