@@ -1,6 +1,5 @@
 package obnorix.PGP;
 
-import obnorix.Base.TElCustomCryptoProvider;
 import obnorix.Base.TElHashFunction;
 
 /** Hash functions by OpenPGP hash algorithm id. */
@@ -12,7 +11,7 @@ public final class SBPGPMD {
         int alg = SBPGPUtils.translateMDAlgorithmFromPGP(pgpAlgorithm);
         if (alg == -1)
             throw new EElPGPUnsupportedAlgorithmException("Unsupported hash algorithm: " + pgpAlgorithm);
-        hash[0] = new TElHashFunction(alg, (TElCustomCryptoProvider) null);
+        hash[0] = new TElHashFunction(alg);
     }
 
     /** The digest; the function is freed. */
