@@ -337,7 +337,7 @@ public abstract class TElSSHClass extends TObject {
     }
 
     // The negotiated host key algorithm.
-    protected short tElSSHClass$PublicKeyAlgorithm$public$getter$1052() {
+    protected short getNegotiatedPublicKeyAlgorithm() {
         return FPublicKeyAlgorithm;
     }
 

@@ -2989,7 +2989,7 @@ public class TElSSHServer extends TElSSHClass {
     
       if ((getKeyStorage() != null) && (getKexKeyStorage() != null)){
         try{
-          keyIndex = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$1052());
+          keyIndex = findKeyByAlgorithm(getNegotiatedPublicKeyAlgorithm());
           key = getKeyStorage().getKey(keyIndex);
           FUsedServerKeyIndex = keyIndex;
         } catch(Exception ee) {if(SBBaseClasses.defaultExceptionHandler(ee, getInternalObjectID())) throw ee;
@@ -4885,7 +4885,7 @@ public class TElSSHServer extends TElSSHClass {
   			TElSSHKey key;
   			int index;
   			try {
-  				index = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$1052());
+  				index = findKeyByAlgorithm(getNegotiatedPublicKeyAlgorithm());
   				key = getKeyStorage().getKey(index);
   				// The index is recorded only after the key lookup succeeds.
   				FUsedServerKeyIndex = index;
@@ -5148,7 +5148,7 @@ public class TElSSHServer extends TElSSHClass {
   		int index;
   		byte[] clientPublicKey;
   		try {
-  			index = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$1052());
+  			index = findKeyByAlgorithm(getNegotiatedPublicKeyAlgorithm());
   			key = getKeyStorage().getKey(index);
   			FUsedServerKeyIndex = index;
   			clientPublicKey = SBSSHUtils.readSSH2MPInt(buf, 1, bufLen, new int[]{ 0 });
@@ -5298,7 +5298,7 @@ public class TElSSHServer extends TElSSHClass {
             int idx;
             TElSSHKey key;
             try {
-                idx = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$1052());
+                idx = findKeyByAlgorithm(getNegotiatedPublicKeyAlgorithm());
                 key = getKeyStorage().getKey(idx);
                 // The index is recorded only after getKey succeeds, so a failed lookup leaves the
                 // previous value in place.
@@ -5680,7 +5680,7 @@ public class TElSSHServer extends TElSSHClass {
 
             try
             {
-                keyIndex = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$1052());
+                keyIndex = findKeyByAlgorithm(getNegotiatedPublicKeyAlgorithm());
                 key = getKeyStorage().getKey(keyIndex);
                 // The chosen key index is recorded before the client packet is parsed, so it is
                 // already set even if parsing then fails.
@@ -5906,7 +5906,7 @@ public class TElSSHServer extends TElSSHClass {
 	    TElSSHKey key;
 	    try
 	    {
-			  keyIndex = findKeyByAlgorithm(tElSSHClass$PublicKeyAlgorithm$public$getter$1052());
+			  keyIndex = findKeyByAlgorithm(getNegotiatedPublicKeyAlgorithm());
 			  key = getKeyStorage().getKey(keyIndex);
 			  // The index is stored only after getKey has returned without throwing.
 			  FUsedServerKeyIndex = keyIndex;
