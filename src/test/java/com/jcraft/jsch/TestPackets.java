@@ -21,7 +21,7 @@ public final class TestPackets {
     // SSH_MSG_CHANNEL_EXTENDED_DATA with data type 1 (stderr) on the channel.
     public static void sendExtendedData(Channel channel, byte[] data) throws Exception {
         Buffer buf = new Buffer(data.length + 64);
-        buf.putByte((byte) 95);
+        buf.putByte((byte) Session.SSH_MSG_CHANNEL_EXTENDED_DATA);
         buf.putInt(channel.getRecipient());
         buf.putInt(1);
         buf.putString(data);
@@ -30,14 +30,14 @@ public final class TestPackets {
 
     public static void sendIgnore(Session session, byte[] data) throws Exception {
         Buffer buf = new Buffer();
-        buf.putByte((byte) 2);
+        buf.putByte((byte) Session.SSH_MSG_IGNORE);
         buf.putString(data);
         send(session, buf);
     }
 
     public static void sendDebug(Session session, String message) throws Exception {
         Buffer buf = new Buffer();
-        buf.putByte((byte) 4);
+        buf.putByte((byte) Session.SSH_MSG_DEBUG);
         buf.putByte((byte) 1);
         buf.putString(message.getBytes());
         buf.putString(new byte[0]);
@@ -46,7 +46,7 @@ public final class TestPackets {
 
     public static void sendUnimplemented(Session session, int sequenceNumber) throws Exception {
         Buffer buf = new Buffer();
-        buf.putByte((byte) 3);
+        buf.putByte((byte) Session.SSH_MSG_UNIMPLEMENTED);
         buf.putInt(sequenceNumber);
         send(session, buf);
     }
@@ -66,7 +66,7 @@ public final class TestPackets {
                 Buffer buf = new Buffer(100 + originatorHost.length());
                 Packet packet = new Packet(buf);
                 packet.reset();
-                buf.putByte((byte) 90);
+                buf.putByte((byte) Session.SSH_MSG_CHANNEL_OPEN);
                 buf.putString("x11".getBytes());
                 buf.putInt(id);
                 buf.putInt(lwsize);
