@@ -2,8 +2,8 @@ package com.jcraft.jsch;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
+import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 
@@ -64,7 +64,7 @@ public abstract class RSAKeyExchange extends KeyExchange {
             Buffer t = new Buffer(K_T);
             t.getString();
             BigInteger e = new BigInteger(t.getMPInt()), n = new BigInteger(t.getMPInt());
-            RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(n, e));
+            PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(n, e));
             // K is random below 2^(KLEN - 2 * HLEN - 49), sent as an mpint encrypted with RSAES-OAEP.
             BigInteger k = new BigInteger(n.bitLength() - 2 * hashBits - 49, new SecureRandom());
             K = encodeAsMPInt(normalize(k.toByteArray()), false);
