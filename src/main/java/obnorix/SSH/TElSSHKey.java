@@ -167,12 +167,13 @@ public class TElSSHKey extends TObject {
         switch (FAlgorithm) {
             case 0: {
                 TElRSAKeyMaterial m = new TElRSAKeyMaterial();
-                byte[] d = FRSAPrivateExponent;
                 m.encodePrivateKey(FRSAPublicModulus, 0, FRSAPublicModulus.length, FRSAPublicExponent, 0,
-                        FRSAPublicExponent.length, d, 0, d.length, FRSAP, 0, FRSAP.length, FRSAQ, 0, FRSAQ.length, null, 0, n);
+                        FRSAPublicExponent.length, FRSAPrivateExponent, 0, FRSAPrivateExponent.length, FRSAP, 0,
+                        FRSAP.length, FRSAQ, 0, FRSAQ.length, null, 0, n);
                 byte[] out = new byte[n.value];
                 m.encodePrivateKey(FRSAPublicModulus, 0, FRSAPublicModulus.length, FRSAPublicExponent, 0,
-                        FRSAPublicExponent.length, d, 0, d.length, FRSAP, 0, FRSAP.length, FRSAQ, 0, FRSAQ.length, out, 0, n);
+                        FRSAPublicExponent.length, FRSAPrivateExponent, 0, FRSAPrivateExponent.length, FRSAP, 0,
+                        FRSAP.length, FRSAQ, 0, FRSAQ.length, out, 0, n);
                 return out;
             }
             case 1: {
