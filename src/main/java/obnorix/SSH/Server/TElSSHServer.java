@@ -7963,13 +7963,13 @@ public class TElSSHServer extends TElSSHClass {
 		{
 			switch(RSAHashAlgorithm) {
 				case 28929: // SHA-1
-					serializedBytes = SBBufferUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_OAEP_PREFIX), serializedBytes);
+					serializedBytes = SBBufferUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_DIGESTINFO_SHA1), serializedBytes);
 					break;
 				case 28932: // SHA-256
-					serializedBytes = SBBufferUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_OAEP_PREFIX_SHA256), serializedBytes);
+					serializedBytes = SBBufferUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_DIGESTINFO_SHA256), serializedBytes);
 					break;
 				case 28934: // SHA-512
-					serializedBytes = SBBufferUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_OAEP_PREFIX_SHA512), serializedBytes);	
+					serializedBytes = SBBufferUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_DIGESTINFO_SHA512), serializedBytes);	
 					break;
 				default:
 					break;
