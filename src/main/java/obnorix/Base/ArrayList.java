@@ -6,7 +6,7 @@ import org.freepascal.rtl.TObject;
 public class ArrayList extends TObject {
     protected final java.util.ArrayList<Object> FItems = new java.util.ArrayList<>();
 
-    public int add_2(Object item) {
+    public int add(Object item) {
         FItems.add(item);
         return FItems.size() - 1;
     }

@@ -9,6 +9,6 @@ public class TElCustomSSHTunnel extends TObject {
     protected final ArrayList FConnections = new ArrayList();
 
     public void addConnection(TElSSHTunnelConnection connection) {
-        FConnections.add_2(connection);
+        FConnections.add(connection);
     }
 }

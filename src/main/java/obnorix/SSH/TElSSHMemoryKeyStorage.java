@@ -7,7 +7,7 @@ public class TElSSHMemoryKeyStorage extends TElSSHCustomKeyStorage {
     protected final ArrayList FKeys = new ArrayList();
 
     public int add(TElSSHKey key) {
-        return FKeys.add_2(key);
+        return FKeys.add(key);
     }
 
     @Override

@@ -10861,7 +10861,7 @@ public class TElSSHServer extends TElSSHClass {
         outChannel[0].setLocalWindowSize(FDefaultWindowSize);
 
         // add the channel to the channel list
-        FChannels.add_2(outChannel[0]);
+        FChannels.add(outChannel[0]);
 
         // add the channel to the tunnel
         if (tunnel != null)
@@ -11866,7 +11866,7 @@ public class TElSSHServer extends TElSSHClass {
                     TElSSHServerForwarding forwarding = new TElSSHServerForwarding();
                     forwarding.Host = Host;
                     forwarding.Port = TSBInteger.assign(BoundPort);
-                    FAllowedServerForwardings.add_2(forwarding);
+                    FAllowedServerForwardings.add(forwarding);
                 }
             } else {
                 // The handler is not called at all for a duplicate.
