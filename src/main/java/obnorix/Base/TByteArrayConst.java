@@ -8,8 +8,4 @@ public final class TByteArrayConst {
     public static byte[] assign(byte[] value) {
         return SBBufferUtils.cloneArray(value);
     }
-
-    public static byte[] assign_2(byte[] value) {
-        return assign(value);
-    }
 }

@@ -2281,7 +2281,7 @@ public class TElSSHServer extends TElSSHClass {
         s = SBStrUtils.sbCopy(s, 0, p2);
       }
 
-      p2 = SBStrUtils.sbPos(TByteArrayConst.assign_2(SBConstants.DashByteArray), s, 0);
+      p2 = SBStrUtils.sbPos(TByteArrayConst.assign(SBConstants.DashByteArray), s, 0);
       if (p2>=0)
       {
         s = SBStrUtils.sbCopy(s, 0, p2);
@@ -12262,21 +12262,21 @@ public class TElSSHServer extends TElSSHClass {
 	{
 		// Matches by searching for the marker anywhere in the client's version string. sbPos gives
 		// a non-negative position when the marker is found.
-		boolean result = (SBStrUtils.sbPos(TByteArrayConst.assign_2(SBSSHServer.SSH_BUFFER_SECURE_SHELL), FClientSoftwareName, 0) >= 0);
+		boolean result = (SBStrUtils.sbPos(TByteArrayConst.assign(SBSSHServer.SSH_BUFFER_SECURE_SHELL), FClientSoftwareName, 0) >= 0);
 		return result;
 	}
 
 	
 	protected final boolean isWinFIOLClient()
 	{
-		boolean result = (SBStrUtils.sbPos(TByteArrayConst.assign_2(SBSSHServer.SSH_BUFFER_FSECURE_CLIENT), FClientSoftwareName, 0) >= 0);
+		boolean result = (SBStrUtils.sbPos(TByteArrayConst.assign(SBSSHServer.SSH_BUFFER_FSECURE_CLIENT), FClientSoftwareName, 0) >= 0);
 		return result;
 	}
 
 	
 	protected final boolean isDropbearClient()
 	{
-		boolean result = (SBStrUtils.sbPos(TByteArrayConst.assign_2(SBSSHServer.SSH_BUFFER_DROPBEAR_CLIENT), FClientSoftwareName, 0) >= 0);
+		boolean result = (SBStrUtils.sbPos(TByteArrayConst.assign(SBSSHServer.SSH_BUFFER_DROPBEAR_CLIENT), FClientSoftwareName, 0) >= 0);
 		return result;
 	}
 
