@@ -9,7 +9,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 // ChaCha20 keystream at block 0 and the data is encrypted from block 1. pmDefault tags as
 // RFC 8439 (AAD and ciphertext padded to 16 bytes, then both lengths); pmOpenSSH tags the AAD
 // and ciphertext as they are (chacha20-poly1305@openssh.com). encryptUpdate leaves the tag in
-// getTag_2; decryptUpdate checks it against the one given to setTag and throws on a mismatch.
+// getTag; decryptUpdate checks it against the one given to setTag and throws on a mismatch.
 public class TElAEADChaCha20Poly1305SymmetricCrypto extends TElSymmetricCrypto {
     protected TSBPoly1305Mode FPoly1305Mode = TSBPoly1305Mode.pmDefault;
     protected byte[] FAAD = new byte[0];
@@ -35,7 +35,7 @@ public class TElAEADChaCha20Poly1305SymmetricCrypto extends TElSymmetricCrypto {
         FTag = value == null ? new byte[0] : value.clone();
     }
 
-    public byte[] getTag_2() {
+    public byte[] getTag() {
         return FTag.clone();
     }
 

@@ -1614,7 +1614,7 @@ public class TElSSHServer extends TElSSHClass {
 			SBBufferUtils.sbMove(aad, 0, OutBuf[0], 0, 4);
 			SBBufferUtils.sbMove(Temp, 0, OutBuf[0], 4, tempVal_9);
 			// Tag is fixed at 16 bytes, so the copy below assumes getTagSize() is at most 16.
-			system.fpc_copy_shallow_array(((TElAEADChaCha20Poly1305SymmetricCrypto) ($_fpc_nestedvars.$self.FOutputCrypto)).getTag_2(), Tag, -1, -1);
+			system.fpc_copy_shallow_array(((TElAEADChaCha20Poly1305SymmetricCrypto) ($_fpc_nestedvars.$self.FOutputCrypto)).getTag(), Tag, -1, -1);
 			Result = (byte[]) system.fpc_setlength_dynarr_generic(Result, new byte[$_fpc_nestedvars.$self.FOutputCrypto.getTagSize()], false, true);
 			int _foritemp_0;
 			_foritemp_0 = $_fpc_nestedvars.$self.FOutputCrypto.getTagSize() - 1;
