@@ -20,6 +20,7 @@ import java.security.spec.NamedParameterSpec;
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
+import org.bouncycastle.math.ec.ECAlgorithms;
 import org.bouncycastle.math.ec.ECCurve;
 
 // Elliptic-curve key on a named curve (ids below; the library's one numbering of curves and
@@ -164,11 +165,7 @@ public class TElECKeyMaterial extends TElPublicKeyMaterial {
 
     public int getFieldType() {
         needCurve();
-        return FParams == null || ECAlgorithms_isFp(FParams.getCurve()) ? SB_EC_FLD_TYPE_FP : SB_EC_FLD_TYPE_F2MP;
-    }
-
-    private static boolean ECAlgorithms_isFp(ECCurve c) {
-        return c instanceof ECCurve.AbstractFp;
+        return FParams == null || ECAlgorithms.isFpCurve(FParams.getCurve()) ? SB_EC_FLD_TYPE_FP : SB_EC_FLD_TYPE_F2MP;
     }
 
     // Field id handed to SBECMath (the curve id).
