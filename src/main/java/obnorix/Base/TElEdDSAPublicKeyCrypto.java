@@ -19,9 +19,8 @@ public class TElEdDSAPublicKeyCrypto extends TElPublicKeyCrypto {
     // An Ed448 OID selects Ed448; any other value keeps the material's variant.
     public TElEdDSAPublicKeyCrypto(byte[] oid, TElCustomCryptoProvider provider) {
         this();
-        byte[] ed448 = {0x2B, 0x65, 0x71};
-        if (oid != null && (java.util.Arrays.equals(oid, ed448) || (oid.length == 5 && oid[0] == 6
-                && java.util.Arrays.equals(java.util.Arrays.copyOfRange(oid, 2, 5), ed448))))
+        if (oid != null && (java.util.Arrays.equals(oid, SBConstants.SB_OID_EDDSA_ED448) || (oid.length == 5 && oid[0] == 6
+                && java.util.Arrays.equals(java.util.Arrays.copyOfRange(oid, 2, 5), SBConstants.SB_OID_EDDSA_ED448))))
             FVariant = TSBEdDSAAlgorithmVariant.edvEd448;
     }
 
