@@ -140,13 +140,10 @@ final class SBUMAC {
             }
             byte[] l1 = a.toByteArray();
             byte[] b;
-            if (m.length <= 1024)
-                b = java.util.Arrays.copyOf(new byte[8], 16);
-            else
-                b = null;
-            if (b != null)
+            if (m.length <= 1024) {
+                b = new byte[16];
                 System.arraycopy(l1, 0, b, 8, 8);
-            else
+            } else
                 b = l2(java.util.Arrays.copyOfRange(FL2Key, it * 24, it * 24 + 24), l1);
             long r = l3(java.util.Arrays.copyOfRange(FL3Key1, it * 64, it * 64 + 64), b)
                     ^ SBUtils.swapUInt32(FL3Key2, it * 4);
