@@ -76,7 +76,7 @@ public class TElHashFunction extends TObject {
         }
     }
 
-    // Digest (or MAC) size in bytes; 0 for an unknown id.
+    // Digest (or MAC) size in bits; 0 for an unknown id.
     public static int getDigestSizeBits(int algorithm) {
         switch (algorithm) {
             case SB_ALGORITHM_DGST_MD5: case SB_ALGORITHM_MAC_HMACMD5:
