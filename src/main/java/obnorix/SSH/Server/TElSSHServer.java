@@ -1614,7 +1614,7 @@ public class TElSSHServer extends TElSSHClass {
 			SBBufferUtils.sbMove(aad, 0, OutBuf[0], 0, 4);
 			SBBufferUtils.sbMove(Temp, 0, OutBuf[0], 4, tempVal_9);
 			// Tag is fixed at 16 bytes, so the copy below assumes getTagSize() is at most 16.
-			system.fpc_copy_shallow_array(((TElAEADChaCha20Poly1305SymmetricCrypto) ($_fpc_nestedvars.$self.FOutputCrypto)).getTag_2(), Tag, -1, -1);
+			system.fpc_copy_shallow_array(((TElAEADChaCha20Poly1305SymmetricCrypto) ($_fpc_nestedvars.$self.FOutputCrypto)).getTag(), Tag, -1, -1);
 			Result = (byte[]) system.fpc_setlength_dynarr_generic(Result, new byte[$_fpc_nestedvars.$self.FOutputCrypto.getTagSize()], false, true);
 			int _foritemp_0;
 			_foritemp_0 = $_fpc_nestedvars.$self.FOutputCrypto.getTagSize() - 1;
@@ -2281,7 +2281,7 @@ public class TElSSHServer extends TElSSHClass {
         s = SBStrUtils.sbCopy(s, 0, p2);
       }
 
-      p2 = SBStrUtils.sbPos(TByteArrayConst.assign_2(SBConstants.DashByteArray), s, 0);
+      p2 = SBStrUtils.sbPos(TByteArrayConst.assign(SBConstants.DashByteArray), s, 0);
       if (p2>=0)
       {
         s = SBStrUtils.sbCopy(s, 0, p2);
@@ -10861,7 +10861,7 @@ public class TElSSHServer extends TElSSHClass {
         outChannel[0].setLocalWindowSize(FDefaultWindowSize);
 
         // add the channel to the channel list
-        FChannels.add_2(outChannel[0]);
+        FChannels.add(outChannel[0]);
 
         // add the channel to the tunnel
         if (tunnel != null)
@@ -11866,7 +11866,7 @@ public class TElSSHServer extends TElSSHClass {
                     TElSSHServerForwarding forwarding = new TElSSHServerForwarding();
                     forwarding.Host = Host;
                     forwarding.Port = TSBInteger.assign(BoundPort);
-                    FAllowedServerForwardings.add_2(forwarding);
+                    FAllowedServerForwardings.add(forwarding);
                 }
             } else {
                 // The handler is not called at all for a duplicate.
@@ -12262,21 +12262,21 @@ public class TElSSHServer extends TElSSHClass {
 	{
 		// Matches by searching for the marker anywhere in the client's version string. sbPos gives
 		// a non-negative position when the marker is found.
-		boolean result = (SBStrUtils.sbPos(TByteArrayConst.assign_2(SBSSHServer.SSH_BUFFER_SECURE_SHELL), FClientSoftwareName, 0) >= 0);
+		boolean result = (SBStrUtils.sbPos(TByteArrayConst.assign(SBSSHServer.SSH_BUFFER_SECURE_SHELL), FClientSoftwareName, 0) >= 0);
 		return result;
 	}
 
 	
 	protected final boolean isWinFIOLClient()
 	{
-		boolean result = (SBStrUtils.sbPos(TByteArrayConst.assign_2(SBSSHServer.SSH_BUFFER_FSECURE_CLIENT), FClientSoftwareName, 0) >= 0);
+		boolean result = (SBStrUtils.sbPos(TByteArrayConst.assign(SBSSHServer.SSH_BUFFER_FSECURE_CLIENT), FClientSoftwareName, 0) >= 0);
 		return result;
 	}
 
 	
 	protected final boolean isDropbearClient()
 	{
-		boolean result = (SBStrUtils.sbPos(TByteArrayConst.assign_2(SBSSHServer.SSH_BUFFER_DROPBEAR_CLIENT), FClientSoftwareName, 0) >= 0);
+		boolean result = (SBStrUtils.sbPos(TByteArrayConst.assign(SBSSHServer.SSH_BUFFER_DROPBEAR_CLIENT), FClientSoftwareName, 0) >= 0);
 		return result;
 	}
 
