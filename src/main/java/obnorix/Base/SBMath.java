@@ -71,7 +71,7 @@ public final class SBMath {
             // done.
             final int hdsz = size >>> 2;
 
-            if (hdsz > 768) {
+            if (hdsz > MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -237,7 +237,7 @@ public final class SBMath {
         try {
             int i;
 
-            if (num[0].Length >= 768) {
+            if (num[0].Length >= MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -271,7 +271,7 @@ public final class SBMath {
                 words = shift >>> 5;
                 bits = shift & 0x1F;
 
-                if (num[0].Length + words >= 768) {
+                if (num[0].Length + words >= MAXDIGIT) {
                     throw new EElMathException("Number too large");
                 }
 
@@ -324,7 +324,7 @@ public final class SBMath {
             int index;
             int offset;
 
-            if (src.Length + words + 1 > 768) {
+            if (src.Length + words + 1 > MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -378,7 +378,7 @@ public final class SBMath {
             int i;
             int len;
 
-            if (num[0].Length >= 768) {
+            if (num[0].Length >= MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -407,7 +407,7 @@ public final class SBMath {
             int bits;
 
             if (shift != 0) {
-                if (num[0].Length >= 768) {
+                if (num[0].Length >= MAXDIGIT) {
                     throw new EElMathException("Number too large");
                 }
 
@@ -454,7 +454,7 @@ public final class SBMath {
             int bits;
             int count;
 
-            if (src.Length >= 768) {
+            if (src.Length >= MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -513,7 +513,7 @@ public final class SBMath {
             int i;
             int j;
 
-            if (num.Length > 768) {
+            if (num.Length > MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -540,7 +540,7 @@ public final class SBMath {
                     // Every digit was full, so one new top digit of 1 is appended, up to 768
                     // digits.
                     if (num.Length < i) {
-                        if (res[0].Length >= 768) {
+                        if (res[0].Length >= MAXDIGIT) {
                             throw new EElMathException("Number too large");
                         }
                         res[0].Digits[i - 1] = 1;
@@ -570,7 +570,7 @@ public final class SBMath {
             int carry = 0;
             long digit;
 
-            if (a.Length > 768 || b.Length > 768) {
+            if (a.Length > MAXDIGIT || b.Length > MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -628,7 +628,7 @@ public final class SBMath {
                     if (carry <= 0) {
                         sum.Length = a.Length;
                     } else {
-                        if (a.Length >= 768) {
+                        if (a.Length >= MAXDIGIT) {
                             throw new EElMathException("Number too large");
                         }
                         sum.Digits[a.Length] = 1;
@@ -689,7 +689,7 @@ public final class SBMath {
 
             // The check runs before storing, which caps input at 768 digits, i.e. 6144 hex
             // characters.
-            if (l > 768) throw new EElMathException("Number too large");
+            if (l > MAXDIGIT) throw new EElMathException("Number too large");
             i = ((word0Array[1] & 0xffff & 0xffff) << 4) +
                 (word0Array[0] & 0xffff & 0xffff) +
                 ((word0Array[2] & 0xffff & 0xffff) << 8) +
@@ -720,7 +720,7 @@ public final class SBMath {
     tli[0].Digits[0] = i;
     tli[0].Sign = true;
     int i0 = 1;
-    do { i0 += 1; tli[0].Digits[i0 - 1] = 0; } while (768 > i0);
+    do { i0 += 1; tli[0].Digits[i0 - 1] = 0; } while (MAXDIGIT > i0);
   }
 
   public static final void lSub(TLInt tli, int i, TLInt[] tlis) {
@@ -730,7 +730,7 @@ public final class SBMath {
     TLInt tlis0 = tlis[0];
     TLInt sum = tlis0;
     int firstnull = 2;
-    if (calcbuf.Length > 768) throw new EElMathException("Number too large");
+    if (calcbuf.Length > MAXDIGIT) throw new EElMathException("Number too large");
     tlis0.Length = calcbuf.Length;
     // An empty input leaves the result with Length 0 and its digits as they were.
     if (calcbuf.Length == 0) return;
@@ -771,7 +771,7 @@ public final class SBMath {
     TLInt tlis0 = tlis[0];
     TLInt adder = tlis0;
     TLInt sum = tlis0;
-    if ((calcbuf1.Length > 768) || (calcbuf2.Length > 768)) throw new EElMathException("Number too large");
+    if ((calcbuf1.Length > MAXDIGIT) || (calcbuf2.Length > MAXDIGIT)) throw new EElMathException("Number too large");
     // Operand signs are set to true for the call and restored afterwards. -a - b is computed as
     // -(|a| + |b|).
     if ((!calcbuf1.Sign) && calcbuf2.Sign) {
@@ -867,7 +867,7 @@ public final class SBMath {
     int op1 = 0;
     // Compares magnitudes only, ignoring Sign, and equal values give false. Differing lengths
     // decide directly, so leading zero digits must already be trimmed.
-    if (r.Length > 768 || r2.Length > 768) throw new EElMathException("Number too large");
+    if (r.Length > MAXDIGIT || r2.Length > MAXDIGIT) throw new EElMathException("Number too large");
     if (calcbuf2.Length == calcbuf1.Length) {
       for (int i = calcbuf1.Length;;) {
         op1 = i;
@@ -891,7 +891,7 @@ public final class SBMath {
     TLInt calcbuf1 = r;
     TLInt calcbuf2 = r2;
     int op1 = 0;
-    if (calcbuf1.Length > 768 || (calcbuf2.Length > 768)) throw new EElMathException("Number too large");
+    if (calcbuf1.Length > MAXDIGIT || (calcbuf2.Length > MAXDIGIT)) throw new EElMathException("Number too large");
     // Untrimmed numbers of different length compare unequal. Signs may differ only when both
     // values are zero.
     if ((calcbuf2.Length != calcbuf1.Length) || ((calcbuf2.Sign ^ calcbuf1.Sign) && !(lNull(calcbuf1) && lNull(calcbuf2)))) return false;
@@ -916,7 +916,7 @@ public final class SBMath {
     TLInt calcbuf1 = r;
     TLInt calcbuf2 = r2;
     int op1 = 0;
-    if (calcbuf1.Length > 768 || (calcbuf2.Length > 768)) throw new EElMathException("Number too large");
+    if (calcbuf1.Length > MAXDIGIT || (calcbuf2.Length > MAXDIGIT)) throw new EElMathException("Number too large");
     if (calcbuf2.Length != calcbuf1.Length) return calcbuf1.Length - calcbuf2.Length;
     for (int i = calcbuf1.Length;;) {
       op1 = i;
@@ -938,7 +938,7 @@ public final class SBMath {
     // Length 0 and a single zero digit both count as zero. Longer numbers are zero only if every
     // digit is zero.
     if (calcBuf.Length < 1 || calcBuf.Length == 1 && calcBuf.Digits[0] == 0) return b;
-    if (tli.Length > 768) throw new EElMathException("Number too large");
+    if (tli.Length > MAXDIGIT) throw new EElMathException("Number too large");
     b = true;
     if (calcBuf.Length >= 1) {
       i = 0;
@@ -974,7 +974,7 @@ public final class SBMath {
     // Sign is not checked, so -1 also counts. Zero digits above a 1 are allowed.
     if (calcbuf.Length == 1) return calcbuf.Digits[0] == 1;
     b = (calcbuf.Digits[0] == 1);
-    if (calcbuf.Length > 768) throw new EElMathException("Number too large");
+    if (calcbuf.Length > MAXDIGIT) throw new EElMathException("Number too large");
     if (b && calcbuf.Length >= 2) {
       op1 = 1;
       do {
@@ -1004,7 +1004,7 @@ public final class SBMath {
     do {
       i++;
       calcbuf.Digits[i - 1] = 0;
-    } while ((768 ^ 0x80000000) > (i ^ 0x80000000));
+    } while ((MAXDIGIT ^ 0x80000000) > (i ^ 0x80000000));
   }
 
   public static final void lCopy(TLInt[] tlis, TLInt r) {
@@ -1012,7 +1012,7 @@ public final class SBMath {
     TLInt calcbuf = tlis[0];
     TLInt sour = r;
     int i = 0;
-    if (sour.Length > 768) throw new EElMathException("Number too large");
+    if (sour.Length > MAXDIGIT) throw new EElMathException("Number too large");
     if (sour.Length >= 1) {
       i = 0;
       do {
@@ -1024,12 +1024,12 @@ public final class SBMath {
     calcbuf.Sign = sour.Sign;
     // Digits above the copied length are zeroed up to 768, unless the source already fills all
     // 768.
-    if ((calcbuf.Length + 1 ^ 0x80000000) > (768 ^ 0x80000000)) return;
+    if ((calcbuf.Length + 1 ^ 0x80000000) > (MAXDIGIT ^ 0x80000000)) return;
     i = calcbuf.Length;
     do {
       i++;
       calcbuf.Digits[i - 1] = 0;
-    } while ((768 ^ 0x80000000) > (i ^ 0x80000000));
+    } while ((MAXDIGIT ^ 0x80000000) > (i ^ 0x80000000));
     } catch (Throwable thrown) {
       throw rethrow$(thrown);
     }
@@ -1051,7 +1051,7 @@ public final class SBMath {
     try {
     TLInt calcbuf = tlis[0];
     int i = 0;
-    if (calcbuf.Length + shift > 768) throw new EElMathException("Number too large");
+    if (calcbuf.Length + shift > MAXDIGIT) throw new EElMathException("Number too large");
     i = calcbuf.Length;
     if (!((i ^ 0x80000000) < (1 ^ 0x80000000))) {
       i++;
@@ -1079,7 +1079,7 @@ public final class SBMath {
   public static final void lTrim(TLInt[] tlis) {
     try {
     TLInt calcbuf = tlis[0];
-    if (calcbuf.Length > 768) throw new EElMathException("Number too large");
+    if (calcbuf.Length > MAXDIGIT) throw new EElMathException("Number too large");
     while (calcbuf.Length > 0) {
       if (calcbuf.Digits[calcbuf.Length - 1] == 0) calcbuf.Length--;
       else break;
@@ -1100,7 +1100,7 @@ public final class SBMath {
     TLInt buf2 = null;
     TLInt sumbuf = null;
 
-    if (calcbuf1.Length > 768 || calcbuf2.Length > 768) throw new EElMathException("Number too large");
+    if (calcbuf1.Length > MAXDIGIT || calcbuf2.Length > MAXDIGIT) throw new EElMathException("Number too large");
     if (lNull(calcbuf1) || lNull(calcbuf2)) {
       {
         TLInt[] adder = new TLInt[1];
@@ -1222,7 +1222,7 @@ public final class SBMath {
     int len = 0;
     int i = 0;
     int bc = 0;
-    if (r.Length > 768) throw new EElMathException("Number too large");
+    if (r.Length > MAXDIGIT) throw new EElMathException("Number too large");
     len = r.Length;
     while ((len ^ 0x80000000) > (1 ^ 0x80000000) && r.Digits[len - 1] == 0) {
       len--;
@@ -1259,7 +1259,7 @@ public final class SBMath {
     TLInt h = null;
     TLInt rem = null;
     int j = 0;
-    if (n1.Length > 768 || n2.Length > 768) throw new EElMathException("Number too large");
+    if (n1.Length > MAXDIGIT || n2.Length > MAXDIGIT) throw new EElMathException("Number too large");
     if (lNull(n2)) throw new EElMathException("Division by zero");
     {
       TLInt[] adder = new TLInt[1];
@@ -1374,10 +1374,10 @@ public final class SBMath {
 
 		// Clear digits above Length
 		final int l1 = inst[0].Length + 1;
-		// Keeps every digit at index Length and above zero; 0x300 (768) is the digit capacity used
+		// Keeps every digit at index Length and above zero; MAXDIGIT (768) is the digit capacity used
 		// throughout. With Length 2 this clears Digits[2] to Digits[767].
-		if (l1 <= 0x300) {
-			for (int i = l1; i <= 0x300; i++)
+		if (l1 <= MAXDIGIT) {
+			for (int i = l1; i <= MAXDIGIT; i++)
 				inst[0].Digits[i - 1] = 0;
 		}
 	}
@@ -1396,7 +1396,7 @@ public final class SBMath {
 		inst[0].Length = 1;
 		inst[0].Digits[0] = 1;
 		// Every digit but the lowest is zeroed, so the value is exactly 1.
-		for (int i = 2; i <= 0x300; i++)
+		for (int i = 2; i <= MAXDIGIT; i++)
 			inst[0].Digits[i - 1] = 0;
 		inst[0].Sign = true;
 		inst[0].Disposed = false;
@@ -1405,7 +1405,7 @@ public final class SBMath {
 	public static final void lGenerate(final TLInt[] inst, final int length) {
 		try {
 			// Lengths above the 768-digit capacity are rejected before any digit is written.
-			if (length > 768) {
+			if (length > MAXDIGIT) {
 				throw new EElMathException("Number too large");
 			}
 			if (length >= 1) {
@@ -1418,8 +1418,8 @@ public final class SBMath {
 
 			// Clear digits above Length
 			final int l1 = inst[0].Length + 1;
-			if (l1 <= 0x300) {
-				for (int i = l1; i <= 0x300; i++)
+			if (l1 <= MAXDIGIT) {
+				for (int i = l1; i <= MAXDIGIT; i++)
 					inst[0].Digits[i - 1] = 0;
 			}
 		} catch (Throwable undeclared$) {
@@ -1443,7 +1443,7 @@ public final class SBMath {
 			}
 			// The digits are wiped before the reference is dropped.
 			inst[0].Length = 0;
-			for (int i = 1; i <= 0x300; i++)
+			for (int i = 1; i <= MAXDIGIT; i++)
 				inst[0].Digits[i - 1] = 0;
 
 			inst[0].Disposed = true;
@@ -1501,7 +1501,7 @@ public final class SBMath {
 	 */
 	public static final String lToStr(final TLInt s) {
 		try {
-			if (s.Length > 0x300)
+			if (s.Length > MAXDIGIT)
 				throw new EElMathException("Number too large");
 
 			String t;
@@ -1535,7 +1535,7 @@ public final class SBMath {
 		byte[] t = new byte[0];
 		byte[] result = new byte[0];
 
-		if (l > 0x300)
+		if (l > MAXDIGIT)
 			throw new EElMathException("Number too large");
 
 		try {
@@ -1601,13 +1601,13 @@ public final class SBMath {
 	public static final void lModPower(final TLInt data, final TLInt power,
 			final TLInt m, final TLInt[] result) throws EElMathException {
 		// Validate parameters
-		if (data.Length > 0x300)
+		if (data.Length > MAXDIGIT)
 			throw new EElMathException("Number too large");
 
-		if (power.Length > 0x300)
+		if (power.Length > MAXDIGIT)
 			throw new EElMathException("Number too large");
 
-		if (m.Length > 0x300)
+		if (m.Length > MAXDIGIT)
 			throw new EElMathException("Number too large");
 
 		// Catch division by zero
@@ -1781,10 +1781,10 @@ public final class SBMath {
 			final TLInt[] b1) {
 		try {
 			// Validate parameters
-			if (b.Length > 0x300)
+			if (b.Length > MAXDIGIT)
 				throw new EElMathException("Number too large");
 
-			if (a.Length > 0x300)
+			if (a.Length > MAXDIGIT)
 				throw new EElMathException("Number too large");
 
 			// Catch division by zero
@@ -2187,7 +2187,7 @@ public final class SBMath {
      * reduces to 2 (30 mod 7), and two doublings then give 8-7=1 (15 mod 7).
      */
     public static final void lMontgomery(TLInt B, TLInt G, TLInt N, TLInt[] R) throws EElMathException {
-        if (B.Length > 768 || G.Length > 768 || N.Length > 768)
+        if (B.Length > MAXDIGIT || G.Length > MAXDIGIT || N.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
         if (lNull(N))
             throw new EElMathException("Division by zero");
@@ -2317,7 +2317,7 @@ public final class SBMath {
      * than B at the start is returned as copied from A.
      */
     public static final void lMod(TLInt A, TLInt B, TLInt[] R) throws EElMathException {
-        if ((A.Length > 768) || (B.Length > 768))
+        if ((A.Length > MAXDIGIT) || (B.Length > MAXDIGIT))
             throw new EElMathException("Number too large");
         if (lNull(B))
             throw new EElMathException("Division by zero");
@@ -2432,7 +2432,7 @@ public final class SBMath {
      */
     public static final void lbAddPowB(TLInt A, TLInt Dest, int power) throws EElMathException {
         // power is compared as an unsigned value
-        if ((A.Length > 768) || (Integer.compareUnsigned(power, 768) >= 0))
+        if ((A.Length > MAXDIGIT) || (Integer.compareUnsigned(power, MAXDIGIT) >= 0))
             throw new EElMathException("Number too large");
 
         int length = A.Length;
@@ -2505,7 +2505,7 @@ public final class SBMath {
      * read from an index at or above the one being written.
      */
     public static final void lbDivPowB(TLInt A, TLInt Dest, int basis) throws EElMathException {
-        if (A.Length > 768)
+        if (A.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
 
         // A shorter than basis digits gives zero (Length 0).
@@ -2521,7 +2521,7 @@ public final class SBMath {
      * Keeps the lowest `basis` digits, giving A mod b^basis, and the length never exceeds A's.
      */
     public static final void lbModPowB(TLInt A, TLInt Dest, int basis) throws EElMathException {
-        if (A.Length > 768)
+        if (A.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
         int count = (int)SBUtils.min(basis & 0xffffffffL, A.Length);
         for (int i = 1; i <= count; ++i) {
@@ -2541,7 +2541,7 @@ public final class SBMath {
      * operands lbMod passes.
      */
     public static final void lbMul(TLInt A, TLInt B, TLInt R, int lowBound, int highBound) throws EElMathException {
-        if ((A.Length > 768) || (B.Length > 768))
+        if ((A.Length > MAXDIGIT) || (B.Length > MAXDIGIT))
             throw new EElMathException("Number too large");
 
         TLInt[] r = new TLInt[1];
@@ -2557,7 +2557,7 @@ public final class SBMath {
 
         // clear the digits above the shortest operand, up to the maximal digit count
         int start = (int)(SBUtils.min(SBUtils.min((long)A.Length, (long)B.Length), res.Length) + 1L);
-        for (int i = start; Integer.compareUnsigned(i, 768) <= 0; ++i) {
+        for (int i = start; Integer.compareUnsigned(i, MAXDIGIT) <= 0; ++i) {
             if (i > A.Length) {
                 A.Digits[i-1] = 0;
             }
@@ -2633,7 +2633,7 @@ public final class SBMath {
     }
 
     public static final void lbMod(TLInt A, TLInt B, TLInt MontgomeryFactor, TLInt[] R, int argResultSize) throws EElMathException {
-        if ((A.Length > 768) || (B.Length > 768) || (MontgomeryFactor.Length > 768))
+        if ((A.Length > MAXDIGIT) || (B.Length > MAXDIGIT) || (MontgomeryFactor.Length > MAXDIGIT))
             throw new EElMathException("Number too large");
 
         // k is the modulus size in 32-bit digits, rounded up: 1024 bits gives 32 and 1025 bits
@@ -2679,7 +2679,7 @@ public final class SBMath {
 
         TLInt rA = (TLInt)R1.getReadWriteReference()[0];
         TLInt q = (TLInt)Q1.getReadWriteReference()[0];
-        lbMul(rA, MontgomeryFactor, q, k+1, 768);
+        lbMul(rA, MontgomeryFactor, q, k+1, MAXDIGIT);
         lbDivPowB((TLInt)Q1.getReadWriteReference()[0], (TLInt)Q1.getReadWriteReference()[0], k+1);
         lbModPowB(A, (TLInt)R1.getReadWriteReference()[0], k+1);
         lbMul((TLInt)Q1.getReadWriteReference()[0], B, (TLInt)R2.getReadWriteReference()[0], 0, k+1);
@@ -2741,7 +2741,7 @@ public final class SBMath {
      * set. Worked example: p = 13 (binary 1101) goes m, m^3, m^6, m^13.
      */
     public static final void lbPowMod(TLInt m, TLInt p, TLInt MontgomeryModulus, TLInt[] r, TLInt MontgomeryFactor) throws EElMathException {
-        if ((m.Length > 768) || (MontgomeryModulus.Length > 768) || (p.Length > 768))
+        if ((m.Length > MAXDIGIT) || (MontgomeryModulus.Length > MAXDIGIT) || (p.Length > MAXDIGIT))
             throw new EElMathException("Number too large");
 
         TLInt[] t = new TLInt[1];
@@ -2830,7 +2830,7 @@ public final class SBMath {
 	public final static void lmMul(TLInt a, TLInt b, TLInt modulus, TLInt[] result) throws EElMathException
 	{
 		// Operands are capped at 768 32-bit digits, which is 24576 bits.
-		if (a.Length > 768 || b.Length > 768 || modulus.Length > 768) throw new EElMathException("Number too large");
+		if (a.Length > MAXDIGIT || b.Length > MAXDIGIT || modulus.Length > MAXDIGIT) throw new EElMathException("Number too large");
 		TLInt[] d = new TLInt[1];
 		lCreate(d);
 		TLInt work = d[0];
@@ -2910,7 +2910,7 @@ public final class SBMath {
 		try {
 			long product;
 			int carry;
-			if (source.Length > 768) throw new EElMathException("Number too large");
+			if (source.Length > MAXDIGIT) throw new EElMathException("Number too large");
 			int count = source.Length;
 			carry = 0;
 			if (count >= 1) {
@@ -2932,7 +2932,7 @@ public final class SBMath {
 			if (carry == 0) result[0].Length = source.Length;
 			else {
 				// A final carry needs one more digit, so a full 768-digit source cannot take one.
-				if (source.Length >= 768) throw new EElMathException("Number too large");
+				if (source.Length >= MAXDIGIT) throw new EElMathException("Number too large");
 				result[0].Digits[source.Length + 1 - 1] = carry;
 				result[0].Length = source.Length + 1;
 			}
@@ -2951,7 +2951,7 @@ public final class SBMath {
 	{
 		try {
 			long l;
-			if (source.Length > 768) throw new EElMathException("Number too large");
+			if (source.Length > MAXDIGIT) throw new EElMathException("Number too large");
 			if (divisor == 0) throw new EElMathException("Division by zero");
 			quotient[0].Length = source.Length;
 			l = 0;
@@ -2983,7 +2983,7 @@ public final class SBMath {
 	{
 		// Exactly len digits of a, b and modulus are read, so shorter operands must be zero-padded
 		// to len by the caller.
-		if (a.Length > 768 || b.Length > 768 || modulus.Length > 768 || len >= 768) throw new EElMathException("Number too large");
+		if (a.Length > MAXDIGIT || b.Length > MAXDIGIT || modulus.Length > MAXDIGIT || len >= MAXDIGIT) throw new EElMathException("Number too large");
 		if (lNull(modulus)) throw new EElMathException("Division by zero");
 		// The accumulator uses len+1 digits; the extra top digit takes the final carry of each
 		// row.
@@ -3055,8 +3055,8 @@ public final class SBMath {
 			TSBMathProgressFunc cb2 = new TSBMathProgressFunc();
 			cb.fpcDeepCopy(cb2);
 
-			if (base.Length > 768 || exponent.Length > 768 ||
-					modulus.Length > 768) throw new EElMathException("Number too large");
+			if (base.Length > MAXDIGIT || exponent.Length > MAXDIGIT ||
+					modulus.Length > MAXDIGIT) throw new EElMathException("Number too large");
 			if (lNull(modulus)) throw new EElMathException("Division by zero");
 
 			TLInt[] tmpVar1 = new TLInt[1];
@@ -3209,7 +3209,7 @@ public final class SBMath {
 		try {
 			TSBMathProgressFunc cb2 = new TSBMathProgressFunc();
 			cb.fpcDeepCopy(cb2);
-			if (value.Length > 768) throw new EElMathException("Number too large");
+			if (value.Length > MAXDIGIT) throw new EElMathException("Number too large");
 			boolean result;
 			int j, td;
 			int i = -1;
@@ -3253,7 +3253,7 @@ public final class SBMath {
 		boolean result;
 		TSBMathProgressFunc cb = new TSBMathProgressFunc();
 		f.fpcDeepCopy(cb);
-		if (p.Length > 768) throw new EElMathException("Number too large");
+		if (p.Length > MAXDIGIT) throw new EElMathException("Number too large");
 		result = true;
 		TLInt[] tmpVar1 = new TLInt[1];
 		lCreate(tmpVar1);
@@ -3356,7 +3356,7 @@ public final class SBMath {
    // Remainder of A divided by a single digit, taken from the most significant digit down
    public static final void lModSh(TLInt A, int Digit, int[] Res) throws EElMathException
    {
-      if (A.Length > 768)
+      if (A.Length > MAXDIGIT)
          throw new EElMathException("Number too large");
       if (Digit == 0)
          throw new EElMathException("Division by zero");
@@ -3393,7 +3393,7 @@ public final class SBMath {
          TLInt[] p4 = new TLInt[1];
          TSBMathProgressFunc pf_Renamed = new TSBMathProgressFunc();
          pf.fpcDeepCopy(pf_Renamed);
-         if (A.Length > 768)
+         if (A.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
          lCreate(p1);
          lCreate(p2);
@@ -3510,9 +3510,9 @@ public final class SBMath {
          TSBMathProgressFunc pf_Renamed = new TSBMathProgressFunc();
          pf.fpcDeepCopy(pf_Renamed);
          TLInt result = A;
-         if (A.Length > 768)
+         if (A.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
-         int[] Rm = new int[2048];
+         int[] Rm = new int[SmallPrimesCount];
          lCreate(p1);
          lCreate(p2);
          lCreate(p3);
@@ -3674,8 +3674,8 @@ public final class SBMath {
       try
       {
          // The digit index must stay below 768, so N must be below 24576.
-         if (!(A2[0].Length > 768) &&
-                !((N >>> 5) >= 768))
+         if (!(A2[0].Length > MAXDIGIT) &&
+                !((N >>> 5) >= MAXDIGIT))
          {
             if (!Value)
             {
@@ -3780,8 +3780,8 @@ public final class SBMath {
    {
       try
       {
-         if (a.Length > 768 ||
-                p2.Length > 768)
+         if (a.Length > MAXDIGIT ||
+                p2.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
          if (lNull(p2))
             throw new EElMathException("Division by zero");
