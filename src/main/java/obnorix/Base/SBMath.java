@@ -1717,11 +1717,11 @@ public final class SBMath {
 			result[0] = sb11[0];
 		} else {
 			// Divide power by two
-			final TLInt[] sb25Aad = {
+			final TLInt[] halfRef = {
 					pw
 			};
-			lShr(sb25Aad);
-			pw = sb25Aad[0];
+			lShr(halfRef);
+			pw = halfRef[0];
 
 			// Recursively solve power
 			final TLInt[] sb12 = {
@@ -2968,9 +2968,9 @@ public final class SBMath {
 					l = system.fpc_mod_qword(divisorValue, dividend);
 				} while (i > 1);
 			}
-			TLInt[] temp_ = {quotient[0]};
-			lTrim(temp_);
-			quotient[0] = temp_[0];
+			TLInt[] trimRef = {quotient[0]};
+			lTrim(trimRef);
+			quotient[0] = trimRef[0];
 			// The remainder is always a single digit.
 			remainder[0].Digits[0] = (int) l;
 			remainder[0].Length = 1;
@@ -3035,9 +3035,9 @@ public final class SBMath {
 			} while (len > i);
 		}
 		result[0].Length = top;
-		TLInt[] temp_ = {result[0]};
-		lTrim(temp_);
-		result[0] = temp_[0];
+		TLInt[] trimRef = {result[0]};
+		lTrim(trimRef);
+		result[0] = trimRef[0];
 		if (lGreater(result[0], modulus)) {
 			TLInt temp_3 = result[0];
 			TLInt[] temp_2 = {temp_3};
@@ -3246,13 +3246,13 @@ public final class SBMath {
 		}
 	}
 
-	public final static boolean lRabinMillerPrimeTest(TLInt p, TSBMathProgressFunc f, TObject o, boolean res) throws EElMathException
+	public final static boolean lRabinMillerPrimeTest(TLInt p, TSBMathProgressFunc cb, TObject ctx, boolean throwAbort) throws EElMathException
 	{
 		TLInt p_sub1, q, d, a, y;
 		int j, k, r;
 		boolean result;
-		TSBMathProgressFunc cb = new TSBMathProgressFunc();
-		f.fpcDeepCopy(cb);
+		TSBMathProgressFunc cb2 = new TSBMathProgressFunc();
+		cb.fpcDeepCopy(cb2);
 		if (p.Length > MAXDIGIT) throw new EElMathException("Number too large");
 		result = true;
 		TLInt[] tmpVar1 = new TLInt[1];
@@ -3304,7 +3304,7 @@ public final class SBMath {
 
 		try {
 			TLInt[] powRef = {d};
-			lmModPower(a, q, p, powRef, cb, o, true);
+			lmModPower(a, q, p, powRef, cb2, ctx, true);
 			y = powRef[0];
 		} catch (Exception e) {
 			if (SBBaseClasses.defaultExceptionHandler(e, "")) throw e;
@@ -3312,8 +3312,8 @@ public final class SBMath {
 			lDestroy(new TLInt[]{q});
 			lDestroy(new TLInt[]{d});
 			lDestroy(new TLInt[]{p_sub1});
-			// res selects whether cancellation throws or returns false.
-			if (res) throw new EElMathException("Mathematical operation canceled");
+			// throwAbort selects whether cancellation throws or returns false.
+			if (throwAbort) throw new EElMathException("Mathematical operation canceled");
 			return false;
 		}
 
@@ -3363,17 +3363,17 @@ public final class SBMath {
       int i = A.Length;
       long t = A.Digits[i - 1] & 0xffffffffL;
       Res[0] = 0;
-      long[] Mod_Renamed = new long[1];
+      long[] mod = new long[1];
       do
       {
-         Mod_Renamed[0] = t;
-         setHighInt(Mod_Renamed, (int) system.fpc_mod_qword(
+         mod[0] = t;
+         setHighInt(mod, (int) system.fpc_mod_qword(
             Digit & 0xffffffffL, t));
-         t = Mod_Renamed[0];
+         t = mod[0];
          i--;
          if (i > 0)
-            setLowInt(Mod_Renamed, A.Digits[i - 1]);
-         t = Mod_Renamed[0];
+            setLowInt(mod, A.Digits[i - 1]);
+         t = mod[0];
       }
       while (i > 0);
       Res[0] = getHighInt(t);
@@ -3391,8 +3391,8 @@ public final class SBMath {
          TLInt[] p2 = new TLInt[1];
          TLInt[] p3 = new TLInt[1];
          TLInt[] p4 = new TLInt[1];
-         TSBMathProgressFunc pf_Renamed = new TSBMathProgressFunc();
-         pf.fpcDeepCopy(pf_Renamed);
+         TSBMathProgressFunc pf2 = new TSBMathProgressFunc();
+         pf.fpcDeepCopy(pf2);
          if (A.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
          lCreate(p1);
@@ -3420,9 +3420,9 @@ public final class SBMath {
             n++;
             // Rm[n - 1] holds A mod SmallPrimes[n] for n = 1..300, so SmallPrimes[0] is never used
             // as a sieve prime.
-            int[] _r_local_0 = new int[]{Rm[n - 1]};
-            lModSh(A, SmallPrimes[n], _r_local_0);
-            Rm[n - 1] = _r_local_0[0];
+            int[] residue = new int[]{Rm[n - 1]};
+            lModSh(A, SmallPrimes[n], residue);
+            Rm[n - 1] = residue[0];
          }
          while (!(300 <= n));
          for (;;)
@@ -3444,7 +3444,7 @@ public final class SBMath {
                      // If this call throws, defaultExceptionHandler decides whether it is rethrown
                      // as is. Otherwise the result is either a "canceled" exception or a silent
                      // return, depending on ThrowMathException.
-                     lmModPower(p1[0], p2[0], A, p3, pf_Renamed, pfExtData, true);
+                     lmModPower(p1[0], p2[0], A, p3, pf2, pfExtData, true);
                   }
                   catch (Exception _e)
                   {
@@ -3507,8 +3507,8 @@ public final class SBMath {
          TLInt[] p1 = new TLInt[1];
          TLInt[] p2 = new TLInt[1];
          TLInt[] p3 = new TLInt[1];
-         TSBMathProgressFunc pf_Renamed = new TSBMathProgressFunc();
-         pf.fpcDeepCopy(pf_Renamed);
+         TSBMathProgressFunc pf2 = new TSBMathProgressFunc();
+         pf.fpcDeepCopy(pf2);
          TLInt result = A;
          if (A.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
@@ -3518,12 +3518,12 @@ public final class SBMath {
          lCreate(p3);
          {
             // mask clearing the bits above BitLen in the top digit
-            int maskmash = 0xffffffff;
+            int topMask = 0xffffffff;
             // The BitLen % 32 <= 31 part always holds. A remainder of 0 means the top digit is
             // full, so the mask stays all ones.
             if ((BitLen % 32 > 0) && (BitLen % 32 <= 31))
             {
-               maskmash = 0xffffffff;
+               topMask = 0xffffffff;
                {
                   int i = 32;
                   // This clears bits 31 down to r = BitLen % 32 and keeps bits 0 to r-1. For
@@ -3531,7 +3531,7 @@ public final class SBMath {
                   do
                   {
                      i--;
-                     maskmash = maskmash ^ (1 << i);
+                     topMask = topMask ^ (1 << i);
                   }
                   while (!(BitLen % 32 >= i));
                }
@@ -3542,13 +3542,13 @@ public final class SBMath {
                int tries;
                while (true)
                {
-                  TLInt[] _rnd_local_0 = new TLInt[]{result};
+                  TLInt[] rndRef = new TLInt[]{result};
                   // The length is a byte count rounded up from bits, for example 13 bytes for 100
                   // bits.
-                  SBRandom.sbRndGenerateLInt(_rnd_local_0,
+                  SBRandom.sbRndGenerateLInt(rndRef,
                                              (BitLen + 7) >>> 3);
-                  result = _rnd_local_0[0];
-                  result.Digits[result.Length - 1] = result.Digits[result.Length - 1] & maskmash;
+                  result = rndRef[0];
+                  result.Digits[result.Length - 1] = result.Digits[result.Length - 1] & topMask;
                   result.Digits[0] = result.Digits[0] | 1;
                   // This sets bit (31 + r) % 32, which is the top bit of a BitLen-bit number: bit
                   // 3 for BitLen 100, or bit 31 when r is 0.
@@ -3576,9 +3576,9 @@ public final class SBMath {
                      {
                         // Here Rm is indexed by n directly over 1..2047, so SmallPrimes needs at
                         // least 2048 entries, and Rm[0] is unused.
-                        int[] _r_local_0 = new int[]{Rm[n]};
-                        lModSh(result, SmallPrimes[n], _r_local_0);
-                        Rm[n] = _r_local_0[0];
+                        int[] residue = new int[]{Rm[n]};
+                        lModSh(result, SmallPrimes[n], residue);
+                        Rm[n] = residue[0];
                      }
                   }
                   while (2047 > n);
@@ -3591,7 +3591,7 @@ public final class SBMath {
                         n++;
                      // Cancellation is polled on every step of 2, not only before the Rabin-Miller
                      // rounds.
-                     if (mathOperationCanceled(pf_Renamed, pfExtData))
+                     if (mathOperationCanceled(pf2, pfExtData))
                      {
                         if (ThrowMathException)
                            throw new EElMathException(
@@ -3607,7 +3607,7 @@ public final class SBMath {
                            try
                            {
                               passed = lRabinMillerPrimeTest(result,
-                                                             pf_Renamed, pfExtData, true);
+                                                             pf2, pfExtData, true);
                            }
                            catch (Exception _e)
                            {
@@ -3628,9 +3628,9 @@ public final class SBMath {
                         if (n > 5)
                            return;
                      }
-                     TLInt[] _add_local_0 = new TLInt[]{result};
-                     lAdd(result, 2, _add_local_0);
-                     result = _add_local_0[0];
+                     TLInt[] sumRef = new TLInt[]{result};
+                     lAdd(result, 2, sumRef);
+                     result = sumRef[0];
                      n = 0;
                      do
                      {
@@ -3679,19 +3679,13 @@ public final class SBMath {
          {
             if (!Value)
             {
-               {
-                  int _and_local_0 = ~(1 << (N & 31)) &
+               A2[0].Digits[N >>> 5] = ~(1 << (N & 31)) &
                   A2[0].Digits[N >>> 5];
-                  A2[0].Digits[N >>> 5] = _and_local_0;
-               }
             }
             else
             {
-               {
-                  int _or_local_0 = 1 << (N & 31) |
+               A2[0].Digits[N >>> 5] = 1 << (N & 31) |
                                     A2[0].Digits[N >>> 5];
-                  A2[0].Digits[N >>> 5] = _or_local_0;
-               }
             }
             // Length grows to cover the touched digit even when a bit is cleared, which can leave
             // zero top digits.
@@ -3711,10 +3705,7 @@ public final class SBMath {
    {
       if (A2[0].Length != 0)
       {
-         {
-            int _or_local_1 = 1 | A2[0].Digits[0];
-            A2[0].Digits[0] = _or_local_1;
-         }
+         A2[0].Digits[0] = 1 | A2[0].Digits[0];
       }
       else
       {
@@ -3730,10 +3721,7 @@ public final class SBMath {
       // with Length 1.
       if (A2[0].Length > 0)
       {
-         {
-            int _and_local_1 = 0xfffffffe & A2[0].Digits[0];
-            A2[0].Digits[0] = _and_local_1;
-         }
+         A2[0].Digits[0] = 0xfffffffe & A2[0].Digits[0];
       }
    }
 
@@ -3766,9 +3754,7 @@ public final class SBMath {
                do
                {
                   i--;
-                  TLInt[] _bit_local_0 = new TLInt[]{A[0]};
-                  lSetBit(_bit_local_0, i, false);
-                  A[0] = _bit_local_0[0];
+                  lSetBit(A, i, false);
                }
                while (!(BitCount >= i));
             }
@@ -3826,9 +3812,7 @@ public final class SBMath {
                   do
                   {
                      k--;
-                     TLInt[] _sh_local_0 = new TLInt[]{res[0]};
-                     lShl(_sh_local_0);
-                     res[0] = _sh_local_0[0];
+                     lShl(res);
                      res[0].Digits[0] = res[0].Digits[0] |
                                         lGetBit(a, k);
                   }
@@ -3845,9 +3829,7 @@ public final class SBMath {
                      k--;
                      if (!tmp)
                      {
-                        TLInt[] _sh_local_1 = new TLInt[]{res[0]};
-                        lShl(_sh_local_1);
-                        res[0] = _sh_local_1[0];
+                        lShl(res);
                         res[0].Digits[0] = res[0].Digits[0] |
                                            lGetBit(a, k);
                         i = lCompare(res[0], p2);
@@ -3866,9 +3848,7 @@ public final class SBMath {
                      }
                      else
                      {
-                        TLInt[] _sh_local_2 = new TLInt[]{na[0]};
-                        lShl(_sh_local_2);
-                        na[0] = _sh_local_2[0];
+                        lShl(na);
                         na[0].Digits[0] = na[0].Digits[0] |
                                           lGetBit(a, k);
                         i = lCompare(na[0], p2);
