@@ -664,7 +664,7 @@ public final class SBMath {
     int word0 = 0;
     boolean sign = true;
     if ((str == null ? 0 : str.length()) != 0) {
-        sign = (str.charAt(0) != (char)((short)'-'));
+        sign = (str.charAt(0) != '-');
         if (!sign) s = SBStrUtils.stringSubstring(str, 2);
         j = s == null ? 0 : s.length();
         l = 1;
@@ -690,14 +690,14 @@ public final class SBMath {
             // The check runs before storing, which caps input at 768 digits, i.e. 6144 hex
             // characters.
             if (l > MAXDIGIT) throw new EElMathException("Number too large");
-            i = ((word0Array[1] & 0xffff & 0xffff) << 4) +
-                (word0Array[0] & 0xffff & 0xffff) +
-                ((word0Array[2] & 0xffff & 0xffff) << 8) +
-                ((word0Array[3] & 0xffff & 0xffff) << 0xC) +
-                ((word0Array[4] & 0xffff & 0xffff) << 0x10) +
-                ((word0Array[5] & 0xffff & 0xffff) << 0x14) +
-                ((word0Array[6] & 0xffff & 0xffff) << 0x18) +
-                ((word0Array[7] & 0xffff & 0xffff) << 0x1C);
+            i = ((word0Array[1] & 0xffff) << 4) +
+                (word0Array[0] & 0xffff) +
+                ((word0Array[2] & 0xffff) << 8) +
+                ((word0Array[3] & 0xffff) << 0xC) +
+                ((word0Array[4] & 0xffff) << 0x10) +
+                ((word0Array[5] & 0xffff) << 0x14) +
+                ((word0Array[6] & 0xffff) << 0x18) +
+                ((word0Array[7] & 0xffff) << 0x1C);
             tli[0].Digits[l - 1] = i;
             word0 += 8;l++;
         }
@@ -2149,12 +2149,6 @@ public final class SBMath {
 				t2 = sb51[0];
 			}
 
-			final TLInt t3;
-			if (t2 != one)
-				t3 = t2;
-			else
-				t3 = one;
-
 			final TLInt[] sb52 = {
 					dc[0]
 			};
@@ -2164,7 +2158,7 @@ public final class SBMath {
 			final TLInt[] sb53 = {
 					b1[0]
 			};
-			SBMath.lCopy(sb53, t3);
+			SBMath.lCopy(sb53, t2);
 			b1[0] = sb53[0];
 		} catch (Throwable undeclared$) {
 			throw rethrow$(undeclared$);
@@ -2175,10 +2169,9 @@ public final class SBMath {
      * Exchanges the two references only; neither value is copied.
      */
     public static final void lSwap(TLInt[] A, TLInt[] B) {
-        TLInt[] x = new TLInt[1];
-        x[0] = A[0];
+        TLInt x = A[0];
         A[0] = B[0];
-        B[0] = x[0];
+        B[0] = x;
     }
 
     /**
@@ -2556,7 +2549,7 @@ public final class SBMath {
         }
 
         // clear the digits above the shortest operand, up to the maximal digit count
-        int start = (int)(SBUtils.min(SBUtils.min((long)A.Length, (long)B.Length), res.Length) + 1L);
+        int start = (int)(SBUtils.min(SBUtils.min(A.Length, B.Length), res.Length) + 1L);
         for (int i = start; Integer.compareUnsigned(i, MAXDIGIT) <= 0; ++i) {
             if (i > A.Length) {
                 A.Digits[i-1] = 0;
@@ -2618,7 +2611,6 @@ public final class SBMath {
         }
 
         long a = (last & 0xffffffffL);
-        long b = (lowBound & 0xffffffffL);
         // The length is first set to twice highBound, then capped at la+lb+1. lTrim then removes
         // leading zero digits.
         res.Length = (int)((a+1) << 1);
@@ -2788,7 +2780,7 @@ public final class SBMath {
                 } else {
                     // Crossing into the next lower digit resets the mask to that digit's top bit,
                     // 0x80000000.
-                    ofs = (int)(0x80000000 & (long)(0xffffffff & 0xffffffffL));
+                    ofs = 0x80000000;
                     sh--;
                 }
 
@@ -3039,10 +3031,9 @@ public final class SBMath {
 		lTrim(trimRef);
 		result[0] = trimRef[0];
 		if (lGreater(result[0], modulus)) {
-			TLInt temp_3 = result[0];
-			TLInt[] temp_2 = {temp_3};
-			lSub(temp_3, modulus, temp_2);
-			result[0] = temp_2[0];
+			TLInt[] diffRef = {result[0]};
+			lSub(result[0], modulus, diffRef);
+			result[0] = diffRef[0];
 		}
 		// Length is forced to len so the next Montgomery call reads a full len-digit operand;
 		// leading zeros may remain.
@@ -3728,10 +3719,9 @@ public final class SBMath {
    public static final void lBitTruncate(TLInt[] A,
                                          int BitCount)
    {
-      TLInt A0 = A[0];
       // This only acts when the number already spans ceil(BitCount / 32) digits; otherwise it is
       // left unchanged.
-      if ((BitCount + 31) >>> 5 <= A0.Length)
+      if ((BitCount + 31) >>> 5 <= A[0].Length)
       {
          if (A[0].Length >= ((BitCount + 31) >>> 5) + 1)
          {
