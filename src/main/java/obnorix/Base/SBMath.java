@@ -1422,8 +1422,8 @@ public final class SBMath {
 				for (int i = l1; i <= MAXDIGIT; i++)
 					inst[0].Digits[i - 1] = 0;
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable thrown) {
+			throw rethrow$(thrown);
 		}
 	}
 
@@ -1449,8 +1449,8 @@ public final class SBMath {
 			inst[0].Disposed = true;
 			// Clears the caller's reference as well.
 			inst[0] = null; // GC
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable thrown) {
+			throw rethrow$(thrown);
 		}
 	}
 
@@ -1518,8 +1518,8 @@ public final class SBMath {
 					t = t + SBMath.decToHex(s.Digits[i - 1]);
 			}
 			return t;
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable thrown) {
+			throw rethrow$(thrown);
 		}
 	}
 
@@ -2160,8 +2160,8 @@ public final class SBMath {
 			};
 			SBMath.lCopy(sb53, t2);
 			b1[0] = sb53[0];
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable thrown) {
+			throw rethrow$(thrown);
 		}
 	}
 
