@@ -71,7 +71,7 @@ public final class SBMath {
             // done.
             final int hdsz = size >>> 2;
 
-            if (hdsz > 768) {
+            if (hdsz > MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -237,7 +237,7 @@ public final class SBMath {
         try {
             int i;
 
-            if (num[0].Length >= 768) {
+            if (num[0].Length >= MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -271,7 +271,7 @@ public final class SBMath {
                 words = shift >>> 5;
                 bits = shift & 0x1F;
 
-                if (num[0].Length + words >= 768) {
+                if (num[0].Length + words >= MAXDIGIT) {
                     throw new EElMathException("Number too large");
                 }
 
@@ -324,7 +324,7 @@ public final class SBMath {
             int index;
             int offset;
 
-            if (src.Length + words + 1 > 768) {
+            if (src.Length + words + 1 > MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -378,7 +378,7 @@ public final class SBMath {
             int i;
             int len;
 
-            if (num[0].Length >= 768) {
+            if (num[0].Length >= MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -407,7 +407,7 @@ public final class SBMath {
             int bits;
 
             if (shift != 0) {
-                if (num[0].Length >= 768) {
+                if (num[0].Length >= MAXDIGIT) {
                     throw new EElMathException("Number too large");
                 }
 
@@ -454,7 +454,7 @@ public final class SBMath {
             int bits;
             int count;
 
-            if (src.Length >= 768) {
+            if (src.Length >= MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -513,7 +513,7 @@ public final class SBMath {
             int i;
             int j;
 
-            if (num.Length > 768) {
+            if (num.Length > MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -540,7 +540,7 @@ public final class SBMath {
                     // Every digit was full, so one new top digit of 1 is appended, up to 768
                     // digits.
                     if (num.Length < i) {
-                        if (res[0].Length >= 768) {
+                        if (res[0].Length >= MAXDIGIT) {
                             throw new EElMathException("Number too large");
                         }
                         res[0].Digits[i - 1] = 1;
@@ -570,7 +570,7 @@ public final class SBMath {
             int carry = 0;
             long digit;
 
-            if (a.Length > 768 || b.Length > 768) {
+            if (a.Length > MAXDIGIT || b.Length > MAXDIGIT) {
                 throw new EElMathException("Number too large");
             }
 
@@ -628,7 +628,7 @@ public final class SBMath {
                     if (carry <= 0) {
                         sum.Length = a.Length;
                     } else {
-                        if (a.Length >= 768) {
+                        if (a.Length >= MAXDIGIT) {
                             throw new EElMathException("Number too large");
                         }
                         sum.Digits[a.Length] = 1;
@@ -664,7 +664,7 @@ public final class SBMath {
     int word0 = 0;
     boolean sign = true;
     if ((str == null ? 0 : str.length()) != 0) {
-        sign = (str.charAt(0) != (char)((short)'-'));
+        sign = (str.charAt(0) != '-');
         if (!sign) s = SBStrUtils.stringSubstring(str, 2);
         j = s == null ? 0 : s.length();
         l = 1;
@@ -689,15 +689,15 @@ public final class SBMath {
 
             // The check runs before storing, which caps input at 768 digits, i.e. 6144 hex
             // characters.
-            if (l > 768) throw new EElMathException("Number too large");
-            i = ((word0Array[1] & 0xffff & 0xffff) << 4) +
-                (word0Array[0] & 0xffff & 0xffff) +
-                ((word0Array[2] & 0xffff & 0xffff) << 8) +
-                ((word0Array[3] & 0xffff & 0xffff) << 0xC) +
-                ((word0Array[4] & 0xffff & 0xffff) << 0x10) +
-                ((word0Array[5] & 0xffff & 0xffff) << 0x14) +
-                ((word0Array[6] & 0xffff & 0xffff) << 0x18) +
-                ((word0Array[7] & 0xffff & 0xffff) << 0x1C);
+            if (l > MAXDIGIT) throw new EElMathException("Number too large");
+            i = ((word0Array[1] & 0xffff) << 4) +
+                (word0Array[0] & 0xffff) +
+                ((word0Array[2] & 0xffff) << 8) +
+                ((word0Array[3] & 0xffff) << 0xC) +
+                ((word0Array[4] & 0xffff) << 0x10) +
+                ((word0Array[5] & 0xffff) << 0x14) +
+                ((word0Array[6] & 0xffff) << 0x18) +
+                ((word0Array[7] & 0xffff) << 0x1C);
             tli[0].Digits[l - 1] = i;
             word0 += 8;l++;
         }
@@ -720,7 +720,7 @@ public final class SBMath {
     tli[0].Digits[0] = i;
     tli[0].Sign = true;
     int i0 = 1;
-    do { i0 += 1; tli[0].Digits[i0 - 1] = 0; } while (768 > i0);
+    do { i0 += 1; tli[0].Digits[i0 - 1] = 0; } while (MAXDIGIT > i0);
   }
 
   public static final void lSub(TLInt tli, int i, TLInt[] tlis) {
@@ -730,7 +730,7 @@ public final class SBMath {
     TLInt tlis0 = tlis[0];
     TLInt sum = tlis0;
     int firstnull = 2;
-    if (calcbuf.Length > 768) throw new EElMathException("Number too large");
+    if (calcbuf.Length > MAXDIGIT) throw new EElMathException("Number too large");
     tlis0.Length = calcbuf.Length;
     // An empty input leaves the result with Length 0 and its digits as they were.
     if (calcbuf.Length == 0) return;
@@ -771,7 +771,7 @@ public final class SBMath {
     TLInt tlis0 = tlis[0];
     TLInt adder = tlis0;
     TLInt sum = tlis0;
-    if ((calcbuf1.Length > 768) || (calcbuf2.Length > 768)) throw new EElMathException("Number too large");
+    if ((calcbuf1.Length > MAXDIGIT) || (calcbuf2.Length > MAXDIGIT)) throw new EElMathException("Number too large");
     // Operand signs are set to true for the call and restored afterwards. -a - b is computed as
     // -(|a| + |b|).
     if ((!calcbuf1.Sign) && calcbuf2.Sign) {
@@ -867,7 +867,7 @@ public final class SBMath {
     int op1 = 0;
     // Compares magnitudes only, ignoring Sign, and equal values give false. Differing lengths
     // decide directly, so leading zero digits must already be trimmed.
-    if (r.Length > 768 || r2.Length > 768) throw new EElMathException("Number too large");
+    if (r.Length > MAXDIGIT || r2.Length > MAXDIGIT) throw new EElMathException("Number too large");
     if (calcbuf2.Length == calcbuf1.Length) {
       for (int i = calcbuf1.Length;;) {
         op1 = i;
@@ -891,7 +891,7 @@ public final class SBMath {
     TLInt calcbuf1 = r;
     TLInt calcbuf2 = r2;
     int op1 = 0;
-    if (calcbuf1.Length > 768 || (calcbuf2.Length > 768)) throw new EElMathException("Number too large");
+    if (calcbuf1.Length > MAXDIGIT || (calcbuf2.Length > MAXDIGIT)) throw new EElMathException("Number too large");
     // Untrimmed numbers of different length compare unequal. Signs may differ only when both
     // values are zero.
     if ((calcbuf2.Length != calcbuf1.Length) || ((calcbuf2.Sign ^ calcbuf1.Sign) && !(lNull(calcbuf1) && lNull(calcbuf2)))) return false;
@@ -916,7 +916,7 @@ public final class SBMath {
     TLInt calcbuf1 = r;
     TLInt calcbuf2 = r2;
     int op1 = 0;
-    if (calcbuf1.Length > 768 || (calcbuf2.Length > 768)) throw new EElMathException("Number too large");
+    if (calcbuf1.Length > MAXDIGIT || (calcbuf2.Length > MAXDIGIT)) throw new EElMathException("Number too large");
     if (calcbuf2.Length != calcbuf1.Length) return calcbuf1.Length - calcbuf2.Length;
     for (int i = calcbuf1.Length;;) {
       op1 = i;
@@ -938,7 +938,7 @@ public final class SBMath {
     // Length 0 and a single zero digit both count as zero. Longer numbers are zero only if every
     // digit is zero.
     if (calcBuf.Length < 1 || calcBuf.Length == 1 && calcBuf.Digits[0] == 0) return b;
-    if (tli.Length > 768) throw new EElMathException("Number too large");
+    if (tli.Length > MAXDIGIT) throw new EElMathException("Number too large");
     b = true;
     if (calcBuf.Length >= 1) {
       i = 0;
@@ -974,7 +974,7 @@ public final class SBMath {
     // Sign is not checked, so -1 also counts. Zero digits above a 1 are allowed.
     if (calcbuf.Length == 1) return calcbuf.Digits[0] == 1;
     b = (calcbuf.Digits[0] == 1);
-    if (calcbuf.Length > 768) throw new EElMathException("Number too large");
+    if (calcbuf.Length > MAXDIGIT) throw new EElMathException("Number too large");
     if (b && calcbuf.Length >= 2) {
       op1 = 1;
       do {
@@ -1004,7 +1004,7 @@ public final class SBMath {
     do {
       i++;
       calcbuf.Digits[i - 1] = 0;
-    } while ((768 ^ 0x80000000) > (i ^ 0x80000000));
+    } while ((MAXDIGIT ^ 0x80000000) > (i ^ 0x80000000));
   }
 
   public static final void lCopy(TLInt[] tlis, TLInt r) {
@@ -1012,7 +1012,7 @@ public final class SBMath {
     TLInt calcbuf = tlis[0];
     TLInt sour = r;
     int i = 0;
-    if (sour.Length > 768) throw new EElMathException("Number too large");
+    if (sour.Length > MAXDIGIT) throw new EElMathException("Number too large");
     if (sour.Length >= 1) {
       i = 0;
       do {
@@ -1024,12 +1024,12 @@ public final class SBMath {
     calcbuf.Sign = sour.Sign;
     // Digits above the copied length are zeroed up to 768, unless the source already fills all
     // 768.
-    if ((calcbuf.Length + 1 ^ 0x80000000) > (768 ^ 0x80000000)) return;
+    if ((calcbuf.Length + 1 ^ 0x80000000) > (MAXDIGIT ^ 0x80000000)) return;
     i = calcbuf.Length;
     do {
       i++;
       calcbuf.Digits[i - 1] = 0;
-    } while ((768 ^ 0x80000000) > (i ^ 0x80000000));
+    } while ((MAXDIGIT ^ 0x80000000) > (i ^ 0x80000000));
     } catch (Throwable thrown) {
       throw rethrow$(thrown);
     }
@@ -1051,7 +1051,7 @@ public final class SBMath {
     try {
     TLInt calcbuf = tlis[0];
     int i = 0;
-    if (calcbuf.Length + shift > 768) throw new EElMathException("Number too large");
+    if (calcbuf.Length + shift > MAXDIGIT) throw new EElMathException("Number too large");
     i = calcbuf.Length;
     if (!((i ^ 0x80000000) < (1 ^ 0x80000000))) {
       i++;
@@ -1079,7 +1079,7 @@ public final class SBMath {
   public static final void lTrim(TLInt[] tlis) {
     try {
     TLInt calcbuf = tlis[0];
-    if (calcbuf.Length > 768) throw new EElMathException("Number too large");
+    if (calcbuf.Length > MAXDIGIT) throw new EElMathException("Number too large");
     while (calcbuf.Length > 0) {
       if (calcbuf.Digits[calcbuf.Length - 1] == 0) calcbuf.Length--;
       else break;
@@ -1100,7 +1100,7 @@ public final class SBMath {
     TLInt buf2 = null;
     TLInt sumbuf = null;
 
-    if (calcbuf1.Length > 768 || calcbuf2.Length > 768) throw new EElMathException("Number too large");
+    if (calcbuf1.Length > MAXDIGIT || calcbuf2.Length > MAXDIGIT) throw new EElMathException("Number too large");
     if (lNull(calcbuf1) || lNull(calcbuf2)) {
       {
         TLInt[] adder = new TLInt[1];
@@ -1222,7 +1222,7 @@ public final class SBMath {
     int len = 0;
     int i = 0;
     int bc = 0;
-    if (r.Length > 768) throw new EElMathException("Number too large");
+    if (r.Length > MAXDIGIT) throw new EElMathException("Number too large");
     len = r.Length;
     while ((len ^ 0x80000000) > (1 ^ 0x80000000) && r.Digits[len - 1] == 0) {
       len--;
@@ -1259,7 +1259,7 @@ public final class SBMath {
     TLInt h = null;
     TLInt rem = null;
     int j = 0;
-    if (n1.Length > 768 || n2.Length > 768) throw new EElMathException("Number too large");
+    if (n1.Length > MAXDIGIT || n2.Length > MAXDIGIT) throw new EElMathException("Number too large");
     if (lNull(n2)) throw new EElMathException("Division by zero");
     {
       TLInt[] adder = new TLInt[1];
@@ -1374,10 +1374,10 @@ public final class SBMath {
 
 		// Clear digits above Length
 		final int l1 = inst[0].Length + 1;
-		// Keeps every digit at index Length and above zero; 0x300 (768) is the digit capacity used
+		// Keeps every digit at index Length and above zero; MAXDIGIT (768) is the digit capacity used
 		// throughout. With Length 2 this clears Digits[2] to Digits[767].
-		if (l1 <= 0x300) {
-			for (int i = l1; i <= 0x300; i++)
+		if (l1 <= MAXDIGIT) {
+			for (int i = l1; i <= MAXDIGIT; i++)
 				inst[0].Digits[i - 1] = 0;
 		}
 	}
@@ -1396,7 +1396,7 @@ public final class SBMath {
 		inst[0].Length = 1;
 		inst[0].Digits[0] = 1;
 		// Every digit but the lowest is zeroed, so the value is exactly 1.
-		for (int i = 2; i <= 0x300; i++)
+		for (int i = 2; i <= MAXDIGIT; i++)
 			inst[0].Digits[i - 1] = 0;
 		inst[0].Sign = true;
 		inst[0].Disposed = false;
@@ -1405,7 +1405,7 @@ public final class SBMath {
 	public static final void lGenerate(final TLInt[] inst, final int length) {
 		try {
 			// Lengths above the 768-digit capacity are rejected before any digit is written.
-			if (length > 768) {
+			if (length > MAXDIGIT) {
 				throw new EElMathException("Number too large");
 			}
 			if (length >= 1) {
@@ -1418,12 +1418,12 @@ public final class SBMath {
 
 			// Clear digits above Length
 			final int l1 = inst[0].Length + 1;
-			if (l1 <= 0x300) {
-				for (int i = l1; i <= 0x300; i++)
+			if (l1 <= MAXDIGIT) {
+				for (int i = l1; i <= MAXDIGIT; i++)
 					inst[0].Digits[i - 1] = 0;
 			}
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable thrown) {
+			throw rethrow$(thrown);
 		}
 	}
 
@@ -1443,14 +1443,14 @@ public final class SBMath {
 			}
 			// The digits are wiped before the reference is dropped.
 			inst[0].Length = 0;
-			for (int i = 1; i <= 0x300; i++)
+			for (int i = 1; i <= MAXDIGIT; i++)
 				inst[0].Digits[i - 1] = 0;
 
 			inst[0].Disposed = true;
 			// Clears the caller's reference as well.
 			inst[0] = null; // GC
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable thrown) {
+			throw rethrow$(thrown);
 		}
 	}
 
@@ -1501,7 +1501,7 @@ public final class SBMath {
 	 */
 	public static final String lToStr(final TLInt s) {
 		try {
-			if (s.Length > 0x300)
+			if (s.Length > MAXDIGIT)
 				throw new EElMathException("Number too large");
 
 			String t;
@@ -1518,8 +1518,8 @@ public final class SBMath {
 					t = t + SBMath.decToHex(s.Digits[i - 1]);
 			}
 			return t;
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable thrown) {
+			throw rethrow$(thrown);
 		}
 	}
 
@@ -1535,7 +1535,7 @@ public final class SBMath {
 		byte[] t = new byte[0];
 		byte[] result = new byte[0];
 
-		if (l > 0x300)
+		if (l > MAXDIGIT)
 			throw new EElMathException("Number too large");
 
 		try {
@@ -1601,13 +1601,13 @@ public final class SBMath {
 	public static final void lModPower(final TLInt data, final TLInt power,
 			final TLInt m, final TLInt[] result) throws EElMathException {
 		// Validate parameters
-		if (data.Length > 0x300)
+		if (data.Length > MAXDIGIT)
 			throw new EElMathException("Number too large");
 
-		if (power.Length > 0x300)
+		if (power.Length > MAXDIGIT)
 			throw new EElMathException("Number too large");
 
-		if (m.Length > 0x300)
+		if (m.Length > MAXDIGIT)
 			throw new EElMathException("Number too large");
 
 		// Catch division by zero
@@ -1717,11 +1717,11 @@ public final class SBMath {
 			result[0] = sb11[0];
 		} else {
 			// Divide power by two
-			final TLInt[] sb25Aad = {
+			final TLInt[] halfRef = {
 					pw
 			};
-			lShr(sb25Aad);
-			pw = sb25Aad[0];
+			lShr(halfRef);
+			pw = halfRef[0];
 
 			// Recursively solve power
 			final TLInt[] sb12 = {
@@ -1781,10 +1781,10 @@ public final class SBMath {
 			final TLInt[] b1) {
 		try {
 			// Validate parameters
-			if (b.Length > 0x300)
+			if (b.Length > MAXDIGIT)
 				throw new EElMathException("Number too large");
 
-			if (a.Length > 0x300)
+			if (a.Length > MAXDIGIT)
 				throw new EElMathException("Number too large");
 
 			// Catch division by zero
@@ -2149,12 +2149,6 @@ public final class SBMath {
 				t2 = sb51[0];
 			}
 
-			final TLInt t3;
-			if (t2 != one)
-				t3 = t2;
-			else
-				t3 = one;
-
 			final TLInt[] sb52 = {
 					dc[0]
 			};
@@ -2164,10 +2158,10 @@ public final class SBMath {
 			final TLInt[] sb53 = {
 					b1[0]
 			};
-			SBMath.lCopy(sb53, t3);
+			SBMath.lCopy(sb53, t2);
 			b1[0] = sb53[0];
-		} catch (Throwable undeclared$) {
-			throw rethrow$(undeclared$);
+		} catch (Throwable thrown) {
+			throw rethrow$(thrown);
 		}
 	}
 
@@ -2175,10 +2169,9 @@ public final class SBMath {
      * Exchanges the two references only; neither value is copied.
      */
     public static final void lSwap(TLInt[] A, TLInt[] B) {
-        TLInt[] x = new TLInt[1];
-        x[0] = A[0];
+        TLInt x = A[0];
         A[0] = B[0];
-        B[0] = x[0];
+        B[0] = x;
     }
 
     /**
@@ -2187,7 +2180,7 @@ public final class SBMath {
      * reduces to 2 (30 mod 7), and two doublings then give 8-7=1 (15 mod 7).
      */
     public static final void lMontgomery(TLInt B, TLInt G, TLInt N, TLInt[] R) throws EElMathException {
-        if (B.Length > 768 || G.Length > 768 || N.Length > 768)
+        if (B.Length > MAXDIGIT || G.Length > MAXDIGIT || N.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
         if (lNull(N))
             throw new EElMathException("Division by zero");
@@ -2317,7 +2310,7 @@ public final class SBMath {
      * than B at the start is returned as copied from A.
      */
     public static final void lMod(TLInt A, TLInt B, TLInt[] R) throws EElMathException {
-        if ((A.Length > 768) || (B.Length > 768))
+        if ((A.Length > MAXDIGIT) || (B.Length > MAXDIGIT))
             throw new EElMathException("Number too large");
         if (lNull(B))
             throw new EElMathException("Division by zero");
@@ -2432,7 +2425,7 @@ public final class SBMath {
      */
     public static final void lbAddPowB(TLInt A, TLInt Dest, int power) throws EElMathException {
         // power is compared as an unsigned value
-        if ((A.Length > 768) || (Integer.compareUnsigned(power, 768) >= 0))
+        if ((A.Length > MAXDIGIT) || (Integer.compareUnsigned(power, MAXDIGIT) >= 0))
             throw new EElMathException("Number too large");
 
         int length = A.Length;
@@ -2505,7 +2498,7 @@ public final class SBMath {
      * read from an index at or above the one being written.
      */
     public static final void lbDivPowB(TLInt A, TLInt Dest, int basis) throws EElMathException {
-        if (A.Length > 768)
+        if (A.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
 
         // A shorter than basis digits gives zero (Length 0).
@@ -2521,7 +2514,7 @@ public final class SBMath {
      * Keeps the lowest `basis` digits, giving A mod b^basis, and the length never exceeds A's.
      */
     public static final void lbModPowB(TLInt A, TLInt Dest, int basis) throws EElMathException {
-        if (A.Length > 768)
+        if (A.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
         int count = (int)SBUtils.min(basis & 0xffffffffL, A.Length);
         for (int i = 1; i <= count; ++i) {
@@ -2541,7 +2534,7 @@ public final class SBMath {
      * operands lbMod passes.
      */
     public static final void lbMul(TLInt A, TLInt B, TLInt R, int lowBound, int highBound) throws EElMathException {
-        if ((A.Length > 768) || (B.Length > 768))
+        if ((A.Length > MAXDIGIT) || (B.Length > MAXDIGIT))
             throw new EElMathException("Number too large");
 
         TLInt[] r = new TLInt[1];
@@ -2556,8 +2549,8 @@ public final class SBMath {
         }
 
         // clear the digits above the shortest operand, up to the maximal digit count
-        int start = (int)(SBUtils.min(SBUtils.min((long)A.Length, (long)B.Length), res.Length) + 1L);
-        for (int i = start; Integer.compareUnsigned(i, 768) <= 0; ++i) {
+        int start = (int)(SBUtils.min(SBUtils.min(A.Length, B.Length), res.Length) + 1L);
+        for (int i = start; Integer.compareUnsigned(i, MAXDIGIT) <= 0; ++i) {
             if (i > A.Length) {
                 A.Digits[i-1] = 0;
             }
@@ -2618,7 +2611,6 @@ public final class SBMath {
         }
 
         long a = (last & 0xffffffffL);
-        long b = (lowBound & 0xffffffffL);
         // The length is first set to twice highBound, then capped at la+lb+1. lTrim then removes
         // leading zero digits.
         res.Length = (int)((a+1) << 1);
@@ -2633,7 +2625,7 @@ public final class SBMath {
     }
 
     public static final void lbMod(TLInt A, TLInt B, TLInt MontgomeryFactor, TLInt[] R, int argResultSize) throws EElMathException {
-        if ((A.Length > 768) || (B.Length > 768) || (MontgomeryFactor.Length > 768))
+        if ((A.Length > MAXDIGIT) || (B.Length > MAXDIGIT) || (MontgomeryFactor.Length > MAXDIGIT))
             throw new EElMathException("Number too large");
 
         // k is the modulus size in 32-bit digits, rounded up: 1024 bits gives 32 and 1025 bits
@@ -2679,7 +2671,7 @@ public final class SBMath {
 
         TLInt rA = (TLInt)R1.getReadWriteReference()[0];
         TLInt q = (TLInt)Q1.getReadWriteReference()[0];
-        lbMul(rA, MontgomeryFactor, q, k+1, 768);
+        lbMul(rA, MontgomeryFactor, q, k+1, MAXDIGIT);
         lbDivPowB((TLInt)Q1.getReadWriteReference()[0], (TLInt)Q1.getReadWriteReference()[0], k+1);
         lbModPowB(A, (TLInt)R1.getReadWriteReference()[0], k+1);
         lbMul((TLInt)Q1.getReadWriteReference()[0], B, (TLInt)R2.getReadWriteReference()[0], 0, k+1);
@@ -2741,7 +2733,7 @@ public final class SBMath {
      * set. Worked example: p = 13 (binary 1101) goes m, m^3, m^6, m^13.
      */
     public static final void lbPowMod(TLInt m, TLInt p, TLInt MontgomeryModulus, TLInt[] r, TLInt MontgomeryFactor) throws EElMathException {
-        if ((m.Length > 768) || (MontgomeryModulus.Length > 768) || (p.Length > 768))
+        if ((m.Length > MAXDIGIT) || (MontgomeryModulus.Length > MAXDIGIT) || (p.Length > MAXDIGIT))
             throw new EElMathException("Number too large");
 
         TLInt[] t = new TLInt[1];
@@ -2788,7 +2780,7 @@ public final class SBMath {
                 } else {
                     // Crossing into the next lower digit resets the mask to that digit's top bit,
                     // 0x80000000.
-                    ofs = (int)(0x80000000 & (long)(0xffffffff & 0xffffffffL));
+                    ofs = 0x80000000;
                     sh--;
                 }
 
@@ -2830,7 +2822,7 @@ public final class SBMath {
 	public final static void lmMul(TLInt a, TLInt b, TLInt modulus, TLInt[] result) throws EElMathException
 	{
 		// Operands are capped at 768 32-bit digits, which is 24576 bits.
-		if (a.Length > 768 || b.Length > 768 || modulus.Length > 768) throw new EElMathException("Number too large");
+		if (a.Length > MAXDIGIT || b.Length > MAXDIGIT || modulus.Length > MAXDIGIT) throw new EElMathException("Number too large");
 		TLInt[] d = new TLInt[1];
 		lCreate(d);
 		TLInt work = d[0];
@@ -2910,7 +2902,7 @@ public final class SBMath {
 		try {
 			long product;
 			int carry;
-			if (source.Length > 768) throw new EElMathException("Number too large");
+			if (source.Length > MAXDIGIT) throw new EElMathException("Number too large");
 			int count = source.Length;
 			carry = 0;
 			if (count >= 1) {
@@ -2932,7 +2924,7 @@ public final class SBMath {
 			if (carry == 0) result[0].Length = source.Length;
 			else {
 				// A final carry needs one more digit, so a full 768-digit source cannot take one.
-				if (source.Length >= 768) throw new EElMathException("Number too large");
+				if (source.Length >= MAXDIGIT) throw new EElMathException("Number too large");
 				result[0].Digits[source.Length + 1 - 1] = carry;
 				result[0].Length = source.Length + 1;
 			}
@@ -2951,7 +2943,7 @@ public final class SBMath {
 	{
 		try {
 			long l;
-			if (source.Length > 768) throw new EElMathException("Number too large");
+			if (source.Length > MAXDIGIT) throw new EElMathException("Number too large");
 			if (divisor == 0) throw new EElMathException("Division by zero");
 			quotient[0].Length = source.Length;
 			l = 0;
@@ -2968,9 +2960,9 @@ public final class SBMath {
 					l = system.fpc_mod_qword(divisorValue, dividend);
 				} while (i > 1);
 			}
-			TLInt[] temp_ = {quotient[0]};
-			lTrim(temp_);
-			quotient[0] = temp_[0];
+			TLInt[] trimRef = {quotient[0]};
+			lTrim(trimRef);
+			quotient[0] = trimRef[0];
 			// The remainder is always a single digit.
 			remainder[0].Digits[0] = (int) l;
 			remainder[0].Length = 1;
@@ -2983,7 +2975,7 @@ public final class SBMath {
 	{
 		// Exactly len digits of a, b and modulus are read, so shorter operands must be zero-padded
 		// to len by the caller.
-		if (a.Length > 768 || b.Length > 768 || modulus.Length > 768 || len >= 768) throw new EElMathException("Number too large");
+		if (a.Length > MAXDIGIT || b.Length > MAXDIGIT || modulus.Length > MAXDIGIT || len >= MAXDIGIT) throw new EElMathException("Number too large");
 		if (lNull(modulus)) throw new EElMathException("Division by zero");
 		// The accumulator uses len+1 digits; the extra top digit takes the final carry of each
 		// row.
@@ -3035,14 +3027,13 @@ public final class SBMath {
 			} while (len > i);
 		}
 		result[0].Length = top;
-		TLInt[] temp_ = {result[0]};
-		lTrim(temp_);
-		result[0] = temp_[0];
+		TLInt[] trimRef = {result[0]};
+		lTrim(trimRef);
+		result[0] = trimRef[0];
 		if (lGreater(result[0], modulus)) {
-			TLInt temp_3 = result[0];
-			TLInt[] temp_2 = {temp_3};
-			lSub(temp_3, modulus, temp_2);
-			result[0] = temp_2[0];
+			TLInt[] diffRef = {result[0]};
+			lSub(result[0], modulus, diffRef);
+			result[0] = diffRef[0];
 		}
 		// Length is forced to len so the next Montgomery call reads a full len-digit operand;
 		// leading zeros may remain.
@@ -3055,8 +3046,8 @@ public final class SBMath {
 			TSBMathProgressFunc cb2 = new TSBMathProgressFunc();
 			cb.fpcDeepCopy(cb2);
 
-			if (base.Length > 768 || exponent.Length > 768 ||
-					modulus.Length > 768) throw new EElMathException("Number too large");
+			if (base.Length > MAXDIGIT || exponent.Length > MAXDIGIT ||
+					modulus.Length > MAXDIGIT) throw new EElMathException("Number too large");
 			if (lNull(modulus)) throw new EElMathException("Division by zero");
 
 			TLInt[] tmpVar1 = new TLInt[1];
@@ -3209,7 +3200,7 @@ public final class SBMath {
 		try {
 			TSBMathProgressFunc cb2 = new TSBMathProgressFunc();
 			cb.fpcDeepCopy(cb2);
-			if (value.Length > 768) throw new EElMathException("Number too large");
+			if (value.Length > MAXDIGIT) throw new EElMathException("Number too large");
 			boolean result;
 			int j, td;
 			int i = -1;
@@ -3246,14 +3237,14 @@ public final class SBMath {
 		}
 	}
 
-	public final static boolean lRabinMillerPrimeTest(TLInt p, TSBMathProgressFunc f, TObject o, boolean res) throws EElMathException
+	public final static boolean lRabinMillerPrimeTest(TLInt p, TSBMathProgressFunc cb, TObject ctx, boolean throwAbort) throws EElMathException
 	{
 		TLInt p_sub1, q, d, a, y;
 		int j, k, r;
 		boolean result;
-		TSBMathProgressFunc cb = new TSBMathProgressFunc();
-		f.fpcDeepCopy(cb);
-		if (p.Length > 768) throw new EElMathException("Number too large");
+		TSBMathProgressFunc cb2 = new TSBMathProgressFunc();
+		cb.fpcDeepCopy(cb2);
+		if (p.Length > MAXDIGIT) throw new EElMathException("Number too large");
 		result = true;
 		TLInt[] tmpVar1 = new TLInt[1];
 		lCreate(tmpVar1);
@@ -3304,7 +3295,7 @@ public final class SBMath {
 
 		try {
 			TLInt[] powRef = {d};
-			lmModPower(a, q, p, powRef, cb, o, true);
+			lmModPower(a, q, p, powRef, cb2, ctx, true);
 			y = powRef[0];
 		} catch (Exception e) {
 			if (SBBaseClasses.defaultExceptionHandler(e, "")) throw e;
@@ -3312,8 +3303,8 @@ public final class SBMath {
 			lDestroy(new TLInt[]{q});
 			lDestroy(new TLInt[]{d});
 			lDestroy(new TLInt[]{p_sub1});
-			// res selects whether cancellation throws or returns false.
-			if (res) throw new EElMathException("Mathematical operation canceled");
+			// throwAbort selects whether cancellation throws or returns false.
+			if (throwAbort) throw new EElMathException("Mathematical operation canceled");
 			return false;
 		}
 
@@ -3356,24 +3347,24 @@ public final class SBMath {
    // Remainder of A divided by a single digit, taken from the most significant digit down
    public static final void lModSh(TLInt A, int Digit, int[] Res) throws EElMathException
    {
-      if (A.Length > 768)
+      if (A.Length > MAXDIGIT)
          throw new EElMathException("Number too large");
       if (Digit == 0)
          throw new EElMathException("Division by zero");
       int i = A.Length;
       long t = A.Digits[i - 1] & 0xffffffffL;
       Res[0] = 0;
-      long[] Mod_Renamed = new long[1];
+      long[] mod = new long[1];
       do
       {
-         Mod_Renamed[0] = t;
-         setHighInt(Mod_Renamed, (int) system.fpc_mod_qword(
+         mod[0] = t;
+         setHighInt(mod, (int) system.fpc_mod_qword(
             Digit & 0xffffffffL, t));
-         t = Mod_Renamed[0];
+         t = mod[0];
          i--;
          if (i > 0)
-            setLowInt(Mod_Renamed, A.Digits[i - 1]);
-         t = Mod_Renamed[0];
+            setLowInt(mod, A.Digits[i - 1]);
+         t = mod[0];
       }
       while (i > 0);
       Res[0] = getHighInt(t);
@@ -3391,9 +3382,9 @@ public final class SBMath {
          TLInt[] p2 = new TLInt[1];
          TLInt[] p3 = new TLInt[1];
          TLInt[] p4 = new TLInt[1];
-         TSBMathProgressFunc pf_Renamed = new TSBMathProgressFunc();
-         pf.fpcDeepCopy(pf_Renamed);
-         if (A.Length > 768)
+         TSBMathProgressFunc pf2 = new TSBMathProgressFunc();
+         pf.fpcDeepCopy(pf2);
+         if (A.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
          lCreate(p1);
          lCreate(p2);
@@ -3420,9 +3411,9 @@ public final class SBMath {
             n++;
             // Rm[n - 1] holds A mod SmallPrimes[n] for n = 1..300, so SmallPrimes[0] is never used
             // as a sieve prime.
-            int[] _r_local_0 = new int[]{Rm[n - 1]};
-            lModSh(A, SmallPrimes[n], _r_local_0);
-            Rm[n - 1] = _r_local_0[0];
+            int[] residue = new int[]{Rm[n - 1]};
+            lModSh(A, SmallPrimes[n], residue);
+            Rm[n - 1] = residue[0];
          }
          while (!(300 <= n));
          for (;;)
@@ -3444,7 +3435,7 @@ public final class SBMath {
                      // If this call throws, defaultExceptionHandler decides whether it is rethrown
                      // as is. Otherwise the result is either a "canceled" exception or a silent
                      // return, depending on ThrowMathException.
-                     lmModPower(p1[0], p2[0], A, p3, pf_Renamed, pfExtData, true);
+                     lmModPower(p1[0], p2[0], A, p3, pf2, pfExtData, true);
                   }
                   catch (Exception _e)
                   {
@@ -3507,23 +3498,23 @@ public final class SBMath {
          TLInt[] p1 = new TLInt[1];
          TLInt[] p2 = new TLInt[1];
          TLInt[] p3 = new TLInt[1];
-         TSBMathProgressFunc pf_Renamed = new TSBMathProgressFunc();
-         pf.fpcDeepCopy(pf_Renamed);
+         TSBMathProgressFunc pf2 = new TSBMathProgressFunc();
+         pf.fpcDeepCopy(pf2);
          TLInt result = A;
-         if (A.Length > 768)
+         if (A.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
-         int[] Rm = new int[2048];
+         int[] Rm = new int[SmallPrimesCount];
          lCreate(p1);
          lCreate(p2);
          lCreate(p3);
          {
             // mask clearing the bits above BitLen in the top digit
-            int maskmash = 0xffffffff;
+            int topMask = 0xffffffff;
             // The BitLen % 32 <= 31 part always holds. A remainder of 0 means the top digit is
             // full, so the mask stays all ones.
             if ((BitLen % 32 > 0) && (BitLen % 32 <= 31))
             {
-               maskmash = 0xffffffff;
+               topMask = 0xffffffff;
                {
                   int i = 32;
                   // This clears bits 31 down to r = BitLen % 32 and keeps bits 0 to r-1. For
@@ -3531,7 +3522,7 @@ public final class SBMath {
                   do
                   {
                      i--;
-                     maskmash = maskmash ^ (1 << i);
+                     topMask = topMask ^ (1 << i);
                   }
                   while (!(BitLen % 32 >= i));
                }
@@ -3542,13 +3533,13 @@ public final class SBMath {
                int tries;
                while (true)
                {
-                  TLInt[] _rnd_local_0 = new TLInt[]{result};
+                  TLInt[] rndRef = new TLInt[]{result};
                   // The length is a byte count rounded up from bits, for example 13 bytes for 100
                   // bits.
-                  SBRandom.sbRndGenerateLInt(_rnd_local_0,
+                  SBRandom.sbRndGenerateLInt(rndRef,
                                              (BitLen + 7) >>> 3);
-                  result = _rnd_local_0[0];
-                  result.Digits[result.Length - 1] = result.Digits[result.Length - 1] & maskmash;
+                  result = rndRef[0];
+                  result.Digits[result.Length - 1] = result.Digits[result.Length - 1] & topMask;
                   result.Digits[0] = result.Digits[0] | 1;
                   // This sets bit (31 + r) % 32, which is the top bit of a BitLen-bit number: bit
                   // 3 for BitLen 100, or bit 31 when r is 0.
@@ -3576,9 +3567,9 @@ public final class SBMath {
                      {
                         // Here Rm is indexed by n directly over 1..2047, so SmallPrimes needs at
                         // least 2048 entries, and Rm[0] is unused.
-                        int[] _r_local_0 = new int[]{Rm[n]};
-                        lModSh(result, SmallPrimes[n], _r_local_0);
-                        Rm[n] = _r_local_0[0];
+                        int[] residue = new int[]{Rm[n]};
+                        lModSh(result, SmallPrimes[n], residue);
+                        Rm[n] = residue[0];
                      }
                   }
                   while (2047 > n);
@@ -3591,7 +3582,7 @@ public final class SBMath {
                         n++;
                      // Cancellation is polled on every step of 2, not only before the Rabin-Miller
                      // rounds.
-                     if (mathOperationCanceled(pf_Renamed, pfExtData))
+                     if (mathOperationCanceled(pf2, pfExtData))
                      {
                         if (ThrowMathException)
                            throw new EElMathException(
@@ -3607,7 +3598,7 @@ public final class SBMath {
                            try
                            {
                               passed = lRabinMillerPrimeTest(result,
-                                                             pf_Renamed, pfExtData, true);
+                                                             pf2, pfExtData, true);
                            }
                            catch (Exception _e)
                            {
@@ -3628,9 +3619,9 @@ public final class SBMath {
                         if (n > 5)
                            return;
                      }
-                     TLInt[] _add_local_0 = new TLInt[]{result};
-                     lAdd(result, 2, _add_local_0);
-                     result = _add_local_0[0];
+                     TLInt[] sumRef = new TLInt[]{result};
+                     lAdd(result, 2, sumRef);
+                     result = sumRef[0];
                      n = 0;
                      do
                      {
@@ -3674,24 +3665,18 @@ public final class SBMath {
       try
       {
          // The digit index must stay below 768, so N must be below 24576.
-         if (!(A2[0].Length > 768) &&
-                !((N >>> 5) >= 768))
+         if (!(A2[0].Length > MAXDIGIT) &&
+                !((N >>> 5) >= MAXDIGIT))
          {
             if (!Value)
             {
-               {
-                  int _and_local_0 = ~(1 << (N & 31)) &
+               A2[0].Digits[N >>> 5] = ~(1 << (N & 31)) &
                   A2[0].Digits[N >>> 5];
-                  A2[0].Digits[N >>> 5] = _and_local_0;
-               }
             }
             else
             {
-               {
-                  int _or_local_0 = 1 << (N & 31) |
+               A2[0].Digits[N >>> 5] = 1 << (N & 31) |
                                     A2[0].Digits[N >>> 5];
-                  A2[0].Digits[N >>> 5] = _or_local_0;
-               }
             }
             // Length grows to cover the touched digit even when a bit is cleared, which can leave
             // zero top digits.
@@ -3711,10 +3696,7 @@ public final class SBMath {
    {
       if (A2[0].Length != 0)
       {
-         {
-            int _or_local_1 = 1 | A2[0].Digits[0];
-            A2[0].Digits[0] = _or_local_1;
-         }
+         A2[0].Digits[0] = 1 | A2[0].Digits[0];
       }
       else
       {
@@ -3730,20 +3712,16 @@ public final class SBMath {
       // with Length 1.
       if (A2[0].Length > 0)
       {
-         {
-            int _and_local_1 = 0xfffffffe & A2[0].Digits[0];
-            A2[0].Digits[0] = _and_local_1;
-         }
+         A2[0].Digits[0] = 0xfffffffe & A2[0].Digits[0];
       }
    }
 
    public static final void lBitTruncate(TLInt[] A,
                                          int BitCount)
    {
-      TLInt A0 = A[0];
       // This only acts when the number already spans ceil(BitCount / 32) digits; otherwise it is
       // left unchanged.
-      if ((BitCount + 31) >>> 5 <= A0.Length)
+      if ((BitCount + 31) >>> 5 <= A[0].Length)
       {
          if (A[0].Length >= ((BitCount + 31) >>> 5) + 1)
          {
@@ -3766,9 +3744,7 @@ public final class SBMath {
                do
                {
                   i--;
-                  TLInt[] _bit_local_0 = new TLInt[]{A[0]};
-                  lSetBit(_bit_local_0, i, false);
-                  A[0] = _bit_local_0[0];
+                  lSetBit(A, i, false);
                }
                while (!(BitCount >= i));
             }
@@ -3780,8 +3756,8 @@ public final class SBMath {
    {
       try
       {
-         if (a.Length > 768 ||
-                p2.Length > 768)
+         if (a.Length > MAXDIGIT ||
+                p2.Length > MAXDIGIT)
             throw new EElMathException("Number too large");
          if (lNull(p2))
             throw new EElMathException("Division by zero");
@@ -3826,9 +3802,7 @@ public final class SBMath {
                   do
                   {
                      k--;
-                     TLInt[] _sh_local_0 = new TLInt[]{res[0]};
-                     lShl(_sh_local_0);
-                     res[0] = _sh_local_0[0];
+                     lShl(res);
                      res[0].Digits[0] = res[0].Digits[0] |
                                         lGetBit(a, k);
                   }
@@ -3845,9 +3819,7 @@ public final class SBMath {
                      k--;
                      if (!tmp)
                      {
-                        TLInt[] _sh_local_1 = new TLInt[]{res[0]};
-                        lShl(_sh_local_1);
-                        res[0] = _sh_local_1[0];
+                        lShl(res);
                         res[0].Digits[0] = res[0].Digits[0] |
                                            lGetBit(a, k);
                         i = lCompare(res[0], p2);
@@ -3866,9 +3838,7 @@ public final class SBMath {
                      }
                      else
                      {
-                        TLInt[] _sh_local_2 = new TLInt[]{na[0]};
-                        lShl(_sh_local_2);
-                        na[0] = _sh_local_2[0];
+                        lShl(na);
                         na[0].Digits[0] = na[0].Digits[0] |
                                           lGetBit(a, k);
                         i = lCompare(na[0], p2);
