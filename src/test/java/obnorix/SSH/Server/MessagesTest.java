@@ -72,7 +72,7 @@ class MessagesTest {
             t.start();
             Session s = t.connect();
             assertEquals("ran: x|7", SSHTestServer.exec(s, "x"));
-            for (int i = 0; i < 500 && s.isConnected(); i++)
+            for (int i = 0; i < 500 && (s.isConnected() || !t.connectionClosed); i++)
                 Thread.sleep(10);
             assertFalse(s.isConnected());
             assertTrue(t.connectionClosed);
@@ -89,7 +89,7 @@ class MessagesTest {
             t.start();
             Session s = t.connect();
             TestPackets.sendRaw(s, HexFormat.ofDelimiter(" ").parseHex(message));
-            for (int i = 0; i < 500 && s.isConnected(); i++)
+            for (int i = 0; i < 500 && (s.isConnected() || !t.connectionClosed); i++)
                 Thread.sleep(10);
             assertFalse(s.isConnected());
             assertTrue(t.connectionClosed);

@@ -287,7 +287,7 @@ class TransportTest {
         try (SSHTestServer t = new SSHTestServer("host_ed25519").start()) {
             Session s = t.connect();
             t.post(() -> t.server.close(11, "bye"));
-            for (int i = 0; i < 500 && s.isConnected(); i++)
+            for (int i = 0; i < 500 && (s.isConnected() || !t.connectionClosed); i++)
                 Thread.sleep(10);
             assertFalse(s.isConnected());
             assertTrue(t.connectionClosed);
