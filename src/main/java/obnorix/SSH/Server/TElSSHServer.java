@@ -8936,14 +8936,14 @@ public class TElSSHServer extends TElSSHClass {
     TSBString paramName = new TSBString();
     TSBString paramValue = new TSBString();
     TSBBoolean isChReq = new TSBBoolean();
-    byte[] s8 = new byte[0];
-    byte[] s2 = new byte[0];
-    byte[] s3 = new byte[0];
-    byte[] s4 = new byte[0];
-    byte[] s5 = new byte[0];
-    byte[] s7 = new byte[0];
-    byte[] s9 = new byte[0];
-    byte[] s11 = new byte[0];
+    byte[] userBuf = new byte[0];
+    byte[] serviceBuf = new byte[0];
+    byte[] methodBuf = new byte[0];
+    byte[] passwordBuf = new byte[0];
+    byte[] clientHostBuf = new byte[0];
+    byte[] clientUserBuf = new byte[0];
+    byte[] newPasswordBuf = new byte[0];
+    byte[] signatureBuf = new byte[0];
     // The packet is dumped up to ASize only when a dumper exists with a nonzero level.
     if ((SBDumper.dumper() != null) && (SBDumper.dumper().getLevel().fpcOrdinal() != 0))
     {
@@ -8958,12 +8958,12 @@ public class TElSSHServer extends TElSSHClass {
       int offset = 1;
       try
       {
-        s8 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
-        offset += 4 + (s8 != null ? s8.length : 0);
-        s2 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
-        offset += 4 + (s2 != null ? s2.length : 0);
-        s3 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
-        offset += 4 + (s3 != null ? s3.length : 0);
+        userBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+        offset += 4 + (userBuf != null ? userBuf.length : 0);
+        serviceBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+        offset += 4 + (serviceBuf != null ? serviceBuf.length : 0);
+        methodBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+        offset += 4 + (methodBuf != null ? methodBuf.length : 0);
       }
       catch (java.lang.Exception e)
       {
@@ -8975,12 +8975,12 @@ public class TElSSHServer extends TElSSHClass {
         closeByError(2, "Invalid packet");
         return;
       }
-      FUserName = decodeString(s8);
+      FUserName = decodeString(userBuf);
       // The method is stored before the service check, so it is updated even when the request is
       // rejected.
-      FSSH2LastUserauthMethod = SBSSHServer.lookupAuthMethod(s3);
+      FSSH2LastUserauthMethod = SBSSHServer.lookupAuthMethod(methodBuf);
 
-      if (SBBufferUtils.compareContent(s2, SBSSHConstants.SSH_CONST_BUF_SSH_CONNECTION))
+      if (SBBufferUtils.compareContent(serviceBuf, SBSSHConstants.SSH_CONST_BUF_SSH_CONNECTION))
       {
         // Checking whether authentication is allowed
         if (doAuthAttempt(FUserName, FSSH2LastUserauthMethod))
@@ -8994,8 +8994,8 @@ public class TElSSHServer extends TElSSHClass {
                 // The flag is one byte on the wire, which is why the offset moves by only 1.
                 fChangeReq = SBSSHUtils.readBoolean(ABuffer, offset, ASize);
                 offset++;
-                s4 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
-                offset += 4 + (s4 != null ? s4.length : 0);
+                passwordBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+                offset += 4 + (passwordBuf != null ? passwordBuf.length : 0);
               }
               catch (java.lang.Exception e)
               {
@@ -9005,18 +9005,18 @@ public class TElSSHServer extends TElSSHClass {
                 closeByError(2, "Invalid packet");
                 return;
               }
-              FPassword = decodeString(s4);
+              FPassword = decodeString(passwordBuf);
 
               if (fChangeReq)
               {
-                // s6 keeps the old password. After the next read, FPassword holds the new one, and
+                // oldPassword keeps it. After the next read, FPassword holds the new one, and
                 // both go to doAuthPasswordChange.
-                String s6 = FPassword;
+                String oldPassword = FPassword;
                 try
                 {
                   // The new password is the last field, so the offset is not advanced. The same
-                  // holds for s11 and kbSubmeth.
-                  s9 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+                  // holds for signatureBuf and kbSubmeth.
+                  newPasswordBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
                 }
                 catch (java.lang.Exception e)
                 {
@@ -9027,9 +9027,9 @@ public class TElSSHServer extends TElSSHClass {
                   return;
                 }
 
-                FPassword = decodeString(s9);
+                FPassword = decodeString(newPasswordBuf);
 
-                if (doAuthPasswordChange(FUserName, s6, FPassword))
+                if (doAuthPasswordChange(FUserName, oldPassword, FPassword))
                 {
                   if (!doFurtherAuthNeeded(FUserName))
                   {
@@ -9051,11 +9051,9 @@ public class TElSSHServer extends TElSSHClass {
                 }
                 else
                 {
-                  FpcBaseProcVarType equ20;
-                  equ20 = FOnAuthBanner;
                   // On a failed check, the banner is sent only when a banner handler is assigned
                   // and the stage ordinal is 2. All later failure branches follow this rule.
-                  if ((equ20.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                  if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                     ssh2SendUserauthBanner();
                   ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
                 }
@@ -9087,9 +9085,7 @@ public class TElSSHServer extends TElSSHClass {
                 }
                 else
                 {
-                  FpcBaseProcVarType equ23;
-                  equ23 = FOnAuthBanner;
-                  if ((equ23.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                  if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                     ssh2SendUserauthBanner();
                   ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
                 }
@@ -9127,7 +9123,7 @@ public class TElSSHServer extends TElSSHClass {
                 {
                   try
                   {
-                    s11 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+                    signatureBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
                   }
                   catch (java.lang.Exception e)
                   {
@@ -9139,8 +9135,8 @@ public class TElSSHServer extends TElSSHClass {
                   }
 
                   // The publickey signature check passes empty client user and host values and
-                  // true. The hostbased path passes s7, s5 and false.
-                  if (ssh2ValidateUserauthSignature(s8, s2, FSSH2UserauthAlgName, FSSH2UserauthKeyBlob, s11, SBUtils.bytesOfString(""), SBUtils.bytesOfString(""), true))
+                  // true. The hostbased path passes clientUserBuf, clientHostBuf and false.
+                  if (ssh2ValidateUserauthSignature(userBuf, serviceBuf, FSSH2UserauthAlgName, FSSH2UserauthKeyBlob, signatureBuf, SBUtils.bytesOfString(""), SBUtils.bytesOfString(""), true))
                   {
                     if (!doFurtherAuthNeeded(FUserName))
                     {
@@ -9158,9 +9154,7 @@ public class TElSSHServer extends TElSSHClass {
                   }
                   else
                   {
-                    FpcBaseProcVarType equ28;
-                    equ28 = FOnAuthBanner;
-                    if ((equ28.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                    if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                       ssh2SendUserauthBanner();
                     ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
                   }
@@ -9168,9 +9162,7 @@ public class TElSSHServer extends TElSSHClass {
               }
               else
               {
-                FpcBaseProcVarType equ26;
-                equ26 = FOnAuthBanner;
-                if ((equ26.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                   ssh2SendUserauthBanner();
                 ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
               }
@@ -9183,11 +9175,11 @@ public class TElSSHServer extends TElSSHClass {
                 offset += 4 + (FSSH2UserauthAlgName != null ? FSSH2UserauthAlgName.length : 0);
                 FSSH2UserauthKeyBlob = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
                 offset += 4 + (FSSH2UserauthKeyBlob != null ? FSSH2UserauthKeyBlob.length : 0);
-                s5 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
-                offset += 4 + (s5 != null ? s5.length : 0);
-                s7 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
-                offset += 4 + (s7 != null ? s7.length : 0);
-                s11 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+                clientHostBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+                offset += 4 + (clientHostBuf != null ? clientHostBuf.length : 0);
+                clientUserBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+                offset += 4 + (clientUserBuf != null ? clientUserBuf.length : 0);
+                signatureBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
               }
               catch (java.lang.Exception e)
               {
@@ -9198,14 +9190,14 @@ public class TElSSHServer extends TElSSHClass {
                 return;
               }
 
-              FClientUserName = decodeString(s7);
+              FClientUserName = decodeString(clientUserBuf);
               // The host name uses the default encoding, while the client user name goes through
               // decodeString like the other names.
-              FClientHostName = SBStrUtils.defEncodingToStr(s5);
+              FClientHostName = SBStrUtils.defEncodingToStr(clientHostBuf);
 
               if (doAuthHostbased(FUserName, FClientUserName, FClientHostName, FSSH2UserauthKeyBlob))
               {
-                if (ssh2ValidateUserauthSignature(s8, s2, FSSH2UserauthAlgName, FSSH2UserauthKeyBlob, s11, s7, s5, false))
+                if (ssh2ValidateUserauthSignature(userBuf, serviceBuf, FSSH2UserauthAlgName, FSSH2UserauthKeyBlob, signatureBuf, clientUserBuf, clientHostBuf, false))
                 {
                   if (!doFurtherAuthNeeded(FUserName))
                   {
@@ -9223,28 +9215,22 @@ public class TElSSHServer extends TElSSHClass {
                 }
                 else
                 {
-                  FpcBaseProcVarType equ28;
-                  equ28 = FOnAuthBanner;
-                  if ((equ28.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                  if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                       ssh2SendUserauthBanner();
                   ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
                 }
               }
               else
               {
-                FpcBaseProcVarType equ26;
-                equ26 = FOnAuthBanner;
-                if ((equ26.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                   ssh2SendUserauthBanner();
                 ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
               }
 
               break;
             case 16: // keyboard-interactive
-              FpcBaseProcVarType equ15;
-              equ15 = FOnAuthKeyboard;
               // Without a keyboard handler, the method always fails and its fields are not read.
-              if (equ15.method.code != null)
+              if (FOnAuthKeyboard.method.code != null)
               {
                 try
                 {
@@ -9290,9 +9276,7 @@ public class TElSSHServer extends TElSSHClass {
                 FKeyboardRequests.clear();
                 try
                 {
-                  FpcBaseProcVarType equ27;
-                  equ27 = FOnAuthKeyboard;
-                  if (equ27.method.code != null)
+                  if (FOnAuthKeyboard.method.code != null)
                   {
                     FOnAuthKeyboard.invoke(this, FUserName, methods, paramName, paramValue, FKeyboardRequests, responseMask);
                     mask = responseMask.getSize();
@@ -9315,18 +9299,14 @@ public class TElSSHServer extends TElSSHClass {
                     }
                     else
                     {
-                      FpcBaseProcVarType equ18;
-                      equ18 = FOnAuthBanner;
-                      if ((equ18.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                      if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                         ssh2SendUserauthBanner();
                       ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
                     }
                   }
                   else
                   {
-                    FpcBaseProcVarType equ19;
-                    equ19 = FOnAuthBanner;
-                    if ((equ19.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                    if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                       ssh2SendUserauthBanner();
                     ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
                   }
@@ -9345,18 +9325,14 @@ public class TElSSHServer extends TElSSHClass {
               }
               else
               {
-                FpcBaseProcVarType equ16;
-                equ16 = FOnAuthBanner;
-                if ((equ16.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                   ssh2SendUserauthBanner();
                 ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
               }
 
               break;
             default:
-              FpcBaseProcVarType equ16_default;
-              equ16_default = FOnAuthBanner;
-              if ((equ16_default.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+              if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                 ssh2SendUserauthBanner();
               ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
           }
@@ -9365,9 +9341,7 @@ public class TElSSHServer extends TElSSHClass {
         {
           doAuthFailed(FSSH2LastUserauthMethod);
 
-          FpcBaseProcVarType equ17;
-          equ17 = FOnAuthBanner;
-          if (equ17.method.code != null)
+          if (FOnAuthBanner.method.code != null)
           {
             // On a refused attempt, the banner goes out for method 0 only at stage ordinal 0, and
             // for any other method only at stage ordinal 2.
@@ -9394,14 +9368,14 @@ public class TElSSHServer extends TElSSHClass {
     finally
     {
       // References are dropped on every exit, including early returns after a close.
-      s8 = null;
-      s2 = null;
-      s3 = null;
-      s4 = null;
-      s5 = null;
-      s7 = null;
-      s9 = null;
-      s11 = null;
+      userBuf = null;
+      serviceBuf = null;
+      methodBuf = null;
+      passwordBuf = null;
+      clientHostBuf = null;
+      clientUserBuf = null;
+      newPasswordBuf = null;
+      signatureBuf = null;
       kbLang = null;
       kbSubmeth = null;
       paramName = null;
