@@ -3489,39 +3489,39 @@ public class TElSSHServer extends TElSSHClass {
       // hash algorithm used by the chosen key exchange
       if ((this.FKexAlgorithm == 3) || (this.FKexAlgorithm == 5))   
       {          
-      	FSSH2Params.HashAlgorithm = 28932;        
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA256;        
 
       } else if ((this.FKexAlgorithm == 6) || ((this.FKexAlgorithm >= 9) && (this.FKexAlgorithm <= 13)) || (this.FKexAlgorithm == 18)) 
       {          
-      	FSSH2Params.HashAlgorithm = 28932;        
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA256;        
         
       } else if ((this.FKexAlgorithm == 7) || (this.FKexAlgorithm == 14)) {                  
 
-      	FSSH2Params.HashAlgorithm = 28933;        
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA384;        
         
       } else if ((this.FKexAlgorithm == 8) || (this.FKexAlgorithm == 15) || (this.FKexAlgorithm == 16) || (this.FKexAlgorithm == 17)) {                          
 
-      	FSSH2Params.HashAlgorithm = 28934;        
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA512;        
         
       } else if (FKexAlgorithm == 19) 
       {                                  	 		                            
-      	FSSH2Params.HashAlgorithm = 28932;      		
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA256;      		
       } 
       else if (FSSH2Params.KexAlgorithm == 20) 
       {
-      	FSSH2Params.HashAlgorithm = 28934;
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
       } 
       else if (FSSH2Params.KexAlgorithm == 24) 
       {
-      	FSSH2Params.HashAlgorithm = 28932;
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
       } else if ((FSSH2Params.KexAlgorithm >= 25) && (FSSH2Params.KexAlgorithm <= 28)) 
       {
-      	FSSH2Params.HashAlgorithm = 28934;
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
       } 
       else 
       {
-      	// Any key-exchange id not listed above falls back to hash 28929.
-      	FSSH2Params.HashAlgorithm = 28929;      
+      	// Any key-exchange id not listed above falls back to SHA-1.
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA1;      
       }
       
       // A stringIndexOf result below 1 counts as absent. Extensions are flagged only when the
@@ -4455,11 +4455,11 @@ public class TElSSHServer extends TElSSHClass {
 
             byte[] p = keyMaterial.getP();
             int pLength = p != null ? p.length : 0;
-            // Converts the bit count of P to a byte length, rounding up. For field type 24577 it
+            // Converts the bit count of P to a byte length, rounding up. For a prime field it
             // is (bits + 7) >>> 3; for any other type one bit fewer is counted. A 256-bit P gives
-            // 32 bytes either way, but a 521-bit P gives 66 bytes for 24577 and 65 bytes
+            // 32 bytes either way, but a 521-bit P gives 66 bytes for a prime field and 65 bytes
             // otherwise.
-            bitLen = keyMaterial.getFieldType() != 24577
+            bitLen = keyMaterial.getFieldType() != TElECKeyMaterial.SB_EC_FLD_TYPE_FP
                     ? SBBufferUtils.bufferBitCount(p, 0, pLength) + 7 - 1
                     : SBBufferUtils.bufferBitCount(p, 0, pLength) + 7;
 
@@ -4591,8 +4591,7 @@ public class TElSSHServer extends TElSSHClass {
                 try
                 {
                     ecpMaterial.setCurve(SBSSHConstants.SSH2EllipticCurvesConversionTable[FECDHParams.CurveID]);
-                    // 24577: prime field
-                    if (ecpMaterial.getFieldType() == 24577)
+                    if (ecpMaterial.getFieldType() == TElECKeyMaterial.SB_EC_FLD_TYPE_FP)
                     {
                         // Prime field: byte length of P rounded up. A 521-bit P gives (521 + 7)
                         // >>> 3 = 66 bytes.
@@ -4629,12 +4628,11 @@ public class TElSSHServer extends TElSSHClass {
                         }
                     }
 
-                    // Only field types 24577 and 24578 run a point multiplication. Any other type
+                    // Only prime and binary fields run a point multiplication. Any other type
                     // leaves lR0 as it was created.
-                    if (ecpMaterial.getFieldType() != 24577)
+                    if (ecpMaterial.getFieldType() != TElECKeyMaterial.SB_EC_FLD_TYPE_FP)
                     {
-                        // 24578: binary field
-                        if (ecpMaterial.getFieldType() == 24578)
+                        if (ecpMaterial.getFieldType() == TElECKeyMaterial.SB_EC_FLD_TYPE_F2MP)
                         {
                             SBECMath.ecpf2mPExpLDA(lX[0], lY[0], lA[0], lB[0], lP[0], lS[0], lR0, lR1, ecpMaterial.getField());
                         }
@@ -4906,15 +4904,15 @@ public class TElSSHServer extends TElSSHClass {
   			// SessionID and sessid are sized from it and filled from the matching digest.
   			if (FSSH2Params.KexAlgorithm < 25 || FSSH2Params.KexAlgorithm > 28) {
   				if (FSSH2Params.KexAlgorithm != 24) {
-  					algorithm = 28929;
+  					algorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA1;
   					keySize = 20;
   				} else {
   					keySize = 32;
-  					algorithm = 28932;
+  					algorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
   				}
   			} else {
   				keySize = 64;
-  				algorithm = 28934;
+  				algorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
   			}
   			try {
   				try {
@@ -5050,9 +5048,9 @@ public class TElSSHServer extends TElSSHClass {
   							SBUtils.releaseArray(releaseRef);
   							bnBuffer = releaseRef[0];
   							byte[] hashValue = hash.finish();
-  							if (algorithm == 28932) {
+  							if (algorithm == TElHashFunction.SB_ALGORITHM_DGST_SHA256) {
   								SBBufferUtils.byteArrayToDigest256(hashValue, 0, digest2);
-  							} else if (algorithm == 28934) {
+  							} else if (algorithm == TElHashFunction.SB_ALGORITHM_DGST_SHA512) {
   								SBBufferUtils.byteArrayToDigest512(hashValue, 0, digest3);
   							} else {
   								SBBufferUtils.byteArrayToDigest160(hashValue, 0, digest1);
@@ -5079,13 +5077,13 @@ public class TElSSHServer extends TElSSHClass {
   					FSSH2Params.SessionID = (byte[]) system.fpc_setlength_dynarr_generic(FSSH2Params.SessionID, new byte[keySize], false, true);
   				}
   				sessid = (byte[]) system.fpc_setlength_dynarr_generic(sessid, new byte[keySize], false, true);
-  				if (algorithm == 28932) {
+  				if (algorithm == TElHashFunction.SB_ALGORITHM_DGST_SHA256) {
   					if (FSSH2State.fpcOrdinal() != 1) {
   						SBBufferUtils.sbMove(SBBufferUtils.digestToByteArray256(digest2), 0, FSSH2Params.SessionID, 0, keySize);
   					}
   					SBBufferUtils.sbMove(SBBufferUtils.digestToByteArray256(digest2), 0, sessid, 0, keySize);
   					ssh2GenerateKeys(buffer, SBBufferUtils.digestToByteArray256(digest2), keySize);
-  				} else if (algorithm == 28934) {
+  				} else if (algorithm == TElHashFunction.SB_ALGORITHM_DGST_SHA512) {
   					if (FSSH2State.fpcOrdinal() != 1) {
   						SBBufferUtils.sbMove(SBBufferUtils.digestToByteArray512(digest3), 0, FSSH2Params.SessionID, 0, keySize);
   					}
@@ -5161,7 +5159,7 @@ public class TElSSHServer extends TElSSHClass {
   			return;
   		}
   		// diffie-hellman-group-exchange-sha256 (3) hashes with SHA-256, -sha1 (0) with SHA-1
-  		int algorithm = FSSH2Params.KexAlgorithm == 3 ? 28932 : 28929;
+  		int algorithm = FSSH2Params.KexAlgorithm == 3 ? TElHashFunction.SB_ALGORITHM_DGST_SHA256 : TElHashFunction.SB_ALGORITHM_DGST_SHA1;
   		java.util.function.Function<TLInt, byte[]> mpInt = v -> {
   			byte[][] ref = { null };
   			int[] size = { 0 };
@@ -5366,18 +5364,18 @@ public class TElSSHServer extends TElSSHClass {
                     // choose the exchange hash by key exchange algorithm
                     int alg = FSSH2Params.KexAlgorithm;
                     TElHashFunction hash;
-                    // hsize must match the digest that hashalg produces. 28933 goes with 48 bytes
-                    // and 28934 with 64 bytes; every other algorithm value falls back to 28932
+                    // hsize must match the digest that hashalg produces. SHA-384 goes with 48 bytes
+                    // and SHA-512 with 64 bytes; every other algorithm value falls back to SHA-256
                     // with 32 bytes.
                     if ((((alg) == 7) || ((alg) == 14))) {
                         hsize = 48;
-                        hashalg = 28933;
+                        hashalg = TElHashFunction.SB_ALGORITHM_DGST_SHA384;
                     } else if ((((alg) == 8) || ((alg >= 15) && (alg <= 17)))) {
                         hsize = 64;
-                        hashalg = 28934;
+                        hashalg = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
                     } else {
                         hsize = 32;
-                        hashalg = 28932;
+                        hashalg = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
                     }
                     hash = new TElHashFunction((hashalg), ((TElCPParameters) (null)), FCryptoProviderManager, ((TElCustomCryptoProvider) (null)));
                     try {
@@ -5474,8 +5472,8 @@ public class TElSSHServer extends TElSSHClass {
                         // This switch uses the same hashalg values as the hsize choice above.
                         // Offset 0 fills the 48-byte digest, offset 1 the 64-byte one, and
                         // anything else the 32-byte one.
-                        if ((hashalg >= 28933)) {
-                            switch ((hashalg - 28933)) {
+                        if ((hashalg >= TElHashFunction.SB_ALGORITHM_DGST_SHA384)) {
+                            switch ((hashalg - TElHashFunction.SB_ALGORITHM_DGST_SHA384)) {
                                 case 0:
                                     SBBufferUtils.byteArrayToDigest384(buf, 0, sha384);
                                     break;
@@ -5528,7 +5526,7 @@ public class TElSSHServer extends TElSSHClass {
                 }
                 exchhash = (byte[]) system.fpc_setlength_dynarr_generic(exchhash, new byte[hsize], false, true);
                 switch ((hashalg)) {
-                    case 28933:
+                    case TElHashFunction.SB_ALGORITHM_DGST_SHA384:
                         if ((FSSH2State.fpcOrdinal() != 1)) {
                             SBBufferUtils.sbMove(SBBufferUtils.digestToByteArray384(sha384), 0, FSSH2Params.SessionID, 0, hsize);
                         }
@@ -5536,7 +5534,7 @@ public class TElSSHServer extends TElSSHClass {
                         SBBufferUtils.sbMove(SBBufferUtils.digestToByteArray384(sha384), 0, exchhash, 0, hsize);
                         ssh2GenerateKeys(bytes, SBBufferUtils.digestToByteArray384(sha384), hsize);
                         break;
-                    case 28934:
+                    case TElHashFunction.SB_ALGORITHM_DGST_SHA512:
                         if ((FSSH2State.fpcOrdinal() != 1)) {
                             SBBufferUtils.sbMove(SBBufferUtils.digestToByteArray512(sha512), 0, FSSH2Params.SessionID, 0, hsize);
                         }
@@ -5739,7 +5737,7 @@ public class TElSSHServer extends TElSSHClass {
                 try
                 {
                     // SHA-256 exchange hash
-                    auxHash = new TElHashFunction(28932, (TElCPParameters) null, FCryptoProviderManager,
+                    auxHash = new TElHashFunction(TElHashFunction.SB_ALGORITHM_DGST_SHA256, (TElCPParameters) null, FCryptoProviderManager,
                         (TElCustomCryptoProvider) null);
                     try
                     {
@@ -5972,7 +5970,7 @@ public class TElSSHServer extends TElSSHClass {
 		      int i;
 		      byte[][] bufRef = new byte[1][];
 		      
-		      TElHashFunction hashFunction = new TElHashFunction(28934, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
+		      TElHashFunction hashFunction = new TElHashFunction(TElHashFunction.SB_ALGORITHM_DGST_SHA512, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
 		      try
 		      {
 		      
@@ -6279,9 +6277,9 @@ public class TElSSHServer extends TElSSHClass {
                     // the OAEP hash depends on the negotiated RSA key exchange variant
                     if (this.FSSH2Params.KexAlgorithm != 4)
                     {
-                        hashAlgorithm = 28932;
+                        hashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
                     } else {
-                        hashAlgorithm = 28929;
+                        hashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA1;
                     }
                     rsapub.setHashAlgorithm(hashAlgorithm);
                     rsapub.setKeyMaterial(rsap);
@@ -6653,32 +6651,32 @@ public class TElSSHServer extends TElSSHClass {
                         // A certificate-backed key (format ordinal 4) is classified by its
                         // certificate's public key algorithm, not by getAlgorithm.
                         if (FKeyStorage.getKey(keyIndex).getAlgorithm() == 1 || (FKeyStorage.getKey(keyIndex).getKeyFormat().fpcOrdinal() == 4 && FKeyStorage.getKey(keyIndex).getCertificate().getPublicKeyAlgorithm() == 4))
-                            hashAlg = 28929;
+                            hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA1;
                         else if (FKeyStorage.getKey(keyIndex).getAlgorithm() == 2)
                         {
                             int curveID = FKeyStorage.getKey(keyIndex).getCurveID();
                             // Curves 9 to 11 share the hash chosen for curve 2. Any curve ID not
                             // listed falls to the last case.
                             if (curveID == 1 || curveID == 8)
-                                hashAlg = 28933;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA384;
                             else if (curveID == 2)
-                                hashAlg = 28934;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
                             else if (curveID >= 9 && curveID <= 11)
-                                hashAlg = 28934;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
                             else
-                                hashAlg = 28932;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
                         }
                         else if (FKeyStorage.getKey(keyIndex).getAlgorithm() == 0 && !FAdditionalSettings.getUseKexHashAlgorithmForInnerHash())
                         {
                             if (FPublicKeyAlgorithm == 23 || FPublicKeyAlgorithm == 39)
-                                hashAlg = 28932;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
                             else if (FPublicKeyAlgorithm == 40)
-                                hashAlg = 28934;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
                             else
-                                hashAlg = 28929;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA1;
                         }
                         else if (FKeyStorage.getKey(keyIndex).getAlgorithm() == 3)
-                            hashAlg = 28934;
+                            hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
                         else
                             hashAlg = FSSH2Params.HashAlgorithm;
                     }
@@ -7962,13 +7960,13 @@ public class TElSSHServer extends TElSSHClass {
 		if (AccountForOAEP) 
 		{
 			switch(RSAHashAlgorithm) {
-				case 28929: // SHA-1
+				case TElHashFunction.SB_ALGORITHM_DGST_SHA1:
 					serializedBytes = SBBufferUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_OAEP_PREFIX), serializedBytes);
 					break;
-				case 28932: // SHA-256
+				case TElHashFunction.SB_ALGORITHM_DGST_SHA256:
 					serializedBytes = SBBufferUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_OAEP_PREFIX_SHA256), serializedBytes);
 					break;
-				case 28934: // SHA-512
+				case TElHashFunction.SB_ALGORITHM_DGST_SHA512:
 					serializedBytes = SBBufferUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_OAEP_PREFIX_SHA512), serializedBytes);	
 					break;
 				default:
@@ -7981,7 +7979,7 @@ public class TElSSHServer extends TElSSHClass {
 
 	public static final byte[] $ssh2ValidateUserauthSignature$2129$calculateHash($SBSSHServer$$_fpc_nestedvars$579 VS, boolean AccountForOAEP) {
 		// SHA-1
-		byte[] result = $ssh2ValidateUserauthSignature$2129$calculateHash(VS, 28929, AccountForOAEP);
+		byte[] result = $ssh2ValidateUserauthSignature$2129$calculateHash(VS, TElHashFunction.SB_ALGORITHM_DGST_SHA1, AccountForOAEP);
 		return result;
 	}
 
@@ -8211,7 +8209,7 @@ public class TElSSHServer extends TElSSHClass {
                         || SBBufferUtils.compareContent(buffer, SBSSHConstants.SSH_RSA_SHA256_ID)
                         || SBBufferUtils.compareContent(buffer, SBSSHConstants.SSH_RSA_SHA512_ID)) {
                     // SHA-256 unless the signature names another algorithm
-                    int hashAlg = 28932;
+                    int hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
                     int[] extra = {0};
                     // e comes before n in the blob, so n's offset is pos plus e's length and e's
                     // length prefix.
@@ -8225,12 +8223,12 @@ public class TElSSHServer extends TElSSHClass {
                     buffer = SBSSHUtils.readBuffer(signature, 0, (signature != null) ? signature.length : 0);
                     if (SBBufferUtils.compareContent(buffer, SBSSHConstants.SSH_RSA_ID)) {
                         // SHA-1
-                        hashAlg = 28929;
+                        hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA1;
                     } else if (SBBufferUtils.compareContent(buffer, SBSSHConstants.SSH_RSA_SHA256_ID)) {
                         // keeps SHA-256
                     } else if (SBBufferUtils.compareContent(buffer, SBSSHConstants.SSH_RSA_SHA512_ID)) {
                         // SHA-512
-                        hashAlg = 28934;
+                        hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
                     } else {
                         $ssh2ValidateUserauthSignature$2129$raiseInvalidSignatureException(state);
                         hashAlg = 0;
@@ -8398,19 +8396,19 @@ public class TElSSHServer extends TElSSHClass {
                     switch (CI) {
                         case 1:
                         case 8:
-                            crypto = new TElECDSAPublicKeyCrypto(19, FCryptoProviderManager, null);
-                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, 28933);
+                            crypto = new TElECDSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_ECDSA_SHA384, FCryptoProviderManager, null);
+                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, TElHashFunction.SB_ALGORITHM_DGST_SHA384);
                             break;
                         case 2:
                         case 9:
                         case 10:
                         case 11:
-                            crypto = new TElECDSAPublicKeyCrypto(20, FCryptoProviderManager, null);
-                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, 28934);
+                            crypto = new TElECDSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_ECDSA_SHA512, FCryptoProviderManager, null);
+                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, TElHashFunction.SB_ALGORITHM_DGST_SHA512);
                             break;
                         default:
-                            crypto = new TElECDSAPublicKeyCrypto(18, FCryptoProviderManager, null);
-                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, 28932);
+                            crypto = new TElECDSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_ECDSA_SHA256, FCryptoProviderManager, null);
+                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, TElHashFunction.SB_ALGORITHM_DGST_SHA256);
                             break;
                     }
 
@@ -8538,19 +8536,19 @@ public class TElSSHServer extends TElSSHClass {
                     switch (CI) {
                         case 1:
                         case 8:
-                            crypto = new TElECDSAPublicKeyCrypto(19, FCryptoProviderManager, null);
-                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, 28933);
+                            crypto = new TElECDSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_ECDSA_SHA384, FCryptoProviderManager, null);
+                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, TElHashFunction.SB_ALGORITHM_DGST_SHA384);
                             break;
                         case 2:
                         case 9:
                         case 10:
                         case 11:
-                            crypto = new TElECDSAPublicKeyCrypto(20, FCryptoProviderManager, null);
-                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, 28934);
+                            crypto = new TElECDSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_ECDSA_SHA512, FCryptoProviderManager, null);
+                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, TElHashFunction.SB_ALGORITHM_DGST_SHA512);
                             break;
                         default:
-                            crypto = new TElECDSAPublicKeyCrypto(18, FCryptoProviderManager, null);
-                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, 28932);
+                            crypto = new TElECDSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_ECDSA_SHA256, FCryptoProviderManager, null);
+                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, TElHashFunction.SB_ALGORITHM_DGST_SHA256);
                             break;
                     }
 
@@ -8685,9 +8683,9 @@ public class TElSSHServer extends TElSSHClass {
                     }
 
                     // The hash algorithm is fixed here and does not depend on the signature name.
-                    hash = $ssh2ValidateUserauthSignature$2129$calculateHash(state, 28932, false);
+                    hash = $ssh2ValidateUserauthSignature$2129$calculateHash(state, TElHashFunction.SB_ALGORITHM_DGST_SHA256, false);
 
-                    TElRSAPublicKeyCrypto crypto = new TElRSAPublicKeyCrypto(8, FCryptoProviderManager, null);
+                    TElRSAPublicKeyCrypto crypto = new TElRSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_RSA_SHA256, FCryptoProviderManager, null);
                     try {
                         crypto.setInputIsHash(true);
                         crypto.setUseAlgorithmPrefix(false);
@@ -11474,8 +11472,7 @@ public class TElSSHServer extends TElSSHClass {
         TMessageDigest128 result = new TMessageDigest128();
 
         byte[] tmpHash = new byte[0];
-        // 28930 is the MD5 algorithm identifier
-        TElHashFunction hash = new TElHashFunction(28930, (TElCustomCryptoProvider) null);
+        TElHashFunction hash = new TElHashFunction(TElHashFunction.SB_ALGORITHM_DGST_MD5, (TElCustomCryptoProvider) null);
         try {
             hash.update(buf);
             tmpHash = hash.finish();
