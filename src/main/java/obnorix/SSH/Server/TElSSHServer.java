@@ -1458,7 +1458,7 @@ public class TElSSHServer extends TElSSHClass {
 	 * unchanged. Each later call adds one, carrying from the low word into the high word. For
 	 * example, high 0, low -1 becomes high 1, low 0.
 	 */
-	public static final byte [] /* TBytes */ $ssh2EncryptPacket$1931$generateAEADNonce_OpenSSH($SBSSHServer$$_fpc_nestedvars$533 frame)
+	public static final byte [] /* TBytes */ $ssh2EncryptPacket$1931$generateAEADNonce_OpenSSH(TSSH2EncryptPacketFrame frame)
 	{
 	byte [] result = new byte[ 12 ];
 	
@@ -1498,7 +1498,7 @@ public class TElSSHServer extends TElSSHClass {
 	 * seeded from FServerIV. Layout: IV bytes 0 to 3, then the high word, then the low word, both
 	 * big-endian.
 	 */
-	public static final byte[] /* TBytes */ $ssh2EncryptPacket$1931$generateAEADNonce($SBSSHServer$$_fpc_nestedvars$533 frame) 
+	public static final byte[] /* TBytes */ $ssh2EncryptPacket$1931$generateAEADNonce(TSSH2EncryptPacketFrame frame) 
 	{
 		byte [] lowPart = new byte[] {};
 		byte [] highPart = new byte[] {};
@@ -1535,7 +1535,7 @@ public class TElSSHServer extends TElSSHClass {
 	 * Bytes 0 to 7 are zero. For example, sequence number 5 gives eleven zero bytes followed by
 	 * 05.
 	 */
-	public static final byte[] /* TBytes */ $ssh2EncryptPacket$1931$generateChaChaAEADNonce($SBSSHServer$$_fpc_nestedvars$533 frame)
+	public static final byte[] /* TBytes */ $ssh2EncryptPacket$1931$generateChaChaAEADNonce(TSSH2EncryptPacketFrame frame)
 	{
 	byte[] tempNonce = new byte[12];
 	int i;
@@ -1553,7 +1553,7 @@ public class TElSSHServer extends TElSSHClass {
 
     protected final byte[] ssh2EncryptPacket(byte[] Buf, byte[][] OutBuf, int Len) {
   try {
-    $SBSSHServer$$_fpc_nestedvars$533 $_fpc_nestedvars = new $SBSSHServer$$_fpc_nestedvars$533();
+    TSSH2EncryptPacketFrame $_fpc_nestedvars = new TSSH2EncryptPacketFrame();
     $_fpc_nestedvars.$self = this;
     byte[] Result = null;
     byte[] Tag;
@@ -1697,7 +1697,7 @@ public class TElSSHServer extends TElSSHClass {
     throw rethrow$(undeclared$);
   } }
 
-    public static final byte[] $ssh2DecryptPacket$1936$generateRemoteAEADNonce_OpenSSH($SBSSHServer$$_fpc_nestedvars$534 $_fpc_nestedvars) {
+    public static final byte[] $ssh2DecryptPacket$1936$generateRemoteAEADNonce_OpenSSH(TSSH2DecryptPacketFrame $_fpc_nestedvars) {
     byte[] Temp = null;
 		Temp = new byte[12];
 		// If the client IV is shorter than 4 bytes, the nonce prefix stays zero.
@@ -1744,7 +1744,7 @@ public class TElSSHServer extends TElSSHClass {
      * The counter is emitted first and incremented afterwards. It is never seeded from FClientIV
      * here, so both counter fields must already be set.
      */
-    public static final byte[] $ssh2DecryptPacket$1936$generateRemoteAEADNonce($SBSSHServer$$_fpc_nestedvars$534 $_fpc_nestedvars) {
+    public static final byte[] $ssh2DecryptPacket$1936$generateRemoteAEADNonce(TSSH2DecryptPacketFrame $_fpc_nestedvars) {
     byte[] Low = null;
 		byte[] High = null;
 		byte[] Result = null;
@@ -1781,7 +1781,7 @@ public class TElSSHServer extends TElSSHClass {
   return Result;
 	}
 
-    public static final byte[] $ssh2DecryptPacket$1936$generateRemoteChaChaAEADNonce($SBSSHServer$$_fpc_nestedvars$534 $_fpc_nestedvars) {
+    public static final byte[] $ssh2DecryptPacket$1936$generateRemoteChaChaAEADNonce(TSSH2DecryptPacketFrame $_fpc_nestedvars) {
     int i = 0;
 		byte[] Result = null;
 		Result = new byte[12];
@@ -1800,7 +1800,7 @@ public class TElSSHServer extends TElSSHClass {
   protected final boolean ssh2DecryptPacket(byte[] buffer, int offset,
       byte[][] aOutput, int aOutputOffset, int length)
   {
-    $SBSSHServer$$_fpc_nestedvars$534 nestedVars = new $SBSSHServer$$_fpc_nestedvars$534();
+    TSSH2DecryptPacketFrame nestedVars = new TSSH2DecryptPacketFrame();
 
     boolean result;
     int cipherSize;
@@ -4517,7 +4517,7 @@ public class TElSSHServer extends TElSSHClass {
      * loaded value. Length always ends equal to template.Length, whether the loaded value was
      * shorter or longer. Digits must already have room for template.Length entries.
      */
-    public static final void $ssh2KexECDHPower$2180$bufferToFieldElement($SBSSHServer$$_fpc_nestedvars$596 nestedVars, byte[] buffer,
+    public static final void $ssh2KexECDHPower$2180$bufferToFieldElement(TSSH2KexECDHPowerFrame nestedVars, byte[] buffer,
             TLInt[] dest, TLInt template) {
         TLInt[] a = {dest[0]};
         SBMath.pointerToLInt(a, buffer);
@@ -4537,7 +4537,7 @@ public class TElSSHServer extends TElSSHClass {
     {
         try
         {
-            $SBSSHServer$$_fpc_nestedvars$596 nestedVars = new $SBSSHServer$$_fpc_nestedvars$596();
+            TSSH2KexECDHPowerFrame nestedVars = new TSSH2KexECDHPowerFrame();
             int i;
             int len;
 
@@ -7880,11 +7880,11 @@ public class TElSSHServer extends TElSSHClass {
 			ssh2SendOnTransportLayer(bufLen + 1);
 	}
 
-	public static final void $ssh2ValidateUserauthSignature$2129$raiseInvalidKeyException($SBSSHServer$$_fpc_nestedvars$579 VS) {
+	public static final void $ssh2ValidateUserauthSignature$2129$raiseInvalidKeyException(TSSH2ValidateUserauthSignatureFrame VS) {
 		throw new EElSSHError("Algorithm does not match key");
 	}
 
-	public static final void $ssh2ValidateUserauthSignature$2129$raiseInvalidSignatureException($SBSSHServer$$_fpc_nestedvars$579 VS) {
+	public static final void $ssh2ValidateUserauthSignature$2129$raiseInvalidSignatureException(TSSH2ValidateUserauthSignatureFrame VS) {
 		throw new EElSSHError("Invalid signature");
 	}
 
@@ -7892,7 +7892,7 @@ public class TElSSHServer extends TElSSHClass {
 	 * This builds the data a userauth signature covers and returns its digest, optionally with an
 	 * OAEP prefix.
 	 */
-	public static final byte[] $ssh2ValidateUserauthSignature$2129$calculateHash($SBSSHServer$$_fpc_nestedvars$579 VS, int RSAHashAlgorithm, boolean AccountForOAEP) {
+	public static final byte[] $ssh2ValidateUserauthSignature$2129$calculateHash(TSSH2ValidateUserauthSignatureFrame VS, int RSAHashAlgorithm, boolean AccountForOAEP) {
 
 		byte[] serializedBytes;
 		byte[] sessionID = VS.$self.FSSH2Params.SessionID;
@@ -7977,7 +7977,7 @@ public class TElSSHServer extends TElSSHClass {
 		return serializedBytes;
 	}
 
-	public static final byte[] $ssh2ValidateUserauthSignature$2129$calculateHash($SBSSHServer$$_fpc_nestedvars$579 VS, boolean AccountForOAEP) {
+	public static final byte[] $ssh2ValidateUserauthSignature$2129$calculateHash(TSSH2ValidateUserauthSignatureFrame VS, boolean AccountForOAEP) {
 		// SHA-1
 		byte[] result = $ssh2ValidateUserauthSignature$2129$calculateHash(VS, TElHashFunction.SB_ALGORITHM_DGST_SHA1, AccountForOAEP);
 		return result;
@@ -7988,7 +7988,7 @@ public class TElSSHServer extends TElSSHClass {
 	 * with HashAlgorithm; it includes the session identifier, so it differs per connection.
 	 */
 	public static final byte[] $ssh2ValidateUserauthSignature$2129$calculateHash2(
-			$SBSSHServer$$_fpc_nestedvars$579 $locals, int HashAlgorithm) {
+			TSSH2ValidateUserauthSignatureFrame $locals, int HashAlgorithm) {
 		TElHashFunction HashObj;
 		byte[] ServicePart, AuthPart;
 
@@ -8059,7 +8059,7 @@ public class TElSSHServer extends TElSSHClass {
         // The nested state object carries the parameters into the calculateHash helpers, which
         // build the data each branch verifies. Every field must be assigned before the first
         // helper call in the handler loop.
-        $SBSSHServer$$_fpc_nestedvars$579 state = new $SBSSHServer$$_fpc_nestedvars$579();
+        TSSH2ValidateUserauthSignatureFrame state = new TSSH2ValidateUserauthSignatureFrame();
         state.$hiddenSrc = new byte[0];
 
         byte[] p = new byte[0];
@@ -10093,7 +10093,7 @@ public class TElSSHServer extends TElSSHClass {
 	}
 
 	// raises the silent exception used inside ssh2ParseClientChannelRequest
-	public static final void $ssh2ParseClientChannelRequest$2071$raiseSpecException($SBSSHServer$$_fpc_nestedvars$565 nestedVars)
+	public static final void $ssh2ParseClientChannelRequest$2071$raiseSpecException(TSSH2ParseClientChannelRequestFrame nestedVars)
 	{
 		throw new EElSSHSilentException("Internally used and handled exception. Please ignore.");
 	}
@@ -10121,7 +10121,7 @@ public class TElSSHServer extends TElSSHClass {
 			boolean requestResult = false;
 			TSSHChannelType conType = TSSHChannelType.ctNone;
 			TSBString strCmdHolder = new TSBString();
-			$SBSSHServer$$_fpc_nestedvars$565 nestedVars = new $SBSSHServer$$_fpc_nestedvars$565();
+			TSSH2ParseClientChannelRequestFrame nestedVars = new TSSH2ParseClientChannelRequestFrame();
 
 			boolean doCallMethod = false;
 
@@ -11468,7 +11468,7 @@ public class TElSSHServer extends TElSSHClass {
      * Hashes the raw key blob and copies the 16-byte digest from offset 0. The temporary buffer
      * and the hash object are released even if hashing throws.
      */
-    public static final TMessageDigest128 $doAuthPublicKey$2232$hash_MD5($SBSSHServer$$_fpc_nestedvars$614 nestedVars, byte[] buf) {
+    public static final TMessageDigest128 $doAuthPublicKey$2232$hash_MD5(TDoAuthPublicKeyFrame nestedVars, byte[] buf) {
         TMessageDigest128 result = new TMessageDigest128();
 
         byte[] tmpHash = new byte[0];
@@ -11500,7 +11500,7 @@ public class TElSSHServer extends TElSSHClass {
         try {
             boolean result;
 
-            $SBSSHServer$$_fpc_nestedvars$614 nestedVars = new $SBSSHServer$$_fpc_nestedvars$614();
+            TDoAuthPublicKeyFrame nestedVars = new TDoAuthPublicKeyFrame();
             TSBBoolean result1 = new TSBBoolean();
             TSBBoolean certOK = new TSBBoolean();
             String[] fpcVar1 = new String[1];

@@ -1,0 +1,6 @@
+package obnorix.SSH.Server;
+
+// Frame of TElSSHServer.ssh2EncryptPacket: the variables it shares with its nested routines.
+public class TSSH2EncryptPacketFrame {
+    public TElSSHServer $self;
+}
