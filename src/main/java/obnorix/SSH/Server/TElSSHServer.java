@@ -3948,9 +3948,9 @@ public class TElSSHServer extends TElSSHClass {
   protected final int ssh2GetKexByName(String Name)
   {
 	  
-	   boolean vTmp0;
+	   boolean found;
 	   int result = -1,i;
-	   vTmp0 = false;
+	   found = false;
 	   i = -1;
 	   // The do-while tests after the increment, so indices 0 through 28 are compared and
 	   // SSH2KexStrings needs at least 29 entries; the result is -1 when nothing matches exactly.
@@ -3959,21 +3959,21 @@ public class TElSSHServer extends TElSSHClass {
 		   if (SBStrUtils.compareStr(SBSSHConstants.SSH2KexStrings[i], Name) == 0)
 		   {
 			   result = i;
-			   vTmp0 = true;
+			   found = true;
 			   break;
 		   }
 	   } while(!(i >= 28));
 
-	   if (!vTmp0)
+	   if (!found)
 		   result = -1;
 	   return result;
   }
 
   protected final int ssh2GetEncryptionAlgorithmByName(String Name)
   {
-	   boolean vTmp14;
+	   boolean found;
 	   int result = -1,i;
-	   vTmp14 = false;
+	   found = false;
 	   i = -1;
 	   // Indices 0 through 36 are compared, so SSH2CipherStrings needs at least 37 entries; no
 	   // match gives -1.
@@ -3982,21 +3982,21 @@ public class TElSSHServer extends TElSSHClass {
 		   if (SBStrUtils.compareStr(SBSSHConstants.SSH2CipherStrings[i], Name) == 0)
 		   {
 			   result = i;
-			   vTmp14 = true;
+			   found = true;
 			   break;
 		   }
 	   } while(!(i >= 36));
 
-	   if (!vTmp14)
+	   if (!found)
 		   result = -1;
 	   return result;
   }
 
   protected final int ssh2GetPublicKeyAlgorithmByName(String Name)
   {
-	   boolean vTmp15;
+	   boolean found;
 	   int result = -1,i;
-	   vTmp15 = false;
+	   found = false;
 	   i = -1;
 	   // Indices 0 through 40 are compared, so SSH2PublicStrings needs at least 41 entries; no
 	   // match gives -1.
@@ -4005,21 +4005,21 @@ public class TElSSHServer extends TElSSHClass {
 		   if (SBStrUtils.compareStr(SBSSHConstants.SSH2PublicStrings[i], Name) == 0)
 		   {
 			   result = i;
-			   vTmp15 = true;
+			   found = true;
 			   break;
 		   }
 	   } while(!(i >= 40));
 
-	   if (!vTmp15)
+	   if (!found)
 		   result = -1;
 	   return result;
   }
 
   protected final int ssh2GetMacAlgorithmByName(String Name)
   {
-	   boolean vTmp16;
+	   boolean found;
 	   int result = -1,i;
-	   vTmp16 = false;
+	   found = false;
 	   i = -1;
 	   // Indices 0 through 20 are compared, so SSH2MacStrings needs at least 21 entries; no match
 	   // gives -1.
@@ -4028,21 +4028,21 @@ public class TElSSHServer extends TElSSHClass {
 		   if (SBStrUtils.compareStr(SBSSHConstants.SSH2MacStrings[i], Name) == 0)
 		   {
 			   result = i;
-			   vTmp16 = true;
+			   found = true;
 			   break;
 		   }
 	   } while(!(i >= 20));
 
-	   if (!vTmp16)
+	   if (!found)
 		   result = -1;
 	   return result;
   }
 
   protected final int ssh2GetCompressionAlgorithmByName(String Name)
   {
-	   boolean vTmp17;
+	   boolean found;
 	   int result = -1,i;
-	   vTmp17 = false;
+	   found = false;
 	   i = -1;
 	   // Indices 0 through 2 are compared, so SSH2CompStrings needs at least 3 entries; no match
 	   // gives -1.
@@ -4051,12 +4051,12 @@ public class TElSSHServer extends TElSSHClass {
 		   if (SBStrUtils.compareStr(SBSSHConstants.SSH2CompStrings[i], Name) == 0)
 		   {
 			   result = i;
-			   vTmp17 = true;
+			   found = true;
 			   break;
 		   }
 	   } while(!(i >= 2));
 
-	   if (!vTmp17)
+	   if (!found)
 		   result = -1;
 	   return result;
   }
@@ -4084,11 +4084,11 @@ public class TElSSHServer extends TElSSHClass {
 	   int ESize = FDHParams.E.Length << 2;
 	   ABuffer = (byte[])system.fpc_setlength_dynarr_generic(ABuffer, new byte[ESize], false, true);
 	   // serialize the server's DH public value E into the buffer
-	   byte[][] voidStar20 = new byte[1][];
-	   voidStar20[0] = ABuffer;
+	   byte[][] EBufRef = new byte[1][];
+	   EBufRef[0] = ABuffer;
 	   int[] ESizeRef = {ESize};
-	   SBMath.lIntToPointer(FDHParams.E, voidStar20, ESizeRef);
-	   ABuffer = voidStar20[0];
+	   SBMath.lIntToPointer(FDHParams.E, EBufRef, ESizeRef);
+	   ABuffer = EBufRef[0];
 	   // The raw bytes are re-encoded as an SSH mpint before copying, so what goes out differs
 	   // from ABuffer's length.
 	   AMpInt = SBSSHUtils.writeSSH2MPInt(ABuffer, (ABuffer != null ? ABuffer.length : 0));
@@ -4314,22 +4314,22 @@ public class TElSSHServer extends TElSSHClass {
 		   doDebug("Executing SSH2SendExtensions", 2);
 		   SBDumper.dumper().writeString(TSBDumperDetailLevel.ddlTrace, getInternalObjectID(), "SSH", "SBSSHServer", "TElSSHServer", "SSH2SendExtensions", "");
 	   }
-	   int i_;
+	   int i;
 	   String Algs = "";
-	   i_ = -1;
+	   i = -1;
 	   // The do-while tests after the increment, so indices 0 through 40 are all checked;
 	   // SSH2PublicStrings needs at least 41 entries.
 	   do {
-		   i_++;
-		   if (getPublicKeyAlgorithm((short)i_))
+		   i++;
+		   if (getPublicKeyAlgorithm((short)i))
 		   {
-			   String [] strttmp = new String[1];
-			   strttmp[0] = Algs;
-			   String[] parts = new String[] {Algs, SBSSHConstants.SSH2PublicStrings[i_], ","};
-				  system.fpc_unicodestr_concat_multi(strttmp, parts);
-				  Algs = strttmp[0];
+			   String [] algsRef = new String[1];
+			   algsRef[0] = Algs;
+			   String[] parts = new String[] {Algs, SBSSHConstants.SSH2PublicStrings[i], ","};
+				  system.fpc_unicodestr_concat_multi(algsRef, parts);
+				  Algs = algsRef[0];
 		   }
-	   } while(i_ < 40);
+	   } while(i < 40);
 
 	   // drop the trailing comma
 	   if ((Algs == null ? 0 : Algs.length()) > 0)
@@ -8872,16 +8872,12 @@ public class TElSSHServer extends TElSSHClass {
 							echoFlags.setSize(FKeyboardRequests.getCount());
 							for (int index = l; index <= echoFlags.getSize() - 1; index ++)
 								echoFlags.setBits(index, false);
-							byte[] _t0 = SBStrUtils.strToUTF8(name);
-							byte[] _t1 = SBStrUtils.strToUTF8(instruction);
-							byte[] _t2 = SBUtils.emptyArray();
-							ssh2SendUserauthInfoRequest(_t0,_t1,_t2, FKeyboardRequests, echoFlags);
+							ssh2SendUserauthInfoRequest(SBStrUtils.strToUTF8(name), SBStrUtils.strToUTF8(instruction), SBUtils.emptyArray(), FKeyboardRequests, echoFlags);
 						}
 						else
 						{
-							FpcBaseProcVarType tmp0;
 							// banner stage 2: banner is sent together with the failure reply
-							if (((tmp0 = FOnAuthBanner).method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+							if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
 								ssh2SendUserauthBanner();
 							ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
 						}
