@@ -1458,7 +1458,7 @@ public class TElSSHServer extends TElSSHClass {
 	 * unchanged. Each later call adds one, carrying from the low word into the high word. For
 	 * example, high 0, low -1 becomes high 1, low 0.
 	 */
-	public static final byte [] /* TBytes */ $ssh2EncryptPacket$1931$generateAEADNonce_OpenSSH($SBSSHServer$$_fpc_nestedvars$533 frame)
+	public static final byte [] /* TBytes */ $ssh2EncryptPacket$1931$generateAEADNonce_OpenSSH(TSSH2EncryptPacketFrame frame)
 	{
 	byte [] result = new byte[ 12 ];
 	
@@ -1498,7 +1498,7 @@ public class TElSSHServer extends TElSSHClass {
 	 * seeded from FServerIV. Layout: IV bytes 0 to 3, then the high word, then the low word, both
 	 * big-endian.
 	 */
-	public static final byte[] /* TBytes */ $ssh2EncryptPacket$1931$generateAEADNonce($SBSSHServer$$_fpc_nestedvars$533 frame) 
+	public static final byte[] /* TBytes */ $ssh2EncryptPacket$1931$generateAEADNonce(TSSH2EncryptPacketFrame frame) 
 	{
 		byte [] lowPart = new byte[] {};
 		byte [] highPart = new byte[] {};
@@ -1535,7 +1535,7 @@ public class TElSSHServer extends TElSSHClass {
 	 * Bytes 0 to 7 are zero. For example, sequence number 5 gives eleven zero bytes followed by
 	 * 05.
 	 */
-	public static final byte[] /* TBytes */ $ssh2EncryptPacket$1931$generateChaChaAEADNonce($SBSSHServer$$_fpc_nestedvars$533 frame)
+	public static final byte[] /* TBytes */ $ssh2EncryptPacket$1931$generateChaChaAEADNonce(TSSH2EncryptPacketFrame frame)
 	{
 	byte[] tempNonce = new byte[12];
 	int i;
@@ -1553,7 +1553,7 @@ public class TElSSHServer extends TElSSHClass {
 
     protected final byte[] ssh2EncryptPacket(byte[] Buf, byte[][] OutBuf, int Len) {
   try {
-    $SBSSHServer$$_fpc_nestedvars$533 $_fpc_nestedvars = new $SBSSHServer$$_fpc_nestedvars$533();
+    TSSH2EncryptPacketFrame $_fpc_nestedvars = new TSSH2EncryptPacketFrame();
     $_fpc_nestedvars.$self = this;
     byte[] Result = null;
     byte[] Tag;
@@ -1697,7 +1697,7 @@ public class TElSSHServer extends TElSSHClass {
     throw rethrow$(undeclared$);
   } }
 
-    public static final byte[] $ssh2DecryptPacket$1936$generateRemoteAEADNonce_OpenSSH($SBSSHServer$$_fpc_nestedvars$534 $_fpc_nestedvars) {
+    public static final byte[] $ssh2DecryptPacket$1936$generateRemoteAEADNonce_OpenSSH(TSSH2DecryptPacketFrame $_fpc_nestedvars) {
     byte[] Temp = null;
 		Temp = new byte[12];
 		// If the client IV is shorter than 4 bytes, the nonce prefix stays zero.
@@ -1744,7 +1744,7 @@ public class TElSSHServer extends TElSSHClass {
      * The counter is emitted first and incremented afterwards. It is never seeded from FClientIV
      * here, so both counter fields must already be set.
      */
-    public static final byte[] $ssh2DecryptPacket$1936$generateRemoteAEADNonce($SBSSHServer$$_fpc_nestedvars$534 $_fpc_nestedvars) {
+    public static final byte[] $ssh2DecryptPacket$1936$generateRemoteAEADNonce(TSSH2DecryptPacketFrame $_fpc_nestedvars) {
     byte[] Low = null;
 		byte[] High = null;
 		byte[] Result = null;
@@ -1781,7 +1781,7 @@ public class TElSSHServer extends TElSSHClass {
   return Result;
 	}
 
-    public static final byte[] $ssh2DecryptPacket$1936$generateRemoteChaChaAEADNonce($SBSSHServer$$_fpc_nestedvars$534 $_fpc_nestedvars) {
+    public static final byte[] $ssh2DecryptPacket$1936$generateRemoteChaChaAEADNonce(TSSH2DecryptPacketFrame $_fpc_nestedvars) {
     int i = 0;
 		byte[] Result = null;
 		Result = new byte[12];
@@ -1800,7 +1800,7 @@ public class TElSSHServer extends TElSSHClass {
   protected final boolean ssh2DecryptPacket(byte[] buffer, int offset,
       byte[][] aOutput, int aOutputOffset, int length)
   {
-    $SBSSHServer$$_fpc_nestedvars$534 nestedVars = new $SBSSHServer$$_fpc_nestedvars$534();
+    TSSH2DecryptPacketFrame nestedVars = new TSSH2DecryptPacketFrame();
 
     boolean result;
     int cipherSize;
@@ -3489,39 +3489,39 @@ public class TElSSHServer extends TElSSHClass {
       // hash algorithm used by the chosen key exchange
       if ((this.FKexAlgorithm == 3) || (this.FKexAlgorithm == 5))   
       {          
-      	FSSH2Params.HashAlgorithm = 28932;        
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA256;        
 
       } else if ((this.FKexAlgorithm == 6) || ((this.FKexAlgorithm >= 9) && (this.FKexAlgorithm <= 13)) || (this.FKexAlgorithm == 18)) 
       {          
-      	FSSH2Params.HashAlgorithm = 28932;        
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA256;        
         
       } else if ((this.FKexAlgorithm == 7) || (this.FKexAlgorithm == 14)) {                  
 
-      	FSSH2Params.HashAlgorithm = 28933;        
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA384;        
         
       } else if ((this.FKexAlgorithm == 8) || (this.FKexAlgorithm == 15) || (this.FKexAlgorithm == 16) || (this.FKexAlgorithm == 17)) {                          
 
-      	FSSH2Params.HashAlgorithm = 28934;        
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA512;        
         
       } else if (FKexAlgorithm == 19) 
       {                                  	 		                            
-      	FSSH2Params.HashAlgorithm = 28932;      		
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA256;      		
       } 
       else if (FSSH2Params.KexAlgorithm == 20) 
       {
-      	FSSH2Params.HashAlgorithm = 28934;
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
       } 
       else if (FSSH2Params.KexAlgorithm == 24) 
       {
-      	FSSH2Params.HashAlgorithm = 28932;
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
       } else if ((FSSH2Params.KexAlgorithm >= 25) && (FSSH2Params.KexAlgorithm <= 28)) 
       {
-      	FSSH2Params.HashAlgorithm = 28934;
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
       } 
       else 
       {
-      	// Any key-exchange id not listed above falls back to hash 28929.
-      	FSSH2Params.HashAlgorithm = 28929;      
+      	// Any key-exchange id not listed above falls back to SHA-1.
+      	FSSH2Params.HashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA1;      
       }
       
       // A stringIndexOf result below 1 counts as absent. Extensions are flagged only when the
@@ -3948,9 +3948,9 @@ public class TElSSHServer extends TElSSHClass {
   protected final int ssh2GetKexByName(String Name)
   {
 	  
-	   boolean vTmp0;
+	   boolean found;
 	   int result = -1,i;
-	   vTmp0 = false;
+	   found = false;
 	   i = -1;
 	   // The do-while tests after the increment, so indices 0 through 28 are compared and
 	   // SSH2KexStrings needs at least 29 entries; the result is -1 when nothing matches exactly.
@@ -3959,21 +3959,21 @@ public class TElSSHServer extends TElSSHClass {
 		   if (SBStrUtils.compareStr(SBSSHConstants.SSH2KexStrings[i], Name) == 0)
 		   {
 			   result = i;
-			   vTmp0 = true;
+			   found = true;
 			   break;
 		   }
 	   } while(!(i >= 28));
 
-	   if (!vTmp0)
+	   if (!found)
 		   result = -1;
 	   return result;
   }
 
   protected final int ssh2GetEncryptionAlgorithmByName(String Name)
   {
-	   boolean vTmp14;
+	   boolean found;
 	   int result = -1,i;
-	   vTmp14 = false;
+	   found = false;
 	   i = -1;
 	   // Indices 0 through 36 are compared, so SSH2CipherStrings needs at least 37 entries; no
 	   // match gives -1.
@@ -3982,21 +3982,21 @@ public class TElSSHServer extends TElSSHClass {
 		   if (SBStrUtils.compareStr(SBSSHConstants.SSH2CipherStrings[i], Name) == 0)
 		   {
 			   result = i;
-			   vTmp14 = true;
+			   found = true;
 			   break;
 		   }
 	   } while(!(i >= 36));
 
-	   if (!vTmp14)
+	   if (!found)
 		   result = -1;
 	   return result;
   }
 
   protected final int ssh2GetPublicKeyAlgorithmByName(String Name)
   {
-	   boolean vTmp15;
+	   boolean found;
 	   int result = -1,i;
-	   vTmp15 = false;
+	   found = false;
 	   i = -1;
 	   // Indices 0 through 40 are compared, so SSH2PublicStrings needs at least 41 entries; no
 	   // match gives -1.
@@ -4005,21 +4005,21 @@ public class TElSSHServer extends TElSSHClass {
 		   if (SBStrUtils.compareStr(SBSSHConstants.SSH2PublicStrings[i], Name) == 0)
 		   {
 			   result = i;
-			   vTmp15 = true;
+			   found = true;
 			   break;
 		   }
 	   } while(!(i >= 40));
 
-	   if (!vTmp15)
+	   if (!found)
 		   result = -1;
 	   return result;
   }
 
   protected final int ssh2GetMacAlgorithmByName(String Name)
   {
-	   boolean vTmp16;
+	   boolean found;
 	   int result = -1,i;
-	   vTmp16 = false;
+	   found = false;
 	   i = -1;
 	   // Indices 0 through 20 are compared, so SSH2MacStrings needs at least 21 entries; no match
 	   // gives -1.
@@ -4028,21 +4028,21 @@ public class TElSSHServer extends TElSSHClass {
 		   if (SBStrUtils.compareStr(SBSSHConstants.SSH2MacStrings[i], Name) == 0)
 		   {
 			   result = i;
-			   vTmp16 = true;
+			   found = true;
 			   break;
 		   }
 	   } while(!(i >= 20));
 
-	   if (!vTmp16)
+	   if (!found)
 		   result = -1;
 	   return result;
   }
 
   protected final int ssh2GetCompressionAlgorithmByName(String Name)
   {
-	   boolean vTmp17;
+	   boolean found;
 	   int result = -1,i;
-	   vTmp17 = false;
+	   found = false;
 	   i = -1;
 	   // Indices 0 through 2 are compared, so SSH2CompStrings needs at least 3 entries; no match
 	   // gives -1.
@@ -4051,12 +4051,12 @@ public class TElSSHServer extends TElSSHClass {
 		   if (SBStrUtils.compareStr(SBSSHConstants.SSH2CompStrings[i], Name) == 0)
 		   {
 			   result = i;
-			   vTmp17 = true;
+			   found = true;
 			   break;
 		   }
 	   } while(!(i >= 2));
 
-	   if (!vTmp17)
+	   if (!found)
 		   result = -1;
 	   return result;
   }
@@ -4084,11 +4084,11 @@ public class TElSSHServer extends TElSSHClass {
 	   int ESize = FDHParams.E.Length << 2;
 	   ABuffer = (byte[])system.fpc_setlength_dynarr_generic(ABuffer, new byte[ESize], false, true);
 	   // serialize the server's DH public value E into the buffer
-	   byte[][] voidStar20 = new byte[1][];
-	   voidStar20[0] = ABuffer;
+	   byte[][] EBufRef = new byte[1][];
+	   EBufRef[0] = ABuffer;
 	   int[] ESizeRef = {ESize};
-	   SBMath.lIntToPointer(FDHParams.E, voidStar20, ESizeRef);
-	   ABuffer = voidStar20[0];
+	   SBMath.lIntToPointer(FDHParams.E, EBufRef, ESizeRef);
+	   ABuffer = EBufRef[0];
 	   // The raw bytes are re-encoded as an SSH mpint before copying, so what goes out differs
 	   // from ABuffer's length.
 	   AMpInt = SBSSHUtils.writeSSH2MPInt(ABuffer, (ABuffer != null ? ABuffer.length : 0));
@@ -4314,22 +4314,22 @@ public class TElSSHServer extends TElSSHClass {
 		   doDebug("Executing SSH2SendExtensions", 2);
 		   SBDumper.dumper().writeString(TSBDumperDetailLevel.ddlTrace, getInternalObjectID(), "SSH", "SBSSHServer", "TElSSHServer", "SSH2SendExtensions", "");
 	   }
-	   int i_;
+	   int i;
 	   String Algs = "";
-	   i_ = -1;
+	   i = -1;
 	   // The do-while tests after the increment, so indices 0 through 40 are all checked;
 	   // SSH2PublicStrings needs at least 41 entries.
 	   do {
-		   i_++;
-		   if (getPublicKeyAlgorithm((short)i_))
+		   i++;
+		   if (getPublicKeyAlgorithm((short)i))
 		   {
-			   String [] strttmp = new String[1];
-			   strttmp[0] = Algs;
-			   String[] parts = new String[] {Algs, SBSSHConstants.SSH2PublicStrings[i_], ","};
-				  system.fpc_unicodestr_concat_multi(strttmp, parts);
-				  Algs = strttmp[0];
+			   String [] algsRef = new String[1];
+			   algsRef[0] = Algs;
+			   String[] parts = new String[] {Algs, SBSSHConstants.SSH2PublicStrings[i], ","};
+				  system.fpc_unicodestr_concat_multi(algsRef, parts);
+				  Algs = algsRef[0];
 		   }
-	   } while(i_ < 40);
+	   } while(i < 40);
 
 	   // drop the trailing comma
 	   if ((Algs == null ? 0 : Algs.length()) > 0)
@@ -4455,11 +4455,11 @@ public class TElSSHServer extends TElSSHClass {
 
             byte[] p = keyMaterial.getP();
             int pLength = p != null ? p.length : 0;
-            // Converts the bit count of P to a byte length, rounding up. For field type 24577 it
+            // Converts the bit count of P to a byte length, rounding up. For a prime field it
             // is (bits + 7) >>> 3; for any other type one bit fewer is counted. A 256-bit P gives
-            // 32 bytes either way, but a 521-bit P gives 66 bytes for 24577 and 65 bytes
+            // 32 bytes either way, but a 521-bit P gives 66 bytes for a prime field and 65 bytes
             // otherwise.
-            bitLen = keyMaterial.getFieldType() != 24577
+            bitLen = keyMaterial.getFieldType() != TElECKeyMaterial.SB_EC_FLD_TYPE_FP
                     ? SBBufferUtils.bufferBitCount(p, 0, pLength) + 7 - 1
                     : SBBufferUtils.bufferBitCount(p, 0, pLength) + 7;
 
@@ -4517,7 +4517,7 @@ public class TElSSHServer extends TElSSHClass {
      * loaded value. Length always ends equal to template.Length, whether the loaded value was
      * shorter or longer. Digits must already have room for template.Length entries.
      */
-    public static final void $ssh2KexECDHPower$2180$bufferToFieldElement($SBSSHServer$$_fpc_nestedvars$596 nestedVars, byte[] buffer,
+    public static final void $ssh2KexECDHPower$2180$bufferToFieldElement(TSSH2KexECDHPowerFrame nestedVars, byte[] buffer,
             TLInt[] dest, TLInt template) {
         TLInt[] a = {dest[0]};
         SBMath.pointerToLInt(a, buffer);
@@ -4537,7 +4537,7 @@ public class TElSSHServer extends TElSSHClass {
     {
         try
         {
-            $SBSSHServer$$_fpc_nestedvars$596 nestedVars = new $SBSSHServer$$_fpc_nestedvars$596();
+            TSSH2KexECDHPowerFrame nestedVars = new TSSH2KexECDHPowerFrame();
             int i;
             int len;
 
@@ -4591,8 +4591,7 @@ public class TElSSHServer extends TElSSHClass {
                 try
                 {
                     ecpMaterial.setCurve(SBSSHConstants.SSH2EllipticCurvesConversionTable[FECDHParams.CurveID]);
-                    // 24577: prime field
-                    if (ecpMaterial.getFieldType() == 24577)
+                    if (ecpMaterial.getFieldType() == TElECKeyMaterial.SB_EC_FLD_TYPE_FP)
                     {
                         // Prime field: byte length of P rounded up. A 521-bit P gives (521 + 7)
                         // >>> 3 = 66 bytes.
@@ -4629,12 +4628,11 @@ public class TElSSHServer extends TElSSHClass {
                         }
                     }
 
-                    // Only field types 24577 and 24578 run a point multiplication. Any other type
+                    // Only prime and binary fields run a point multiplication. Any other type
                     // leaves lR0 as it was created.
-                    if (ecpMaterial.getFieldType() != 24577)
+                    if (ecpMaterial.getFieldType() != TElECKeyMaterial.SB_EC_FLD_TYPE_FP)
                     {
-                        // 24578: binary field
-                        if (ecpMaterial.getFieldType() == 24578)
+                        if (ecpMaterial.getFieldType() == TElECKeyMaterial.SB_EC_FLD_TYPE_F2MP)
                         {
                             SBECMath.ecpf2mPExpLDA(lX[0], lY[0], lA[0], lB[0], lP[0], lS[0], lR0, lR1, ecpMaterial.getField());
                         }
@@ -4906,15 +4904,15 @@ public class TElSSHServer extends TElSSHClass {
   			// SessionID and sessid are sized from it and filled from the matching digest.
   			if (FSSH2Params.KexAlgorithm < 25 || FSSH2Params.KexAlgorithm > 28) {
   				if (FSSH2Params.KexAlgorithm != 24) {
-  					algorithm = 28929;
+  					algorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA1;
   					keySize = 20;
   				} else {
   					keySize = 32;
-  					algorithm = 28932;
+  					algorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
   				}
   			} else {
   				keySize = 64;
-  				algorithm = 28934;
+  				algorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
   			}
   			try {
   				try {
@@ -5050,9 +5048,9 @@ public class TElSSHServer extends TElSSHClass {
   							SBUtils.releaseArray(releaseRef);
   							bnBuffer = releaseRef[0];
   							byte[] hashValue = hash.finish();
-  							if (algorithm == 28932) {
+  							if (algorithm == TElHashFunction.SB_ALGORITHM_DGST_SHA256) {
   								SBBufferUtils.byteArrayToDigest256(hashValue, 0, digest2);
-  							} else if (algorithm == 28934) {
+  							} else if (algorithm == TElHashFunction.SB_ALGORITHM_DGST_SHA512) {
   								SBBufferUtils.byteArrayToDigest512(hashValue, 0, digest3);
   							} else {
   								SBBufferUtils.byteArrayToDigest160(hashValue, 0, digest1);
@@ -5079,13 +5077,13 @@ public class TElSSHServer extends TElSSHClass {
   					FSSH2Params.SessionID = (byte[]) system.fpc_setlength_dynarr_generic(FSSH2Params.SessionID, new byte[keySize], false, true);
   				}
   				sessid = (byte[]) system.fpc_setlength_dynarr_generic(sessid, new byte[keySize], false, true);
-  				if (algorithm == 28932) {
+  				if (algorithm == TElHashFunction.SB_ALGORITHM_DGST_SHA256) {
   					if (FSSH2State.fpcOrdinal() != 1) {
   						SBBufferUtils.sbMove(SBBufferUtils.digestToByteArray256(digest2), 0, FSSH2Params.SessionID, 0, keySize);
   					}
   					SBBufferUtils.sbMove(SBBufferUtils.digestToByteArray256(digest2), 0, sessid, 0, keySize);
   					ssh2GenerateKeys(buffer, SBBufferUtils.digestToByteArray256(digest2), keySize);
-  				} else if (algorithm == 28934) {
+  				} else if (algorithm == TElHashFunction.SB_ALGORITHM_DGST_SHA512) {
   					if (FSSH2State.fpcOrdinal() != 1) {
   						SBBufferUtils.sbMove(SBBufferUtils.digestToByteArray512(digest3), 0, FSSH2Params.SessionID, 0, keySize);
   					}
@@ -5161,7 +5159,7 @@ public class TElSSHServer extends TElSSHClass {
   			return;
   		}
   		// diffie-hellman-group-exchange-sha256 (3) hashes with SHA-256, -sha1 (0) with SHA-1
-  		int algorithm = FSSH2Params.KexAlgorithm == 3 ? 28932 : 28929;
+  		int algorithm = FSSH2Params.KexAlgorithm == 3 ? TElHashFunction.SB_ALGORITHM_DGST_SHA256 : TElHashFunction.SB_ALGORITHM_DGST_SHA1;
   		java.util.function.Function<TLInt, byte[]> mpInt = v -> {
   			byte[][] ref = { null };
   			int[] size = { 0 };
@@ -5366,18 +5364,18 @@ public class TElSSHServer extends TElSSHClass {
                     // choose the exchange hash by key exchange algorithm
                     int alg = FSSH2Params.KexAlgorithm;
                     TElHashFunction hash;
-                    // hsize must match the digest that hashalg produces. 28933 goes with 48 bytes
-                    // and 28934 with 64 bytes; every other algorithm value falls back to 28932
+                    // hsize must match the digest that hashalg produces. SHA-384 goes with 48 bytes
+                    // and SHA-512 with 64 bytes; every other algorithm value falls back to SHA-256
                     // with 32 bytes.
                     if ((((alg) == 7) || ((alg) == 14))) {
                         hsize = 48;
-                        hashalg = 28933;
+                        hashalg = TElHashFunction.SB_ALGORITHM_DGST_SHA384;
                     } else if ((((alg) == 8) || ((alg >= 15) && (alg <= 17)))) {
                         hsize = 64;
-                        hashalg = 28934;
+                        hashalg = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
                     } else {
                         hsize = 32;
-                        hashalg = 28932;
+                        hashalg = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
                     }
                     hash = new TElHashFunction((hashalg), ((TElCPParameters) (null)), FCryptoProviderManager, ((TElCustomCryptoProvider) (null)));
                     try {
@@ -5474,8 +5472,8 @@ public class TElSSHServer extends TElSSHClass {
                         // This switch uses the same hashalg values as the hsize choice above.
                         // Offset 0 fills the 48-byte digest, offset 1 the 64-byte one, and
                         // anything else the 32-byte one.
-                        if ((hashalg >= 28933)) {
-                            switch ((hashalg - 28933)) {
+                        if ((hashalg >= TElHashFunction.SB_ALGORITHM_DGST_SHA384)) {
+                            switch ((hashalg - TElHashFunction.SB_ALGORITHM_DGST_SHA384)) {
                                 case 0:
                                     SBBufferUtils.byteArrayToDigest384(buf, 0, sha384);
                                     break;
@@ -5528,7 +5526,7 @@ public class TElSSHServer extends TElSSHClass {
                 }
                 exchhash = (byte[]) system.fpc_setlength_dynarr_generic(exchhash, new byte[hsize], false, true);
                 switch ((hashalg)) {
-                    case 28933:
+                    case TElHashFunction.SB_ALGORITHM_DGST_SHA384:
                         if ((FSSH2State.fpcOrdinal() != 1)) {
                             SBBufferUtils.sbMove(SBBufferUtils.digestToByteArray384(sha384), 0, FSSH2Params.SessionID, 0, hsize);
                         }
@@ -5536,7 +5534,7 @@ public class TElSSHServer extends TElSSHClass {
                         SBBufferUtils.sbMove(SBBufferUtils.digestToByteArray384(sha384), 0, exchhash, 0, hsize);
                         ssh2GenerateKeys(bytes, SBBufferUtils.digestToByteArray384(sha384), hsize);
                         break;
-                    case 28934:
+                    case TElHashFunction.SB_ALGORITHM_DGST_SHA512:
                         if ((FSSH2State.fpcOrdinal() != 1)) {
                             SBBufferUtils.sbMove(SBBufferUtils.digestToByteArray512(sha512), 0, FSSH2Params.SessionID, 0, hsize);
                         }
@@ -5739,7 +5737,7 @@ public class TElSSHServer extends TElSSHClass {
                 try
                 {
                     // SHA-256 exchange hash
-                    auxHash = new TElHashFunction(28932, (TElCPParameters) null, FCryptoProviderManager,
+                    auxHash = new TElHashFunction(TElHashFunction.SB_ALGORITHM_DGST_SHA256, (TElCPParameters) null, FCryptoProviderManager,
                         (TElCustomCryptoProvider) null);
                     try
                     {
@@ -5972,7 +5970,7 @@ public class TElSSHServer extends TElSSHClass {
 		      int i;
 		      byte[][] bufRef = new byte[1][];
 		      
-		      TElHashFunction hashFunction = new TElHashFunction(28934, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
+		      TElHashFunction hashFunction = new TElHashFunction(TElHashFunction.SB_ALGORITHM_DGST_SHA512, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
 		      try
 		      {
 		      
@@ -6279,9 +6277,9 @@ public class TElSSHServer extends TElSSHClass {
                     // the OAEP hash depends on the negotiated RSA key exchange variant
                     if (this.FSSH2Params.KexAlgorithm != 4)
                     {
-                        hashAlgorithm = 28932;
+                        hashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
                     } else {
-                        hashAlgorithm = 28929;
+                        hashAlgorithm = TElHashFunction.SB_ALGORITHM_DGST_SHA1;
                     }
                     rsapub.setHashAlgorithm(hashAlgorithm);
                     rsapub.setKeyMaterial(rsap);
@@ -6653,32 +6651,32 @@ public class TElSSHServer extends TElSSHClass {
                         // A certificate-backed key (format ordinal 4) is classified by its
                         // certificate's public key algorithm, not by getAlgorithm.
                         if (FKeyStorage.getKey(keyIndex).getAlgorithm() == 1 || (FKeyStorage.getKey(keyIndex).getKeyFormat().fpcOrdinal() == 4 && FKeyStorage.getKey(keyIndex).getCertificate().getPublicKeyAlgorithm() == 4))
-                            hashAlg = 28929;
+                            hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA1;
                         else if (FKeyStorage.getKey(keyIndex).getAlgorithm() == 2)
                         {
                             int curveID = FKeyStorage.getKey(keyIndex).getCurveID();
                             // Curves 9 to 11 share the hash chosen for curve 2. Any curve ID not
                             // listed falls to the last case.
                             if (curveID == 1 || curveID == 8)
-                                hashAlg = 28933;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA384;
                             else if (curveID == 2)
-                                hashAlg = 28934;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
                             else if (curveID >= 9 && curveID <= 11)
-                                hashAlg = 28934;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
                             else
-                                hashAlg = 28932;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
                         }
                         else if (FKeyStorage.getKey(keyIndex).getAlgorithm() == 0 && !FAdditionalSettings.getUseKexHashAlgorithmForInnerHash())
                         {
                             if (FPublicKeyAlgorithm == 23 || FPublicKeyAlgorithm == 39)
-                                hashAlg = 28932;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
                             else if (FPublicKeyAlgorithm == 40)
-                                hashAlg = 28934;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
                             else
-                                hashAlg = 28929;
+                                hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA1;
                         }
                         else if (FKeyStorage.getKey(keyIndex).getAlgorithm() == 3)
-                            hashAlg = 28934;
+                            hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
                         else
                             hashAlg = FSSH2Params.HashAlgorithm;
                     }
@@ -7882,11 +7880,11 @@ public class TElSSHServer extends TElSSHClass {
 			ssh2SendOnTransportLayer(bufLen + 1);
 	}
 
-	public static final void $ssh2ValidateUserauthSignature$2129$raiseInvalidKeyException($SBSSHServer$$_fpc_nestedvars$579 VS) {
+	public static final void $ssh2ValidateUserauthSignature$2129$raiseInvalidKeyException(TSSH2ValidateUserauthSignatureFrame VS) {
 		throw new EElSSHError("Algorithm does not match key");
 	}
 
-	public static final void $ssh2ValidateUserauthSignature$2129$raiseInvalidSignatureException($SBSSHServer$$_fpc_nestedvars$579 VS) {
+	public static final void $ssh2ValidateUserauthSignature$2129$raiseInvalidSignatureException(TSSH2ValidateUserauthSignatureFrame VS) {
 		throw new EElSSHError("Invalid signature");
 	}
 
@@ -7894,7 +7892,7 @@ public class TElSSHServer extends TElSSHClass {
 	 * This builds the data a userauth signature covers and returns its digest, optionally with an
 	 * OAEP prefix.
 	 */
-	public static final byte[] $ssh2ValidateUserauthSignature$2129$calculateHash($SBSSHServer$$_fpc_nestedvars$579 VS, int RSAHashAlgorithm, boolean AccountForOAEP) {
+	public static final byte[] $ssh2ValidateUserauthSignature$2129$calculateHash(TSSH2ValidateUserauthSignatureFrame VS, int RSAHashAlgorithm, boolean AccountForOAEP) {
 
 		byte[] serializedBytes;
 		byte[] sessionID = VS.$self.FSSH2Params.SessionID;
@@ -7962,13 +7960,13 @@ public class TElSSHServer extends TElSSHClass {
 		if (AccountForOAEP) 
 		{
 			switch(RSAHashAlgorithm) {
-				case 28929: // SHA-1
+				case TElHashFunction.SB_ALGORITHM_DGST_SHA1:
 					serializedBytes = SBBufferUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_DIGESTINFO_SHA1), serializedBytes);
 					break;
-				case 28932: // SHA-256
+				case TElHashFunction.SB_ALGORITHM_DGST_SHA256:
 					serializedBytes = SBBufferUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_DIGESTINFO_SHA256), serializedBytes);
 					break;
-				case 28934: // SHA-512
+				case TElHashFunction.SB_ALGORITHM_DGST_SHA512:
 					serializedBytes = SBBufferUtils.sbConcatArrays(TByteArrayConst.assign(SBSSHConstants.SSH_CONST_BUF_DIGESTINFO_SHA512), serializedBytes);	
 					break;
 				default:
@@ -7979,9 +7977,9 @@ public class TElSSHServer extends TElSSHClass {
 		return serializedBytes;
 	}
 
-	public static final byte[] $ssh2ValidateUserauthSignature$2129$calculateHash($SBSSHServer$$_fpc_nestedvars$579 VS, boolean AccountForOAEP) {
+	public static final byte[] $ssh2ValidateUserauthSignature$2129$calculateHash(TSSH2ValidateUserauthSignatureFrame VS, boolean AccountForOAEP) {
 		// SHA-1
-		byte[] result = $ssh2ValidateUserauthSignature$2129$calculateHash(VS, 28929, AccountForOAEP);
+		byte[] result = $ssh2ValidateUserauthSignature$2129$calculateHash(VS, TElHashFunction.SB_ALGORITHM_DGST_SHA1, AccountForOAEP);
 		return result;
 	}
 
@@ -7990,7 +7988,7 @@ public class TElSSHServer extends TElSSHClass {
 	 * with HashAlgorithm; it includes the session identifier, so it differs per connection.
 	 */
 	public static final byte[] $ssh2ValidateUserauthSignature$2129$calculateHash2(
-			$SBSSHServer$$_fpc_nestedvars$579 $locals, int HashAlgorithm) {
+			TSSH2ValidateUserauthSignatureFrame $locals, int HashAlgorithm) {
 		TElHashFunction HashObj;
 		byte[] ServicePart, AuthPart;
 
@@ -8061,7 +8059,7 @@ public class TElSSHServer extends TElSSHClass {
         // The nested state object carries the parameters into the calculateHash helpers, which
         // build the data each branch verifies. Every field must be assigned before the first
         // helper call in the handler loop.
-        $SBSSHServer$$_fpc_nestedvars$579 state = new $SBSSHServer$$_fpc_nestedvars$579();
+        TSSH2ValidateUserauthSignatureFrame state = new TSSH2ValidateUserauthSignatureFrame();
         state.$hiddenSrc = new byte[0];
 
         byte[] p = new byte[0];
@@ -8211,7 +8209,7 @@ public class TElSSHServer extends TElSSHClass {
                         || SBBufferUtils.compareContent(buffer, SBSSHConstants.SSH_RSA_SHA256_ID)
                         || SBBufferUtils.compareContent(buffer, SBSSHConstants.SSH_RSA_SHA512_ID)) {
                     // SHA-256 unless the signature names another algorithm
-                    int hashAlg = 28932;
+                    int hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA256;
                     int[] extra = {0};
                     // e comes before n in the blob, so n's offset is pos plus e's length and e's
                     // length prefix.
@@ -8225,12 +8223,12 @@ public class TElSSHServer extends TElSSHClass {
                     buffer = SBSSHUtils.readBuffer(signature, 0, (signature != null) ? signature.length : 0);
                     if (SBBufferUtils.compareContent(buffer, SBSSHConstants.SSH_RSA_ID)) {
                         // SHA-1
-                        hashAlg = 28929;
+                        hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA1;
                     } else if (SBBufferUtils.compareContent(buffer, SBSSHConstants.SSH_RSA_SHA256_ID)) {
                         // keeps SHA-256
                     } else if (SBBufferUtils.compareContent(buffer, SBSSHConstants.SSH_RSA_SHA512_ID)) {
                         // SHA-512
-                        hashAlg = 28934;
+                        hashAlg = TElHashFunction.SB_ALGORITHM_DGST_SHA512;
                     } else {
                         $ssh2ValidateUserauthSignature$2129$raiseInvalidSignatureException(state);
                         hashAlg = 0;
@@ -8398,19 +8396,19 @@ public class TElSSHServer extends TElSSHClass {
                     switch (CI) {
                         case 1:
                         case 8:
-                            crypto = new TElECDSAPublicKeyCrypto(19, FCryptoProviderManager, null);
-                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, 28933);
+                            crypto = new TElECDSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_ECDSA_SHA384, FCryptoProviderManager, null);
+                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, TElHashFunction.SB_ALGORITHM_DGST_SHA384);
                             break;
                         case 2:
                         case 9:
                         case 10:
                         case 11:
-                            crypto = new TElECDSAPublicKeyCrypto(20, FCryptoProviderManager, null);
-                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, 28934);
+                            crypto = new TElECDSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_ECDSA_SHA512, FCryptoProviderManager, null);
+                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, TElHashFunction.SB_ALGORITHM_DGST_SHA512);
                             break;
                         default:
-                            crypto = new TElECDSAPublicKeyCrypto(18, FCryptoProviderManager, null);
-                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, 28932);
+                            crypto = new TElECDSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_ECDSA_SHA256, FCryptoProviderManager, null);
+                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, TElHashFunction.SB_ALGORITHM_DGST_SHA256);
                             break;
                     }
 
@@ -8538,19 +8536,19 @@ public class TElSSHServer extends TElSSHClass {
                     switch (CI) {
                         case 1:
                         case 8:
-                            crypto = new TElECDSAPublicKeyCrypto(19, FCryptoProviderManager, null);
-                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, 28933);
+                            crypto = new TElECDSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_ECDSA_SHA384, FCryptoProviderManager, null);
+                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, TElHashFunction.SB_ALGORITHM_DGST_SHA384);
                             break;
                         case 2:
                         case 9:
                         case 10:
                         case 11:
-                            crypto = new TElECDSAPublicKeyCrypto(20, FCryptoProviderManager, null);
-                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, 28934);
+                            crypto = new TElECDSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_ECDSA_SHA512, FCryptoProviderManager, null);
+                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, TElHashFunction.SB_ALGORITHM_DGST_SHA512);
                             break;
                         default:
-                            crypto = new TElECDSAPublicKeyCrypto(18, FCryptoProviderManager, null);
-                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, 28932);
+                            crypto = new TElECDSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_ECDSA_SHA256, FCryptoProviderManager, null);
+                            hash = $ssh2ValidateUserauthSignature$2129$calculateHash2(state, TElHashFunction.SB_ALGORITHM_DGST_SHA256);
                             break;
                     }
 
@@ -8685,9 +8683,9 @@ public class TElSSHServer extends TElSSHClass {
                     }
 
                     // The hash algorithm is fixed here and does not depend on the signature name.
-                    hash = $ssh2ValidateUserauthSignature$2129$calculateHash(state, 28932, false);
+                    hash = $ssh2ValidateUserauthSignature$2129$calculateHash(state, TElHashFunction.SB_ALGORITHM_DGST_SHA256, false);
 
-                    TElRSAPublicKeyCrypto crypto = new TElRSAPublicKeyCrypto(8, FCryptoProviderManager, null);
+                    TElRSAPublicKeyCrypto crypto = new TElRSAPublicKeyCrypto(TElPublicKeyCrypto.SB_ALGORITHM_PK_RSA_SHA256, FCryptoProviderManager, null);
                     try {
                         crypto.setInputIsHash(true);
                         crypto.setUseAlgorithmPrefix(false);
@@ -8874,16 +8872,12 @@ public class TElSSHServer extends TElSSHClass {
 							echoFlags.setSize(FKeyboardRequests.getCount());
 							for (int index = l; index <= echoFlags.getSize() - 1; index ++)
 								echoFlags.setBits(index, false);
-							byte[] _t0 = SBStrUtils.strToUTF8(name);
-							byte[] _t1 = SBStrUtils.strToUTF8(instruction);
-							byte[] _t2 = SBUtils.emptyArray();
-							ssh2SendUserauthInfoRequest(_t0,_t1,_t2, FKeyboardRequests, echoFlags);
+							ssh2SendUserauthInfoRequest(SBStrUtils.strToUTF8(name), SBStrUtils.strToUTF8(instruction), SBUtils.emptyArray(), FKeyboardRequests, echoFlags);
 						}
 						else
 						{
-							FpcBaseProcVarType tmp0;
 							// banner stage 2: banner is sent together with the failure reply
-							if (((tmp0 = FOnAuthBanner).method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+							if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
 								ssh2SendUserauthBanner();
 							ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
 						}
@@ -8936,14 +8930,14 @@ public class TElSSHServer extends TElSSHClass {
     TSBString paramName = new TSBString();
     TSBString paramValue = new TSBString();
     TSBBoolean isChReq = new TSBBoolean();
-    byte[] s8 = new byte[0];
-    byte[] s2 = new byte[0];
-    byte[] s3 = new byte[0];
-    byte[] s4 = new byte[0];
-    byte[] s5 = new byte[0];
-    byte[] s7 = new byte[0];
-    byte[] s9 = new byte[0];
-    byte[] s11 = new byte[0];
+    byte[] userBuf = new byte[0];
+    byte[] serviceBuf = new byte[0];
+    byte[] methodBuf = new byte[0];
+    byte[] passwordBuf = new byte[0];
+    byte[] clientHostBuf = new byte[0];
+    byte[] clientUserBuf = new byte[0];
+    byte[] newPasswordBuf = new byte[0];
+    byte[] signatureBuf = new byte[0];
     // The packet is dumped up to ASize only when a dumper exists with a nonzero level.
     if ((SBDumper.dumper() != null) && (SBDumper.dumper().getLevel().fpcOrdinal() != 0))
     {
@@ -8958,12 +8952,12 @@ public class TElSSHServer extends TElSSHClass {
       int offset = 1;
       try
       {
-        s8 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
-        offset += 4 + (s8 != null ? s8.length : 0);
-        s2 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
-        offset += 4 + (s2 != null ? s2.length : 0);
-        s3 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
-        offset += 4 + (s3 != null ? s3.length : 0);
+        userBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+        offset += 4 + (userBuf != null ? userBuf.length : 0);
+        serviceBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+        offset += 4 + (serviceBuf != null ? serviceBuf.length : 0);
+        methodBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+        offset += 4 + (methodBuf != null ? methodBuf.length : 0);
       }
       catch (java.lang.Exception e)
       {
@@ -8975,12 +8969,12 @@ public class TElSSHServer extends TElSSHClass {
         closeByError(2, "Invalid packet");
         return;
       }
-      FUserName = decodeString(s8);
+      FUserName = decodeString(userBuf);
       // The method is stored before the service check, so it is updated even when the request is
       // rejected.
-      FSSH2LastUserauthMethod = SBSSHServer.lookupAuthMethod(s3);
+      FSSH2LastUserauthMethod = SBSSHServer.lookupAuthMethod(methodBuf);
 
-      if (SBBufferUtils.compareContent(s2, SBSSHConstants.SSH_CONST_BUF_SSH_CONNECTION))
+      if (SBBufferUtils.compareContent(serviceBuf, SBSSHConstants.SSH_CONST_BUF_SSH_CONNECTION))
       {
         // Checking whether authentication is allowed
         if (doAuthAttempt(FUserName, FSSH2LastUserauthMethod))
@@ -8994,8 +8988,8 @@ public class TElSSHServer extends TElSSHClass {
                 // The flag is one byte on the wire, which is why the offset moves by only 1.
                 fChangeReq = SBSSHUtils.readBoolean(ABuffer, offset, ASize);
                 offset++;
-                s4 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
-                offset += 4 + (s4 != null ? s4.length : 0);
+                passwordBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+                offset += 4 + (passwordBuf != null ? passwordBuf.length : 0);
               }
               catch (java.lang.Exception e)
               {
@@ -9005,18 +8999,18 @@ public class TElSSHServer extends TElSSHClass {
                 closeByError(2, "Invalid packet");
                 return;
               }
-              FPassword = decodeString(s4);
+              FPassword = decodeString(passwordBuf);
 
               if (fChangeReq)
               {
-                // s6 keeps the old password. After the next read, FPassword holds the new one, and
+                // oldPassword keeps it. After the next read, FPassword holds the new one, and
                 // both go to doAuthPasswordChange.
-                String s6 = FPassword;
+                String oldPassword = FPassword;
                 try
                 {
                   // The new password is the last field, so the offset is not advanced. The same
-                  // holds for s11 and kbSubmeth.
-                  s9 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+                  // holds for signatureBuf and kbSubmeth.
+                  newPasswordBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
                 }
                 catch (java.lang.Exception e)
                 {
@@ -9027,9 +9021,9 @@ public class TElSSHServer extends TElSSHClass {
                   return;
                 }
 
-                FPassword = decodeString(s9);
+                FPassword = decodeString(newPasswordBuf);
 
-                if (doAuthPasswordChange(FUserName, s6, FPassword))
+                if (doAuthPasswordChange(FUserName, oldPassword, FPassword))
                 {
                   if (!doFurtherAuthNeeded(FUserName))
                   {
@@ -9051,11 +9045,9 @@ public class TElSSHServer extends TElSSHClass {
                 }
                 else
                 {
-                  FpcBaseProcVarType equ20;
-                  equ20 = FOnAuthBanner;
                   // On a failed check, the banner is sent only when a banner handler is assigned
                   // and the stage ordinal is 2. All later failure branches follow this rule.
-                  if ((equ20.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                  if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                     ssh2SendUserauthBanner();
                   ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
                 }
@@ -9087,9 +9079,7 @@ public class TElSSHServer extends TElSSHClass {
                 }
                 else
                 {
-                  FpcBaseProcVarType equ23;
-                  equ23 = FOnAuthBanner;
-                  if ((equ23.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                  if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                     ssh2SendUserauthBanner();
                   ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
                 }
@@ -9127,7 +9117,7 @@ public class TElSSHServer extends TElSSHClass {
                 {
                   try
                   {
-                    s11 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+                    signatureBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
                   }
                   catch (java.lang.Exception e)
                   {
@@ -9139,8 +9129,8 @@ public class TElSSHServer extends TElSSHClass {
                   }
 
                   // The publickey signature check passes empty client user and host values and
-                  // true. The hostbased path passes s7, s5 and false.
-                  if (ssh2ValidateUserauthSignature(s8, s2, FSSH2UserauthAlgName, FSSH2UserauthKeyBlob, s11, SBUtils.bytesOfString(""), SBUtils.bytesOfString(""), true))
+                  // true. The hostbased path passes clientUserBuf, clientHostBuf and false.
+                  if (ssh2ValidateUserauthSignature(userBuf, serviceBuf, FSSH2UserauthAlgName, FSSH2UserauthKeyBlob, signatureBuf, SBUtils.bytesOfString(""), SBUtils.bytesOfString(""), true))
                   {
                     if (!doFurtherAuthNeeded(FUserName))
                     {
@@ -9158,9 +9148,7 @@ public class TElSSHServer extends TElSSHClass {
                   }
                   else
                   {
-                    FpcBaseProcVarType equ28;
-                    equ28 = FOnAuthBanner;
-                    if ((equ28.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                    if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                       ssh2SendUserauthBanner();
                     ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
                   }
@@ -9168,9 +9156,7 @@ public class TElSSHServer extends TElSSHClass {
               }
               else
               {
-                FpcBaseProcVarType equ26;
-                equ26 = FOnAuthBanner;
-                if ((equ26.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                   ssh2SendUserauthBanner();
                 ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
               }
@@ -9183,11 +9169,11 @@ public class TElSSHServer extends TElSSHClass {
                 offset += 4 + (FSSH2UserauthAlgName != null ? FSSH2UserauthAlgName.length : 0);
                 FSSH2UserauthKeyBlob = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
                 offset += 4 + (FSSH2UserauthKeyBlob != null ? FSSH2UserauthKeyBlob.length : 0);
-                s5 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
-                offset += 4 + (s5 != null ? s5.length : 0);
-                s7 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
-                offset += 4 + (s7 != null ? s7.length : 0);
-                s11 = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+                clientHostBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+                offset += 4 + (clientHostBuf != null ? clientHostBuf.length : 0);
+                clientUserBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
+                offset += 4 + (clientUserBuf != null ? clientUserBuf.length : 0);
+                signatureBuf = SBSSHUtils.readBuffer(ABuffer, offset, ASize);
               }
               catch (java.lang.Exception e)
               {
@@ -9198,14 +9184,14 @@ public class TElSSHServer extends TElSSHClass {
                 return;
               }
 
-              FClientUserName = decodeString(s7);
+              FClientUserName = decodeString(clientUserBuf);
               // The host name uses the default encoding, while the client user name goes through
               // decodeString like the other names.
-              FClientHostName = SBStrUtils.defEncodingToStr(s5);
+              FClientHostName = SBStrUtils.defEncodingToStr(clientHostBuf);
 
               if (doAuthHostbased(FUserName, FClientUserName, FClientHostName, FSSH2UserauthKeyBlob))
               {
-                if (ssh2ValidateUserauthSignature(s8, s2, FSSH2UserauthAlgName, FSSH2UserauthKeyBlob, s11, s7, s5, false))
+                if (ssh2ValidateUserauthSignature(userBuf, serviceBuf, FSSH2UserauthAlgName, FSSH2UserauthKeyBlob, signatureBuf, clientUserBuf, clientHostBuf, false))
                 {
                   if (!doFurtherAuthNeeded(FUserName))
                   {
@@ -9223,28 +9209,22 @@ public class TElSSHServer extends TElSSHClass {
                 }
                 else
                 {
-                  FpcBaseProcVarType equ28;
-                  equ28 = FOnAuthBanner;
-                  if ((equ28.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                  if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                       ssh2SendUserauthBanner();
                   ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
                 }
               }
               else
               {
-                FpcBaseProcVarType equ26;
-                equ26 = FOnAuthBanner;
-                if ((equ26.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                   ssh2SendUserauthBanner();
                 ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
               }
 
               break;
             case 16: // keyboard-interactive
-              FpcBaseProcVarType equ15;
-              equ15 = FOnAuthKeyboard;
               // Without a keyboard handler, the method always fails and its fields are not read.
-              if (equ15.method.code != null)
+              if (FOnAuthKeyboard.method.code != null)
               {
                 try
                 {
@@ -9290,9 +9270,7 @@ public class TElSSHServer extends TElSSHClass {
                 FKeyboardRequests.clear();
                 try
                 {
-                  FpcBaseProcVarType equ27;
-                  equ27 = FOnAuthKeyboard;
-                  if (equ27.method.code != null)
+                  if (FOnAuthKeyboard.method.code != null)
                   {
                     FOnAuthKeyboard.invoke(this, FUserName, methods, paramName, paramValue, FKeyboardRequests, responseMask);
                     mask = responseMask.getSize();
@@ -9315,18 +9293,14 @@ public class TElSSHServer extends TElSSHClass {
                     }
                     else
                     {
-                      FpcBaseProcVarType equ18;
-                      equ18 = FOnAuthBanner;
-                      if ((equ18.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                      if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                         ssh2SendUserauthBanner();
                       ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
                     }
                   }
                   else
                   {
-                    FpcBaseProcVarType equ19;
-                    equ19 = FOnAuthBanner;
-                    if ((equ19.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                    if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                       ssh2SendUserauthBanner();
                     ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
                   }
@@ -9345,18 +9319,14 @@ public class TElSSHServer extends TElSSHClass {
               }
               else
               {
-                FpcBaseProcVarType equ16;
-                equ16 = FOnAuthBanner;
-                if ((equ16.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+                if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                   ssh2SendUserauthBanner();
                 ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
               }
 
               break;
             default:
-              FpcBaseProcVarType equ16_default;
-              equ16_default = FOnAuthBanner;
-              if ((equ16_default.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
+              if ((FOnAuthBanner.method.code != null) && (FBannerSendStage.fpcOrdinal() == 2))
                 ssh2SendUserauthBanner();
               ssh2SendUserauthFailure(ssh2FormatSupportedAuthTypes(), false);
           }
@@ -9365,9 +9335,7 @@ public class TElSSHServer extends TElSSHClass {
         {
           doAuthFailed(FSSH2LastUserauthMethod);
 
-          FpcBaseProcVarType equ17;
-          equ17 = FOnAuthBanner;
-          if (equ17.method.code != null)
+          if (FOnAuthBanner.method.code != null)
           {
             // On a refused attempt, the banner goes out for method 0 only at stage ordinal 0, and
             // for any other method only at stage ordinal 2.
@@ -9394,14 +9362,14 @@ public class TElSSHServer extends TElSSHClass {
     finally
     {
       // References are dropped on every exit, including early returns after a close.
-      s8 = null;
-      s2 = null;
-      s3 = null;
-      s4 = null;
-      s5 = null;
-      s7 = null;
-      s9 = null;
-      s11 = null;
+      userBuf = null;
+      serviceBuf = null;
+      methodBuf = null;
+      passwordBuf = null;
+      clientHostBuf = null;
+      clientUserBuf = null;
+      newPasswordBuf = null;
+      signatureBuf = null;
       kbLang = null;
       kbSubmeth = null;
       paramName = null;
@@ -10121,7 +10089,7 @@ public class TElSSHServer extends TElSSHClass {
 	}
 
 	// raises the silent exception used inside ssh2ParseClientChannelRequest
-	public static final void $ssh2ParseClientChannelRequest$2071$raiseSpecException($SBSSHServer$$_fpc_nestedvars$565 nestedVars)
+	public static final void $ssh2ParseClientChannelRequest$2071$raiseSpecException(TSSH2ParseClientChannelRequestFrame nestedVars)
 	{
 		throw new EElSSHSilentException("Internally used and handled exception. Please ignore.");
 	}
@@ -10149,7 +10117,7 @@ public class TElSSHServer extends TElSSHClass {
 			boolean requestResult = false;
 			TSSHChannelType conType = TSSHChannelType.ctNone;
 			TSBString strCmdHolder = new TSBString();
-			$SBSSHServer$$_fpc_nestedvars$565 nestedVars = new $SBSSHServer$$_fpc_nestedvars$565();
+			TSSH2ParseClientChannelRequestFrame nestedVars = new TSSH2ParseClientChannelRequestFrame();
 
 			boolean doCallMethod = false;
 
@@ -11496,12 +11464,11 @@ public class TElSSHServer extends TElSSHClass {
      * Hashes the raw key blob and copies the 16-byte digest from offset 0. The temporary buffer
      * and the hash object are released even if hashing throws.
      */
-    public static final TMessageDigest128 $doAuthPublicKey$2232$hash_MD5($SBSSHServer$$_fpc_nestedvars$614 nestedVars, byte[] buf) {
+    public static final TMessageDigest128 $doAuthPublicKey$2232$hash_MD5(TDoAuthPublicKeyFrame nestedVars, byte[] buf) {
         TMessageDigest128 result = new TMessageDigest128();
 
         byte[] tmpHash = new byte[0];
-        // 28930 is the MD5 algorithm identifier
-        TElHashFunction hash = new TElHashFunction(28930, (TElCustomCryptoProvider) null);
+        TElHashFunction hash = new TElHashFunction(TElHashFunction.SB_ALGORITHM_DGST_MD5, (TElCustomCryptoProvider) null);
         try {
             hash.update(buf);
             tmpHash = hash.finish();
@@ -11529,7 +11496,7 @@ public class TElSSHServer extends TElSSHClass {
         try {
             boolean result;
 
-            $SBSSHServer$$_fpc_nestedvars$614 nestedVars = new $SBSSHServer$$_fpc_nestedvars$614();
+            TDoAuthPublicKeyFrame nestedVars = new TDoAuthPublicKeyFrame();
             TSBBoolean result1 = new TSBBoolean();
             TSBBoolean certOK = new TSBBoolean();
             String[] fpcVar1 = new String[1];
